@@ -1,0 +1,1 @@
+package cz.brirevex.whittle.core.sync.account

@@ -1,0 +1,10 @@
+package cz.brirevex.whittle.core.sync.auth
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class UpdatePasswordRequest(
+    val idToken: String,
+    val password: String,
+    val returnSecureToken: Boolean
+)

@@ -1,0 +1,6 @@
+package cz.brirevex.whittle.desktop.ui
+
+/**
+ * Matches the two FolderDeleteAction variants, without a target folder.
+ */
+private enum class FolderOptionKind { MOVE, CASCADE }

@@ -1,0 +1,9 @@
+package cz.brirevex.whittle.desktop.ui
+
+/** Místo v navigaci: pohled v liště a otevřená poznámka, mapa či projekt. */
+private data class NavLocation(
+    val rail: RailView,
+    val notePath: String?,
+    val mapPath: String?,
+    val projectId: String?,
+)

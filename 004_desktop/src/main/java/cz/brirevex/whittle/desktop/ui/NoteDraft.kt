@@ -1,0 +1,6 @@
+package cz.brirevex.whittle.desktop.ui
+
+/**
+ * A named holder for the body and the tags the fields currently hold.
+ */
+private data class NoteDraft(val body: String, val tags: Set<String>)

@@ -1,0 +1,6 @@
+package cz.brirevex.whittle.desktop.ui
+
+/**
+ * What a cascade decision resolves to for one option row.
+ */
+private enum class OptionKind { MOVE, UNASSIGN, CASCADE }

@@ -1,0 +1,8 @@
+package cz.brirevex.whittle.ui.mobile
+
+/**
+ * Reordering constants changes their ordinal values.
+ */
+enum class DeleteOption {
+    MOVE, UNASSIGN, CASCADE
+}

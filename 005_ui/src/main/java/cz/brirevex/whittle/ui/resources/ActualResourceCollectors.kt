@@ -1,0 +1,39 @@
+package cz.brirevex.whittle.ui.resources
+
+import org.jetbrains.compose.resources.DrawableResource
+import org.jetbrains.compose.resources.FontResource
+import org.jetbrains.compose.resources.PluralStringResource
+import org.jetbrains.compose.resources.StringArrayResource
+import org.jetbrains.compose.resources.StringResource
+
+/**
+ * Like the array, plural and font maps, this one is always empty.
+ */
+val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
+  mutableMapOf<String, DrawableResource>()
+}
+
+val Res.allStringResources: Map<String, StringResource> by lazy {
+  // Built once on first access; the six collectors fill one map, so a key added twice keeps the
+  // later entry.
+  mutableMapOf<String, StringResource>().also { map ->
+    _collectCommonMainString0Resources(map)
+    _collectCommonMainString1Resources(map)
+    _collectCommonMainString2Resources(map)
+    _collectCommonMainString3Resources(map)
+    _collectCommonMainString4Resources(map)
+    _collectCommonMainString5Resources(map)
+  }
+}
+
+val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
+  mutableMapOf<String, StringArrayResource>()
+}
+
+val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
+  mutableMapOf<String, PluralStringResource>()
+}
+
+val Res.allFontResources: Map<String, FontResource> by lazy {
+  mutableMapOf<String, FontResource>()
+}

@@ -1,0 +1,14 @@
+package cz.brirevex.whittle.ui.search
+
+/**
+ * Adding an entry breaks every exhaustive when over SearchKind until handled.
+ */
+public enum class SearchKind {
+    TASK,
+    NOTE,
+    MAP,
+    PROJECT,
+
+    /** A single vault note. */
+    VAULT_NOTE,
+}

@@ -1,0 +1,10 @@
+package cz.brirevex.whittle.ui.vault
+
+import cz.brirevex.whittle.core.sync.vault.VaultController
+
+/**
+ * Failures from the controller reach the caller, since nothing is caught here.
+ */
+private suspend fun disableDeviceUnlock(vault: VaultController) {
+    vault.disableDeviceUnlock()
+}

@@ -1,0 +1,12 @@
+package cz.brirevex.whittle.ui.vault
+
+import cz.brirevex.whittle.core.sync.vault.VaultController
+
+internal class UnlockWithDeviceAction(
+    private val vault: VaultController,
+) {
+    suspend operator fun invoke() {
+        // Reads no UI state, and any exception from the unlock reaches the caller.
+        vault.unlockWithDevice()
+    }
+}
