@@ -16,10 +16,10 @@ data class MindMap(
 ) {
 
     /** The node with [id], or null. */
-    fun find(id: String): MindMapNode? = findIn(branches, id)
+    fun find(id: String): MindMapNode? = branches.findIn(id)
 
     /** The parent of [id], or null when [id] is a top-level branch (or unknown). */
-    fun parentOf(id: String): MindMapNode? = parentIn(branches, id, null)
+    fun parentOf(id: String): MindMapNode? = branches.parentIn(id, null)
 
     /** The sibling list that [id] lives in — its parent's children, or [branches] at the root. */
     fun siblingsOf(id: String): List<MindMapNode> = parentOf(id)?.children ?: branches
@@ -66,7 +66,7 @@ data class MindMap(
         val gone = find(id)?.let { node ->
             node.flatten().mapNotNull { it.anchor }.toSet()
         } ?: emptySet()
-        val withoutNode = copy(branches = without(branches, id))
+        val withoutNode = copy(branches = branches.without(id))
         // When no anchors were removed, the second full pass over the tree is skipped.
         if (gone.isEmpty()) return withoutNode
         return withoutNode.mapNodes { it.copy(links = it.links - gone) }
@@ -155,7 +155,7 @@ data class MindMap(
 
     /**
      * Move node [id] to be [newParentId]'s child at [index] (clamped into
-     * range; null parent = top level). Returns the map unchanged if the
+     * range; null parent = top level). Returns the map unchanged if the target parent is unknown or
      * target parent lies inside the moved subtree — you cannot reparent
      * a node beneath itself.
      */
@@ -165,11 +165,12 @@ data class MindMap(
             // A null parent skips the cycle checks, since the top level cannot lie inside the
             // moved subtree.
             if (newParentId == id) return this
+            if (find(newParentId) == null) return this   // unknown parent: unchanged, not deleted
             if (node.flatten().any { it.id == newParentId }) return this   // would create a cycle
         }
         // The target index counts positions after the node is detached. For example, when [a, b,
         // c] shifts b by +1, it detaches to [a, c], then inserts at 2 to give [a, c, b].
-        val detached = copy(branches = without(branches, id))
+        val detached = copy(branches = branches.without(id))
         return detached.insert(newParentId, index, node)
     }
 

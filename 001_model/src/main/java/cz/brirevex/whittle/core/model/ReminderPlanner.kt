@@ -4,6 +4,7 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.hours
 import kotlin.time.Instant
 import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toInstant
 
 /**
  * Pure decision engine for reminders. It owns *no* I/O and no clock: time comes in as an

@@ -98,34 +98,34 @@ val tasksAdapter: Tasks.Adapter = Tasks.Adapter(
     statusAdapter = taskStatusAdapter,
     priorityAdapter = priorityAdapter,
     dueDateAdapter = localDateAdapter,
-    dueDatetimeAdapter = localDateTimeAdapter,
-    remindAtAdapter = localDateTimeAdapter,
+    scheduledTimeAdapter = localDateTimeAdapter,
+    reminderTimeAdapter = localDateTimeAdapter,
     recurrenceAdapter = recurrenceRuleAdapter,
     tagsAdapter = tagsAdapter,
-    createdAdapter = instantAdapter,
-    updatedAdapter = instantAdapter,
-    completedAdapter = instantAdapter,
+    createdAtAdapter = instantAdapter,
+    updatedAtAdapter = instantAdapter,
+    completedAtAdapter = instantAdapter,
 )
 
 /**
- * Aliases share the tags format, a JSON array of strings.
+ * Linked task ids share the tags format, a JSON array of strings.
  */
 val notesAdapter: Notes.Adapter = Notes.Adapter(
     frontmatterAdapter = frontmatterAdapter,
-    aliasesAdapter = tagsAdapter,
+    linkedTaskIdsAdapter = tagsAdapter,
     tagsAdapter = tagsAdapter,
-    updatedAdapter = instantAdapter,
+    updatedAtAdapter = instantAdapter,
 )
 
 val foldersAdapter: Folders.Adapter = Folders.Adapter(
-    createdAdapter = instantAdapter,
+    updatedAtAdapter = instantAdapter,
 )
 
 /** Vytvoří databázi nad daným drajverem se všemi sloupcovými adaptéry. */
 fun createWhittleDatabase(driver: SqlDriver): WhittleDatabase = WhittleDatabase(
     driver = driver,
     foldersAdapter = foldersAdapter,
-    local_sync_metaAdapter = localSyncMetaAdapter,
+    localSyncMetaAdapter = localSyncMetaAdapter,
     notesAdapter = notesAdapter,
     tasksAdapter = tasksAdapter,
 )

@@ -27,7 +27,8 @@ class DatabaseDriverFactory(
         val dbFile = File(dbDir, "whittle.db")
         // Checked before any driver opens the file, because opening a SQLite file creates it and
         // this would then always be false.
-        isNewDatabase = !dbFile.exists()
+        // An empty file holds no schema yet, so it is created like a missing one.
+        isNewDatabase = !dbFile.exists() || dbFile.length() == 0L
         // An existing file still reporting `PRAGMA user_version` 0 is marked as version 1
         // before the schema-managed driver opens it.
         if (!isNewDatabase) {

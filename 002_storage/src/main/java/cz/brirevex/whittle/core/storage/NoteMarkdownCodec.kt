@@ -21,7 +21,7 @@ public object NoteMarkdownCodec {
             title = titleFromPath(path),
             frontmatter = frontmatter - "title",
             rawMarkdown = body,
-            links = parseWikilinks(body),
+            outboundLinks = parseWikilinks(body),
             tags = tags,
             linkedTaskIds = parseTaskLinks(body).toSet(),
             updatedAt = updatedAt,

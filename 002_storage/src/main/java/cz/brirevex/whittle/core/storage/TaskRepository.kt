@@ -1,7 +1,7 @@
 package cz.brirevex.whittle.core.storage
 
 import app.cash.sqldelight.coroutines.mapToList
-import app.cash.sqldelight.coroutines.toFlow
+import app.cash.sqldelight.coroutines.asFlow
 import cz.brirevex.whittle.core.model.EntityType
 import cz.brirevex.whittle.core.model.Task
 import kotlinx.coroutines.CoroutineDispatcher
@@ -23,7 +23,7 @@ class TaskRepository(
      * change.
      */
     fun observeAll(): Flow<List<Task>> =
-        database.tasksQueries.selectAll().toFlow().mapToList(ioDispatcher).map { rows -> rows.map { it.toTask() } }
+        database.tasksQueries.selectAll().asFlow().mapToList(ioDispatcher).map { rows -> rows.map { it.toTask() } }
 
     suspend fun findById(id: String): Task? = withContext(ioDispatcher) {
         database.tasksQueries.selectById(id).executeAsOneOrNull()?.toTask()

@@ -45,7 +45,9 @@ class VaultReconciler(
                     // current time.
                     val modifiedAt = vaultFileStore.lastModified(path) ?: Instant.DISTANT_PAST
                     // Both null-markdown cases are handled above, so markdown is non-null here.
+                    // The file does not hold the project, so the cached assignment is kept.
                     val parsed = NoteMarkdownCodec.parse(path, markdown!!, modifiedAt)
+                        .copy(projectId = existing?.projectId)
                     when {
                         existing == null -> noteRepository.applyExternalChange(parsed)
                         hasDifferentContentThan(existing, parsed) -> noteRepository.applyExternalChange(parsed)

@@ -4,7 +4,7 @@ import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import cz.brirevex.whittle.core.storage.corestorage.getSchema
+import cz.brirevex.whittle.core.storage.corestorage.schema
 import cz.brirevex.whittle.core.storage.corestorage.newInstance
 
 /**
@@ -34,8 +34,8 @@ interface WhittleDatabase : Transacter {
   val vaultQueries: VaultQueries
 
   companion object {
-    val schema: SqlSchema<QueryResult.Value<Unit>>
-      get() = WhittleDatabase::class.getSchema()
+    val Schema: SqlSchema<QueryResult.Value<Unit>>
+      get() = WhittleDatabase::class.schema
 
     /**
      * Each adapter maps the custom column types of its table; the other tables need none.
