@@ -288,6 +288,22 @@ fun AccountAttachHost(
         }
     }
 
+    // Runs a chosen action, then reports the attach; a failure brings back the error dialog, whose
+    // retry prepares the account again, instead of leaving the flow hanging with no dialog.
+    fun attach(action: suspend () -> Unit) {
+        scope.launch {
+            try {
+                action()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                ui = AttachUi.Error
+                return@launch
+            }
+            currentOnAttached.value()
+        }
+    }
+
     // Exactly one dialog is shown per state; null means nothing is shown, either while prepare
     // runs or after an action was chosen.
     when (val current = ui) {
@@ -296,19 +312,15 @@ fun AccountAttachHost(
             notesStayInOwnFolder = notesStayInOwnFolder,
             onMerge = {
                 ui = null
-                scope.launch {
-                    // onAttached is called only after executeMerge returns; ui is already null, so
+                attach {
+                    // onAttached is called only after applyMerge returns; ui is already null, so
                     // no dialog is shown while it runs and the button cannot be pressed twice.
-                    binding.executeMerge(current.plan, uid, email)
-                    currentOnAttached.value()
+                    binding.applyMerge(current.plan, uid, email)
                 }
             },
             onAccountOnly = {
                 ui = null
-                scope.launch {
-                    binding.executeAccountOnly(uid, email)
-                    currentOnAttached.value()
-                }
+                attach { binding.replaceWithAccount(uid, email) }
             },
             onCancel = {
                 ui = null
@@ -321,10 +333,7 @@ fun AccountAttachHost(
             notesStayInOwnFolder = notesStayInOwnFolder,
             onReplace = {
                 ui = null
-                scope.launch {
-                    binding.executeReplaceWithAccount(uid, email)
-                    currentOnAttached.value()
-                }
+                attach { binding.replaceWithAccount(uid, email) }
             },
             onCancel = {
                 ui = null

@@ -211,7 +211,7 @@ private fun BetaRequestDialog(
                         // An empty note is sent as null, but whitespace-only text is sent as
                         // typed. On success the returned status replaces the banner's status. On
                         // failure the buttons are enabled again and the error line appears.
-                        runCatching { security.requestBetaAccess(note.takeIf { it.isNotEmpty() }, platform) }
+                        runCatching { security.requestBeta(note.takeIf { it.isNotEmpty() }, platform) }
                             .onSuccess(onDone)
                             .onFailure {
                                 sending = false

@@ -15,6 +15,6 @@ internal suspend fun createTokenAction(
     val result = runAccountAction { createTokenOnCreate(onCreate, label) }
     // The error is written before busy clears, so the outcome is already in place when the busy
     // state ends.
-    setCreateTokenError(error, result)
-    setCreateTokenBusy(busy, false)
+    error.value = result
+    busy.value = false
 }

@@ -19,13 +19,13 @@ internal suspend fun deleteAccountAction(
     wipeLocal: MutableState<Boolean>,
 ) {
     val result = runAccountAction { deleteAccountAttempt(security, password) }
-    setDeleteAccountSectionError(error, result)
-    setDeleteAccountSectionBusy(busy, false)
+    error.value = result
+    busy.value = false
     // Success is judged by reading back the error just written, so this check must stay after that
     // write.
-    if (readDeleteAccountSectionError(error) == null) {
-        setDeleteAccountSectionDialogOpen(dialogOpen, false)
+    if (error.value == null) {
+        dialogOpen.value = false
         // The callback receives the negation: wipe-local on passes false, off passes true.
-        onAccountDeleted(!readDeleteAccountSectionWipeLocal(wipeLocal))
+        onAccountDeleted(!wipeLocal.value)
     }
 }

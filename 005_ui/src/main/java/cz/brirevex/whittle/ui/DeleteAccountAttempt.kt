@@ -9,5 +9,5 @@ import cz.brirevex.whittle.core.sync.account.AccountSecurity
  */
 internal suspend fun deleteAccountAttempt(security: AccountSecurity, password: MutableState<String>) {
     // The password is read from state at the moment the attempt runs.
-    security.deleteAccount(deleteAccountSectionPassword(password))
+    security.deleteAccount(password.value)
 }

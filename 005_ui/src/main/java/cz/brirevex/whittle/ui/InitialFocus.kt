@@ -15,7 +15,7 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
  * keyboard is left alone.
  */
 @Composable
-internal fun Modifier.focusOnOpen(enabled: Boolean = true): Modifier {
+fun Modifier.focusOnOpen(enabled: Boolean = true): Modifier {
     val focus = remember { FocusRequester() }
     val keyboard = LocalSoftwareKeyboardController.current
     // Keyed on enabled, so switching it to true later requests focus again.

@@ -75,7 +75,7 @@ private fun alignOf(cell: String): TableAlign {
  * Řádky uvnitř kódových bloků ohraničených `` ``` `` nejsou nikdy tabulky a zůstávají
  * nedotčené v běžném textovém bloku.
  */
-internal fun splitMarkdownBlocks(markdown: String): List<MarkdownBlock> {
+fun splitMarkdownBlocks(markdown: String): List<MarkdownBlock> {
     val lines = markdown.split("\n")
     val blocks = mutableListOf<MarkdownBlock>()
     var textStart = 0
@@ -145,7 +145,7 @@ internal fun splitMarkdownBlocks(markdown: String): List<MarkdownBlock> {
  * zalomí text místo vytěsnění sousedního sloupce.
  */
 @Composable
-internal fun MarkdownTableView(
+fun MarkdownTableView(
     table: ParsedTable,
     textStyle: TextStyle,
     modifier: Modifier = Modifier,

@@ -13,6 +13,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 
 /**
@@ -79,3 +89,71 @@ fun MarkdownView(
         }
     }
 }
+
+/**
+ * [text] with its inline markup (`code`, [[page|label]], [text](url), **bold**, ~~strike~~,
+ * ==mark==, *italic*) drawn as styles and the markers left out. A [checked] item is struck
+ * through and greyed.
+ */
+internal fun renderInline(text: String, checked: Boolean = false): AnnotatedString = buildAnnotatedString {
+    var pos = 0
+    for (m in INLINE.findAll(text)) {
+        append(text.substring(pos, m.range.first))
+        val t = m.value
+        when {
+            t.startsWith("`") -> withStyle(SpanStyle(fontFamily = FontFamily.Monospace, background = CODE_BACKGROUND)) {
+                append(t.substring(1, t.length - 1))
+            }
+            // As in the editor, a wikilink shows its label when it has one, else its target.
+            t.startsWith("[[") -> withStyle(SpanStyle(textDecoration = TextDecoration.Underline)) {
+                append(t.substring(2, t.length - 2).substringAfter('|'))
+            }
+            t.startsWith("[") -> withStyle(SpanStyle(textDecoration = TextDecoration.Underline)) {
+                append(t.substring(1, t.indexOf("](")))
+            }
+            t.startsWith("**") || t.startsWith("__") -> withStyle(SpanStyle(fontWeight = FontWeight.Bold)) {
+                append(renderInline(t.substring(2, t.length - 2)))
+            }
+            t.startsWith("~~") -> withStyle(SpanStyle(textDecoration = TextDecoration.LineThrough)) {
+                append(renderInline(t.substring(2, t.length - 2)))
+            }
+            t.startsWith("==") -> withStyle(SpanStyle(background = HIGHLIGHT_BACKGROUND)) {
+                append(renderInline(t.substring(2, t.length - 2)))
+            }
+            else -> withStyle(SpanStyle(fontStyle = FontStyle.Italic)) {
+                append(renderInline(t.substring(1, t.length - 1)))
+            }
+        }
+        pos = m.range.last + 1
+    }
+    append(text.substring(pos))
+    if (checked) addStyle(SpanStyle(textDecoration = TextDecoration.LineThrough, color = Color.Gray), 0, length)
+}
+
+/**
+ * One non-checkbox line for reading: headings bold and sized, bullets as `•`, quotes italic,
+ * rules as a line of `─`; the rest goes through [renderInline].
+ */
+internal fun renderMarkdownLine(line: String): AnnotatedString {
+    HEADING.find(line)?.let { m ->
+        val level = m.groupValues[1].length
+        val style = SpanStyle(fontWeight = FontWeight.Bold, fontSize = HEADING_SIZES.getOrElse(level - 1) { TextUnit.Unspecified })
+        return buildAnnotatedString { withStyle(style) { append(renderInline(line.substring(m.value.length))) } }
+    }
+    BULLET.find(line)?.let { m ->
+        return buildAnnotatedString {
+            append(m.groupValues[1] + "• ")
+            append(renderInline(line.substring(m.value.length)))
+        }
+    }
+    QUOTE.find(line)?.let { m ->
+        return buildAnnotatedString {
+            withStyle(SpanStyle(fontStyle = FontStyle.Italic)) { append(renderInline(line.substring(m.value.length))) }
+        }
+    }
+    if (RULE.matches(line)) return AnnotatedString(line.map { if (it.isWhitespace()) it else '─' }.joinToString(""))
+    return renderInline(line)
+}
+
+private val CODE_BACKGROUND = Color.Gray.copy(alpha = 0.15f)
+private val HIGHLIGHT_BACKGROUND = Color.Yellow.copy(alpha = 0.35f)

@@ -50,6 +50,10 @@ fun cleanFolderPath(raw: String): String =
         .filter { it.isNotEmpty() }
         .joinToString("/") { sanitizeNoteFileName(it) }
 
+/** [cleanFolderPath] of this text. */
+@JvmName("cleanFolderPathOf")
+fun String.cleanFolderPath(): String = cleanFolderPath(this)
+
 /**
  * Plan a brand-new note: its unique path and title from [title] + [folder], plus every folder
  * along [folder] that does not exist yet in [folders].
@@ -81,7 +85,7 @@ fun planNewNote(
         note = Note(
             path = path,
             title = path.substringAfterLast('/').removeSuffix(".md"),
-            body = "",
+            rawMarkdown = "",
             projectId = projectId,
             updatedAt = now,
         ),

@@ -3,7 +3,7 @@ package cz.brirevex.whittle.ui
 /**
  * Nothing here makes rows or aligns match the header's length.
  */
-internal data class ParsedTable(
+data class ParsedTable(
     val header: List<String>,
     val aligns: List<TableAlign>,
     val rows: List<List<String>>,

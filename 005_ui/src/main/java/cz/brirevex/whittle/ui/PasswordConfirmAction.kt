@@ -15,6 +15,6 @@ internal suspend fun passwordConfirmAction(
     val result = runAccountAction { passwordConfirmOnConfirm(onConfirm, password) }
     // The error is written before busy clears, so the outcome is already in place when the busy
     // state ends.
-    setPasswordConfirmError(error, result)
-    setPasswordConfirmBusy(busy, false)
+    error.value = result
+    busy.value = false
 }

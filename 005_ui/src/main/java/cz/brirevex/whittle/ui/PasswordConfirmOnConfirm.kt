@@ -8,5 +8,5 @@ internal suspend fun passwordConfirmOnConfirm(
     password: MutableState<String>,
 ) {
     // The password is read from state when confirm runs, not captured earlier.
-    onConfirm(passwordConfirmDialogPassword(password))
+    onConfirm(password.value)
 }

@@ -6,6 +6,7 @@ import cz.brirevex.whittle.core.sync.account.AccountPlan
 import cz.brirevex.whittle.core.sync.account.AccountSecurity
 import cz.brirevex.whittle.core.sync.account.PlanOffer
 import cz.brirevex.whittle.core.sync.account.PlanTier
+import cz.brirevex.whittle.core.sync.account.PurchaseResult
 import cz.brirevex.whittle.core.sync.account.StorePurchases
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -32,8 +33,8 @@ internal class PlanBuyHandler(
         // Set before launching, so progress shows at once.
         state.value = PlansState.Loading
         scope.launch {
-            when (val r = security.purchase(offer)) {
-                is PurchaseResult.Activated -> {
+            when (val r = store.buy(offer)) {
+                is PurchaseResult.Done -> {
                     // The new plan is reported before Done, so the caller holds it when the done
                     // screen shows.
                     onPlanChanged(r.plan)
@@ -49,11 +50,9 @@ internal class PlanBuyHandler(
                     failure.value = r.message
                     state.value = PlansState.Error
                 }
-                PurchaseResult.Billing -> {
-                    // State changes here only if fetching the portal URL fails; the sheet is
-                    // dismissed either way.
-                    openBillingPortal(security, uriHandler, errorText) { state.value = it }
-                    onDismiss()
+                // Back to the offers the user just left; nothing changed.
+                PurchaseResult.Cancelled -> {
+                    state.value = lastReady.value ?: PlansState.Loading
                 }
             }
         }

@@ -15,6 +15,11 @@ import cz.brirevex.whittle.core.sync.account.PlanSource
 import cz.brirevex.whittle.core.sync.account.PlanTier
 import cz.brirevex.whittle.core.sync.account.StorePurchases
 import cz.brirevex.whittle.ui.resources.Res
+import cz.brirevex.whittle.ui.resources.plan_ended
+import cz.brirevex.whittle.ui.resources.plan_later
+import cz.brirevex.whittle.ui.resources.plan_ok
+import cz.brirevex.whittle.ui.resources.plan_reminder_title
+import cz.brirevex.whittle.ui.resources.plan_trial_ends_soon
 import kotlin.time.Clock
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.DurationUnit
@@ -93,3 +98,6 @@ fun PlanReminder(security: AccountSecurity, store: StorePurchases?) {
         })
     }
 }
+
+@Composable
+private fun planReminderTitle() = Text(stringResource(Res.string.plan_reminder_title))

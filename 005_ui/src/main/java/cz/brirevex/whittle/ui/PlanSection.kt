@@ -24,6 +24,29 @@ import cz.brirevex.whittle.core.sync.account.PlanSource
 import cz.brirevex.whittle.core.sync.account.PlanTier
 import cz.brirevex.whittle.core.sync.account.StorePurchases
 import cz.brirevex.whittle.ui.resources.Res
+import cz.brirevex.whittle.ui.resources.plan_active_until
+import cz.brirevex.whittle.ui.resources.plan_beta
+import cz.brirevex.whittle.ui.resources.plan_ended
+import cz.brirevex.whittle.ui.resources.plan_free
+import cz.brirevex.whittle.ui.resources.plan_loading
+import cz.brirevex.whittle.ui.resources.plan_manage
+import cz.brirevex.whittle.ui.resources.plan_no_notes_sync
+import cz.brirevex.whittle.ui.resources.plan_no_tasks_sync
+import cz.brirevex.whittle.ui.resources.plan_read_only
+import cz.brirevex.whittle.ui.resources.plan_section
+import cz.brirevex.whittle.ui.resources.plan_tier_all
+import cz.brirevex.whittle.ui.resources.plan_tier_both
+import cz.brirevex.whittle.ui.resources.plan_tier_free
+import cz.brirevex.whittle.ui.resources.plan_tier_notes
+import cz.brirevex.whittle.ui.resources.plan_tier_notes_vault
+import cz.brirevex.whittle.ui.resources.plan_tier_tasks
+import cz.brirevex.whittle.ui.resources.plan_trial_ends_soon
+import cz.brirevex.whittle.ui.resources.plan_trial_until
+import cz.brirevex.whittle.ui.resources.plan_unavailable
+import cz.brirevex.whittle.ui.resources.plans_change
+import cz.brirevex.whittle.ui.resources.plans_choose
+import cz.brirevex.whittle.ui.resources.plans_error
+import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.stringResource
 import kotlin.time.Clock
 import kotlin.time.Duration.Companion.days
@@ -42,6 +65,7 @@ fun PlanSection(
     var loaded by remember { mutableStateOf(false) }
     var canBuy by remember { mutableStateOf(false) }
     var showPlans by remember { mutableStateOf(false) }
+    var manageFailed by remember { mutableStateOf(false) }
     val uriHandler = LocalUriHandler.current
     val scope = rememberCoroutineScope()
 
@@ -128,15 +152,16 @@ fun PlanSection(
                 }) { Text(stringResource(Res.string.plan_manage)) }
                 PlanSource.PADDLE -> TextButton(onClick = {
                     scope.launch {
-                        // If the portal URL cannot be fetched, the failure is dropped and nothing
-                        // opens.
+                        // If the portal URL cannot be fetched, nothing opens and a hint says so.
                         runCatching { security.billingPortalUrl() }
-                            .onSuccess { uriHandler.openUri(it) }
+                            .onSuccess { manageFailed = false; uriHandler.openUri(it) }
+                            .onFailure { manageFailed = true }
                     }
                 }) { Text(stringResource(Res.string.plan_manage)) }
                 else -> {}
             }
         }
+        if (manageFailed) PlanHint(stringResource(Res.string.plans_error))
     }
 }
 
@@ -158,3 +183,13 @@ private fun PlanHint(text: String) = Text(
     style = MaterialTheme.typography.bodySmall,
     color = MaterialTheme.colorScheme.onSurfaceVariant,
 )
+
+/** The tier's display name. */
+fun PlanTier.label(): StringResource = when (this) {
+    PlanTier.FREE -> Res.string.plan_tier_free
+    PlanTier.TASKS -> Res.string.plan_tier_tasks
+    PlanTier.NOTES -> Res.string.plan_tier_notes
+    PlanTier.NOTES_VAULT -> Res.string.plan_tier_notes_vault
+    PlanTier.BOTH -> Res.string.plan_tier_both
+    PlanTier.ALL -> Res.string.plan_tier_all
+}

@@ -30,6 +30,12 @@ sealed interface PlansState {
     /** A request is in progress. */
     data object Working : PlansState
 
+    /** The purchase or change went through; the new tier is held by the dialog. */
+    data object Done : PlansState
+
+    /** The purchase failed; the dialog holds the message. */
+    data object Error : PlansState
+
     /** A line of feedback for the user. */
     data class Message(val text: String) : PlansState
 }

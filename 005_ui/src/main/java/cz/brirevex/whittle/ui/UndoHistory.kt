@@ -12,7 +12,14 @@ import kotlin.collections.removeLastOrNull
  * [current] is a snapshot-state value, so reading it in composition re-renders when the
  * stack changes.
  */
-class UndoHistory<T>(initial: T) {
+class UndoHistory<T>(
+    initial: T,
+    /**
+     * True when [new] continues the same edit as the current state (old); such a record replaces
+     * the current state instead of adding an undo step, so one undo skips the whole group.
+     */
+    private val sameGroup: (old: T, new: T) -> Boolean = { _, _ -> false },
+) {
     var current: T by mutableStateOf(initial)
         private set
 
@@ -27,6 +34,11 @@ class UndoHistory<T>(initial: T) {
         // Compares with ==, so T needs value equality; re-recording an equal state keeps the redo
         // branch.
         if (state == current) return
+        // Only a record that follows another record joins its group; after an undo it starts a new step.
+        if (undoStack.isNotEmpty() && redoStack.isEmpty() && sameGroup(current, state)) {
+            current = state
+            return
+        }
         // Neither stack is bounded; each recorded change adds one entry.
         undoStack.add(current)
         redoStack.clear()

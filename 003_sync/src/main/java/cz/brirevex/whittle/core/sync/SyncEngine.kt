@@ -56,10 +56,12 @@ public class SyncEngine(
     private val folderRepository: FolderRepository,
     private val syncMetaRepository: LocalSyncMetaRepository,
     private val idTokenProvider: suspend () -> String,
-    private val deviceTokenProvider: suspend () -> String = { "" },
+    // No device token by default: whittleAuth then omits the device header instead of sending it
+    // empty.
+    private val deviceTokenProvider: suspend () -> String? = ::nullString,
     private val onDeviceRejected: (DeviceRejectedException) -> Unit = {},
-    private val isReady: suspend () -> Boolean = { true },
-    private val domains: suspend () -> Set<SyncDomain> = { SyncDomain.entries.toSet() },
+    private val isReady: suspend () -> Boolean = ::alwaysTrue,
+    private val domains: suspend () -> Set<SyncDomain> = ::allSyncDomains,
     private val onPlanRefused: () -> Unit = {},
 ) {
 
@@ -321,19 +323,19 @@ public class SyncEngine(
      * One delta fetch from the start (`since=0`) producing a view of the remote state.
      * Applies nothing locally and does not advance the watermark.
      *
-     * Deleted notes are left out; `pathVersions` maps each live note path to its version.
+     * Deleted notes are left out; `noteVersions` maps each live note path to its version.
      */
     public suspend fun fetchRemoteSnapshot(): RemoteSnapshot {
         // This does not take syncMutex, so it may overlap a running syncNow.
         val response = fetch(since = 0)
         // Entries with a null note are deletions; dropping them keeps deleted paths out of
-        // pathVersions. If a path repeats, associate keeps its last version.
+        // noteVersions. If a path repeats, associate keeps its last version.
         val liveNotes = response.notes.filter { it.note != null }
         return RemoteSnapshot(
             tasks = response.tasks.mapNotNull { it.task },
             projects = response.projects.mapNotNull { it.project },
             notes = liveNotes.mapNotNull { it.note },
-            pathVersions = liveNotes.associate { it.path to it.version },
+            noteVersions = liveNotes.associate { it.path to it.version },
             folders = response.folders.mapNotNull { it.folder },
         )
     }

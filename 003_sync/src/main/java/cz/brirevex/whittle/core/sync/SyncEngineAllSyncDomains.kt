@@ -1,4 +1,4 @@
 package cz.brirevex.whittle.core.sync
 
 /** Every sync domain. */
-private suspend fun allSyncDomains(): Set<SyncDomain> = SyncDomain.entries.toSet()
+internal suspend fun allSyncDomains(): Set<SyncDomain> = SyncDomain.entries.toSet()

@@ -5,5 +5,5 @@ import java.net.UnknownHostException
 /**
  * Distinguishes DNS failure ([UnknownHostException]) from everything else.
  */
-actual fun classifySyncError(e: Throwable): SyncStatus =
+fun classifySyncError(e: Throwable): SyncStatus =
     if (e is UnknownHostException) SyncStatus.NO_NETWORK else SyncStatus.SERVER_UNREACHABLE

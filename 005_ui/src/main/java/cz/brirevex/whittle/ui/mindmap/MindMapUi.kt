@@ -75,7 +75,7 @@ fun planNewMindMap(
     // Replaces the frontmatter map outright rather than merging, so the planned note carries only
     // the `type: mindmap` key whatever the base plan held.
     val note = base.note.copy(
-        frontMatter = mapOf("type" to "mindmap"),
+        frontmatter = mapOf("type" to "mindmap"),
     )
     // Missing folders from the base plan are passed through, so the caller can create the target
     // folder before writing the note.

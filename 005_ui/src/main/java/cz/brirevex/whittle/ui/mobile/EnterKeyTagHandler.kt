@@ -5,7 +5,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.key
 
-private class EnterKeyTagHandler(
+class EnterKeyTagHandler(
     private val tagInputDelegate: MutableState<String>,
     private val tagsDelegate: MutableState<Set<String>>
 ) : (KeyEvent) -> Boolean {

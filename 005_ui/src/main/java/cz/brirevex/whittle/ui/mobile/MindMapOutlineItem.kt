@@ -10,8 +10,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.StickyNote2
+import androidx.compose.material.icons.filled.AccountTree
+import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.filled.Circle
 import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material.icons.filled.RadioButtonUnchecked
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -88,9 +93,31 @@ private fun LazyItemScope.MindMapOutlineItem(
         Text(
             labelOf(row.id),
             style = if (row.id == "") MaterialTheme.typography.titleMedium else MaterialTheme.typography.bodyLarge,
-            color = if (kind.isMissing()) colors.onSurfaceVariant else colors.onSurface,
-            textDecoration = if (kind.isDoneTask() || kind.isMissing()) TextDecoration.LineThrough else null
+            color = if (kind.isMissing) colors.onSurfaceVariant else colors.onSurface,
+            textDecoration = if (kind.isDoneTask || kind.isMissing) TextDecoration.LineThrough else null
         )
     }
     if (row.id == "") HorizontalDivider(color = colors.outline)
+}
+
+/**
+ * The node's kind icon: the map icon for the centre, a bullet for an idea, a note icon for a note
+ * link, and for a task link a check circle that toggles the task (a dangling link does nothing).
+ */
+@Composable
+private fun NodeIcon(kind: MindMapNodeKind, tint: Color, onToggleTask: (String) -> Unit) {
+    val slot = Modifier.padding(end = 8.dp).size(20.dp)
+    when (kind) {
+        MindMapNodeKind.Center -> Icon(Icons.Filled.AccountTree, null, slot, tint = tint)
+        is MindMapNodeKind.Idea -> Box(slot, contentAlignment = Alignment.Center) {
+            Icon(Icons.Filled.Circle, null, Modifier.size(8.dp), tint = tint)
+        }
+        is MindMapNodeKind.NoteRef -> Icon(Icons.AutoMirrored.Filled.StickyNote2, null, slot, tint = tint)
+        is MindMapNodeKind.TaskRef -> Icon(
+            if (kind.isDoneTask) Icons.Filled.CheckCircle else Icons.Filled.RadioButtonUnchecked,
+            null,
+            slot.clickable(enabled = kind.task != null) { onToggleTask(kind.taskId) },
+            tint = tint,
+        )
+    }
 }

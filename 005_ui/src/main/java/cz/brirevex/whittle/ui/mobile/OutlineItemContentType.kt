@@ -3,7 +3,7 @@ package cz.brirevex.whittle.ui.mobile
 /**
  * Per-index content-type forwarder for the outline's lazy list.
  */
-class OutlineItemContentType(
+internal class OutlineItemContentType(
     private val contentType: (OutlineRow) -> Any?,
     private val items: List<OutlineRow>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package cz.brirevex.whittle.ui.mobile
 /**
  * Per-index key forwarder for the outline's lazy list.
  */
-class OutlineItemKey(
+internal class OutlineItemKey(
     private val key: (OutlineRow) -> Any,
     private val items: List<OutlineRow>,
 ) : (Int) -> Any {

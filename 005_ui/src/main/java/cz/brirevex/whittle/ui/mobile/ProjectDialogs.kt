@@ -47,6 +47,7 @@ import cz.brirevex.whittle.ui.resources.project_color
 import cz.brirevex.whittle.ui.resources.project_name
 import cz.brirevex.whittle.ui.resources.tag_cancel
 import cz.brirevex.whittle.ui.resources.tag_delete
+import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 import org.jetbrains.compose.resources.stringResource
 
@@ -71,6 +72,7 @@ private fun hexColor(hex: String): Color? = try {
     null
 }
 
+@OptIn(ExperimentalUuidApi::class)
 @Composable
 fun ProjectEditDialog(
     projectToEdit: Project?,

@@ -5,7 +5,7 @@ import cz.brirevex.whittle.core.model.MindMap
 import cz.brirevex.whittle.core.model.Project
 
 // Assigns the chosen project to the map.
-private class SetProject(
+internal class SetProject(
     project: Project,
     onSetProject: Function2<String?, String?, Unit?>,
     showProjectPicker: MutableState<Boolean>,

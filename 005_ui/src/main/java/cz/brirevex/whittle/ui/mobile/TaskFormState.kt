@@ -6,7 +6,7 @@ import cz.brirevex.whittle.core.model.Task
  * State for the task form: adding a task (optionally as a subtask of [Add.parent]) or editing an
  * existing task.
  */
-private sealed interface TaskFormState {
+sealed interface TaskFormState {
     /**
      * Both fields default to null, so Add() opens a blank form for a root task.
      */

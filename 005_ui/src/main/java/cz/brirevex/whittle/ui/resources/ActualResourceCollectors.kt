@@ -1,7 +1,10 @@
+@file:OptIn(InternalResourceApi::class)
+
 package cz.brirevex.whittle.ui.resources
 
 import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.FontResource
+import org.jetbrains.compose.resources.InternalResourceApi
 import org.jetbrains.compose.resources.PluralStringResource
 import org.jetbrains.compose.resources.StringArrayResource
 import org.jetbrains.compose.resources.StringResource
@@ -14,15 +17,9 @@ val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
 }
 
 val Res.allStringResources: Map<String, StringResource> by lazy {
-  // Built once on first access; the six collectors fill one map, so a key added twice keeps the
-  // later entry.
+  // Built once on first access from the generated collector (tools/genres.py).
   mutableMapOf<String, StringResource>().also { map ->
     _collectCommonMainString0Resources(map)
-    _collectCommonMainString1Resources(map)
-    _collectCommonMainString2Resources(map)
-    _collectCommonMainString3Resources(map)
-    _collectCommonMainString4Resources(map)
-    _collectCommonMainString5Resources(map)
   }
 }
 

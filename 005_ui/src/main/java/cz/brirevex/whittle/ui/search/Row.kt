@@ -1,7 +1,7 @@
 package cz.brirevex.whittle.ui.search
 
 /** One typed row of the flat result list: a group header, a hit, or an overflow row. */
-private sealed interface Row {
+internal sealed interface Row {
     data class Header(val kind: SearchKind) : Row
     /**
      * index is part of equality, so two equal hits stay distinct rows.

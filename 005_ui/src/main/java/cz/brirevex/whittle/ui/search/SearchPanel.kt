@@ -70,10 +70,13 @@ import cz.brirevex.whittle.ui.resources.search_group_notes
 import cz.brirevex.whittle.ui.resources.search_group_projects
 import cz.brirevex.whittle.ui.resources.search_group_tasks
 import cz.brirevex.whittle.ui.resources.search_group_vault
+import cz.brirevex.whittle.ui.resources.search_clear
+import cz.brirevex.whittle.ui.resources.search_close
 import cz.brirevex.whittle.ui.resources.search_hint
 import cz.brirevex.whittle.ui.resources.search_locked_vaults
 import cz.brirevex.whittle.ui.resources.search_more
 import cz.brirevex.whittle.ui.resources.search_no_results
+import cz.brirevex.whittle.ui.resources.search_placeholder
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -133,7 +136,7 @@ fun SearchPanel(
     onBack: (() -> Unit)? = null,
 ) {
     // Searched off the composition thread; recomputed whenever the query or any source changes.
-    val hits by produceState(emptyList(), query, tasks, notes, projects, vaults) {
+    val hits by produceState(emptyList<SearchHit>(), query, tasks, notes, projects, vaults) {
         // A blank query clears the results at once, skipping both the debounce and the search.
         if (query.isBlank()) {
             value = emptyList()
@@ -143,10 +146,10 @@ fun SearchPanel(
         // keystroke within 120 ms therefore drops the pending search, and only the last query gets
         // searched.
         delay(120) // debounce
-        // searchHits runs on the Default dispatcher, and its result is assigned to value back in
-        // the producer's context.
+        // searchPanelHits runs on the Default dispatcher, and its result is assigned to value back
+        // in the producer's context.
         value = withContext(Dispatchers.Default) {
-            searchHits(query, tasks, notes, projects, vaults)
+            searchPanelHits(query, tasks, notes, projects, vaults)
         }
     }
 
@@ -237,12 +240,21 @@ fun SearchPanel(
                         else -> false
                     }
                 },
-            placeholder = { Text(stringResource(Res.string.search_hint)) },
+            // search_hint is the blank-state text under the field, so the field's own placeholder
+            // is the short one.
+            placeholder = {
+                Text(
+                    text = stringResource(Res.string.search_placeholder),
+                )
+            },
             // Page: back arrow. Otherwise: magnifier.
             leadingIcon = {
                 if (onBack != null) {
                     IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, null)
+                        Icon(
+                            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                            contentDescription = stringResource(Res.string.search_close),
+                        )
                     }
                 } else {
                     Icon(Icons.Filled.Search, null)
@@ -252,7 +264,12 @@ fun SearchPanel(
                 if (query.isNotEmpty()) {
                     // Clearing to "" makes the query blank, so the results vanish at once without
                     // the debounce.
-                    IconButton(onClick = { onQueryChange("") }) { Icon(Icons.Filled.Close, null) }
+                    IconButton(onClick = { onQueryChange("") }) {
+                        Icon(
+                            imageVector = Icons.Filled.Close,
+                            contentDescription = stringResource(Res.string.search_clear),
+                        )
+                    }
                 }
             },
             // The IME "Search" action opens the selected hit.

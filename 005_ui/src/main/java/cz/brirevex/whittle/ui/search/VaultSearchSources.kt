@@ -3,6 +3,7 @@ package cz.brirevex.whittle.ui.search
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import cz.brirevex.whittle.core.sync.vault.VaultPhase
 import cz.brirevex.whittle.core.sync.vault.VaultsController
@@ -36,6 +37,10 @@ fun rememberVaultSearchState(vaults: VaultsController?): VaultSearchState {
     }.collectAsState(emptyList())
     return VaultSearchState(
         sources = sources,
-        lockedCount = uiState.vaults.count { !it.unlocked },
+        // Only vaults waiting for their password count as locked; loading, offline, not-set-up
+        // and no-plan vaults are not locked, so the notice leaves them out.
+        locked = uiState.vaults.filterNot { it.unlocked }.count { item ->
+            key(item.id) { vaults.vault(item.id).state.collectAsState().value.phase } == VaultPhase.LOCKED
+        },
     )
 }

@@ -14,7 +14,7 @@ import cz.brirevex.whittle.core.model.ThemeMode
  * the scheme.
  */
 @Composable
-actual fun WhittleTheme(
+fun WhittleTheme(
     themeMode: ThemeMode,
     content: @Composable () -> Unit,
 ) {

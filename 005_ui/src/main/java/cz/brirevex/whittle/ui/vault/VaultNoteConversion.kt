@@ -13,14 +13,14 @@ import kotlin.time.Instant
  * body are carried over; dates are not, the target side starts with `now`.
  */
 
-/** A plaintext [Note] moved into the vault; the vault path is left empty. */
+/** A plaintext [Note] moved into the vault; the vault id is left empty (a new record). */
 internal fun Note.toVaultNote(now: kotlin.time.Instant): VaultNote = VaultNote(
-    path = "",
+    id = "",
     title = title,
     markdown = rawMarkdown,
     folder = path.substringBeforeLast('/', ""),
     tags = tags,
-    createdAt = now,
+    updatedAt = now,
 )
 
 /** A vault note coming back as a plaintext note. Uses [planNewNote] to place it in
@@ -35,9 +35,9 @@ internal fun VaultNote.toNewNote(
     // title.
     val plan = planNewNote(
         title = title.ifBlank { untitled },
-        folderPath = folder.cleanFolderPath(), null, existing = notes, folders = folders, now = now,
+        folder = cleanFolderPath(folder), null, notes = notes, folders = folders, now = now,
     )
     // The planned note is kept; only its body and tags are replaced with the vault's. The folders
     // the plan found missing pass through unchanged.
-    return NewNotePlan(plan.note.copy(markdown = markdown, tags = tags), plan.missingFolders)
+    return NewNotePlan(plan.note.copy(rawMarkdown = markdown, tags = tags), plan.missingFolders)
 }

@@ -8,6 +8,7 @@ import cz.brirevex.whittle.core.sync.auth.SecretStore
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlin.jvm.Volatile
+import kotlin.time.Duration.Companion.minutes
 import kotlin.time.TimeMark
 import kotlin.time.TimeSource
 
@@ -68,7 +69,7 @@ class AccountSession(
     }
 
     /** Current Firebase ID token. A session-gone error asks the device to sign in again. */
-    suspend fun idToken(): String? = try {
+    suspend fun idToken(): String = try {
         auth.currentIdToken()
     } catch (error: FirebaseAuthException) {
         // Matched by message prefix. The error still propagates after the re-login request.
@@ -217,7 +218,7 @@ class AccountSession(
     /** The per-device backend bearer, or null when it was rejected. */
     suspend fun deviceToken(): String? {
         // Signed out: returns whatever bearer is stored, without registering.
-        if (!auth.isLoggedIn()) return devices.token()
+        if (!auth.isLoggedIn) return devices.token()
         return try {
             devices.tokenOrRegister(accountClient)
         } catch (e: DeviceRejectedException) {
@@ -236,7 +237,7 @@ class AccountSession(
     suspend fun logout() {
         // The revoke needs both the bearer and the session, so it must run before forceLogout()
         // clears them.
-        if (devices.token() != null && auth.isLoggedIn()) {
+        if (devices.token() != null && auth.isLoggedIn) {
             try {
                 accountClient.logoutDevice()
             } catch (e: CancellationException) {
@@ -265,7 +266,7 @@ class AccountSession(
 
     override suspend fun revokeConnection(app: ConnectedApp) = accountClient.revokeConnection(app)
 
-    override suspend fun createAccessToken(label: String?): String? =
+    override suspend fun createAccessToken(label: String?): String =
         accountClient.createToken(label?.trim()?.ifEmpty { null })
 
     override suspend fun mcpUrl(): String? = try {
@@ -463,5 +464,48 @@ class AccountSession(
         cachedPlan = null
         devices.clear()
         auth.logout()
+    }
+}
+
+/**
+ * Server error codes (message prefixes) that mean the stored session is gone.
+ */
+private val SESSION_GONE_ERRORS = listOf(
+    "TOKEN_EXPIRED",
+    "INVALID_REFRESH_TOKEN",
+    "USER_DISABLED",
+    "USER_NOT_FOUND",
+)
+
+/** How often the plan is re-fetched. */
+private val PLAN_REFRESH = 10.minutes
+
+/**
+ * Error codes that mean the given password or credentials were wrong.
+ */
+private val WRONG_PASSWORD_ERRORS = listOf(
+    "INVALID_PASSWORD",
+    "INVALID_LOGIN_CREDENTIALS",
+    "INVALID_CREDENTIAL",
+)
+
+/**
+ * Map the [FirebaseAuthException] into one of the domain-level account exceptions.
+ * The error code is matched as a prefix of the exception `message`. Anything
+ * unrecognised passes through unchanged.
+ */
+internal fun FirebaseAuthException.toAccountException(): Exception {
+    // A null message matches none of the codes below, so the exception is returned unchanged.
+    val code = message ?: ""
+    return when {
+        WRONG_PASSWORD_ERRORS.any { code.startsWith(it) } -> WrongPasswordException()
+        // Matching by prefix means a code followed by extra detail text in the message still maps
+        // to the domain exception.
+        code.startsWith("WEAK_PASSWORD") -> WeakPasswordException()
+        code.startsWith("EMAIL_EXISTS") -> EmailInUseException()
+        // A missing email and a malformed one are reported as the same exception.
+        code.startsWith("INVALID_EMAIL") || code.startsWith("MISSING_EMAIL") ->
+            InvalidEmailException()
+        else -> this
     }
 }

@@ -62,8 +62,14 @@ class AuthManager(
     suspend fun sendPasswordReset(email: String, locale: String) =
         client.sendPasswordReset(email, locale)
 
-    suspend fun reauthenticateWithGoogle(googleIdToken: String): FirebaseSession =
-        loginWithGoogle(googleIdToken)
+    suspend fun reauthenticateWithGoogle(googleIdToken: String): FirebaseSession {
+        val current = session ?: error("Not logged in.")
+        val fresh = client.signInWithGoogle(googleIdToken)
+        // Only the same account re-proves the session; another Google account picked here is
+        // refused and not adopted.
+        if (fresh.uid != current.uid) throw FirebaseAuthException("USER_MISMATCH")
+        return adopt(fresh)
+    }
 
     suspend fun reauthenticate(password: String): FirebaseSession {
         val em = session?.email ?: error("Not logged in.")

@@ -12,7 +12,6 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.Parameters
-import io.ktor.http.build
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import kotlinx.serialization.json.Json
@@ -26,6 +25,10 @@ import kotlin.time.Duration
 class FirebaseAuthClient(
     private val httpClient: HttpClient,
     private val apiKey: String,
+    /** Identity Toolkit base URL; a setting so a run can point it at a stand-in. */
+    private val baseUrl: String = "https://identitytoolkit.googleapis.com/v1",
+    /** Secure Token base URL (token refresh). */
+    private val secureTokenUrl: String = "https://securetoken.googleapis.com/v1",
 ) {
     /**
      * @param linkToIdToken When provided, it is sent as the ID token of the IdP request so the
@@ -153,7 +156,7 @@ class FirebaseAuthClient(
     suspend fun refresh(refreshToken: String, email: String): FirebaseSession {
         // The token endpoint takes form fields, not JSON. Its response names the uid userId and
         // carries no email, so the caller's email is reused.
-        val response = httpClient.post("https://securetoken.googleapis.com/v1/token") {
+        val response = httpClient.post("$secureTokenUrl/token") {
             parameter("key", apiKey)
             setBody(FormDataContent(Parameters.build {
                 append("grant_type", "refresh_token")
@@ -182,16 +185,17 @@ class FirebaseAuthClient(
 
     /**
      * Reads error.message from Firebase's JSON error body, such as "EMAIL_EXISTS". A body that
-     * doesn't decode that way, including one that isn't JSON, is returned unchanged.
+     * doesn't decode that way, including one that isn't JSON, is returned unchanged. The body's
+     * other keys (code, errors) are skipped.
      */
     private fun parseErrorMessage(rawBody: String): String =
         try {
-            Json.decodeFromString(ErrorResponse.serializer(), rawBody).error.message
+            errorJson.decodeFromString(ErrorResponse.serializer(), rawBody).error.message
         } catch (e: Exception) {
             rawBody
         }
 
     private companion object {
-        const val baseUrl = "https://identitytoolkit.googleapis.com/v1"
+        val errorJson = Json { ignoreUnknownKeys = true }
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 // Request body for signing in with email and password.
 @Serializable
-private data class SignInRequest(
+internal data class SignInRequest(
   val email: String,
   val password: String,
   val returnSecureToken: Boolean,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Response body for the email and password sign-in request.
  */
 @Serializable
-private data class SignInResponse(
+internal data class SignInResponse(
   val idToken: String,
   val refreshToken: String,
   // Sent as a string, not a number.

@@ -3,7 +3,7 @@ package cz.brirevex.whittle.core.sync.auth
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class UpdatePasswordRequest(
+internal data class UpdatePasswordRequest(
     val idToken: String,
     val password: String,
     val returnSecureToken: Boolean

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Email defaults to null, so decoding succeeds when the key is absent.
  */
 @Serializable
-private data class UpdatePasswordResponse(
+internal data class UpdatePasswordResponse(
     val idToken: String,
     val refreshToken: String,
     val expiresIn: String,

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Decoding fails unless the payload has an authorizeUrl field, since it has no default.
  */
 @Serializable
-private data class AuthorizeResponse(val authorizeUrl: String)
+internal data class AuthorizeResponse(val authorizeUrl: String)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The message field has no default, so a payload without it fails to decode.
  */
 @Serializable
-private data class ErrorResponse(val message: String)
+internal data class ErrorResponse(val message: String)

@@ -10,6 +10,7 @@ import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
+import io.ktor.http.isSuccess
 
 /**
  * Client for the Google Tasks *connect* routes (`/account/google-tasks*`):
@@ -49,19 +50,23 @@ class GoogleTasksConnectClient(
 
     /** Disconnect Google Tasks import. */
     suspend fun disconnect() {
-        httpClient.delete("$baseUrl/account/google-tasks") {
+        val response = httpClient.delete("$baseUrl/account/google-tasks") {
             whittleAuth(idTokenProvider(), deviceTokenProvider())
         }
+        // A refused call throws, so the caller does not take the connection as removed.
+        if (!response.status.isSuccess()) throw GoogleTasksUnavailableException("Disconnect failed: ${response.status}")
     }
 
     /** Updates the delete-after-import setting. */
     suspend fun updateDeleteAfterImport(deleteAfterImport: Boolean) {
-        httpClient.patch("$baseUrl/account/google-tasks") {
+        val response = httpClient.patch("$baseUrl/account/google-tasks") {
             whittleAuth(idTokenProvider(), deviceTokenProvider())
             // The JSON content type lets the client's serializer encode UpdateSettingsRequest as
             // the body.
             contentType(ContentType.Application.Json)
             setBody(UpdateSettingsRequest(deleteAfterImport))
         }
+        // A refused change throws, so the caller does not show a value the server never stored.
+        if (!response.status.isSuccess()) throw GoogleTasksUnavailableException("Settings update failed: ${response.status}")
     }
 }

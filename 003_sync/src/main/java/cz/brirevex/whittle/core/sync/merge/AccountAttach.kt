@@ -110,14 +110,14 @@ class AccountAttach(
         val tasks = taskRepository.observeAll().first()
         val projects = projectRepository.observeAll().first()
         // Notes without a base version are left out.
-        val baseVersions = notes
+        val noteVersions = notes
             .mapNotNull { n -> noteRepository.baseVersion(n.path)?.let { n.path to it } }
             .toMap()
         return LocalSnapshot(
             tasks = tasks,
             projects = projects,
             notes = notes,
-            baseVersions = baseVersions,
+            noteVersions = noteVersions,
             folders = folderRepository.observeAll().first(),
         )
     }

@@ -142,10 +142,10 @@ fun planMerge(
     )
     return MergePlan(
         projectRemap = projectRemap,
-        droppedLocalTaskIds = dropped,
-        mergedTasks = mergedTasks.filterNot { it.id in dropped },
-        mergedNotes = mergedNotes,
-        acceptedNotes = acceptedNotes,
+        droppedTaskIds = dropped,
+        rewrittenTasks = mergedTasks.filterNot { it.id in dropped },
+        rewrittenNotes = mergedNotes,
+        identicalNotes = acceptedNotes,
         summary = summary,
     )
 }

@@ -14,8 +14,8 @@ interface VaultDeviceKeys {
     /** The public key, or null when none exists. */
     fun publicKey(): ByteArray?
 
-    /** Creates the key pair and returns it, or null on failure. */
-    suspend fun create(): VaultKeyPair?
+    /** Creates the key pair and returns it. */
+    suspend fun create(): VaultKeyPair
 
     /** Loads the stored key pair, or null when it can't be loaded. */
     suspend fun load(): VaultKeyPair?

@@ -3,8 +3,10 @@ package cz.brirevex.whittle.core.sync.vault
 import cz.brirevex.whittle.core.storage.VaultListRepository
 import cz.brirevex.whittle.core.sync.SyncStatus
 import cz.brirevex.whittle.core.sync.classifySyncError
+import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlin.time.Instant
+import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -65,7 +67,8 @@ class VaultHub(
                         // Only fail when nothing is shown. With a cached list the screen stays
                         // READY on stale data.
                         if (list == null) {
-                            val offline = classifySyncError(e).let {
+                            // Only I/O failures are network problems for the classifier to sort.
+                            val offline = e is IOException && classifySyncError(e).let {
                                 it == SyncStatus.NO_NETWORK || it == SyncStatus.SERVER_UNREACHABLE
                             }
                             throw VaultFailure(
@@ -90,6 +93,7 @@ class VaultHub(
         try { refresh() } catch (e: CancellationException) { throw e } catch (_: Exception) { }
     }
 
+    @OptIn(ExperimentalUuidApi::class)
     override suspend fun create(name: String, password: String): Pair<String, String> {
         val id = Uuid.random().toString()
         // Registered before the session exists, so a list() running between these steps keeps it.
@@ -119,6 +123,7 @@ class VaultHub(
         // Marked loaded so the next refresh does not re-read the wiped cache.
         listLoaded = true
         triedServer = false
+        signedOut = true
         publish()
     }
 
@@ -181,7 +186,7 @@ class VaultHub(
             )
         }
         _state.update {
-            it.copy(phase = phase, items = items, isCreator = current?.canWrite ?: false,
+            it.copy(phase = phase, vaults = items, canWrite = current?.canWrite ?: false,
                 busy = busy ?: it.busy)
         }
     }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * defaults to null when absent.
  */
 @Serializable
-internal data class VaultSummaryDto(
+data class VaultSummaryDto(
     val id: String,
     val keyVersion: Int,
     val nameBlob: String? = null,

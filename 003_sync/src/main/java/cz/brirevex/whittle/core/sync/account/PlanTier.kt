@@ -1,1 +1,0 @@
-package cz.brirevex.whittle.core.sync.account
