@@ -4,9 +4,9 @@ import cz.brirevex.whittle.core.sync.account.AccountSession
 
 internal class GoogleTasksIdTokenProvider(
     private val accountSession: AccountSession,
-) : suspend () -> String? {
+) : suspend () -> String {
     /**
-     * Reads from [accountSession] on every call and passes null through unchanged.
+     * Reads from [accountSession] on every call; throws when signed out.
      */
-    override suspend operator fun invoke(): String? = accountSession.idToken()
+    override suspend operator fun invoke(): String = accountSession.idToken()
 }

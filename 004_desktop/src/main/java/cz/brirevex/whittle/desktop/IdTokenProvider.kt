@@ -5,10 +5,10 @@ import cz.brirevex.whittle.core.sync.auth.AuthManager
 /** Supplies the current ID token from [authManager]. */
 internal class IdTokenProvider(
     private val authManager: AuthManager,
-) : suspend () -> String? {
+) : suspend () -> String {
     /**
-     * A null from [authManager] is returned unchanged, so callers must handle it.
+     * Throws when no account is signed in, as [authManager] does.
      */
-    override suspend operator fun invoke(): String? =
+    override suspend operator fun invoke(): String =
         authManager.currentIdToken()
 }

@@ -16,7 +16,7 @@ internal suspend fun seedDatabase(
 ) {
     // Sample data goes in only when the database was just created and the app runs locally; an
     // existing or non-local database is never seeded.
-    if (driverFactory.isNewDatabase() && isLocal) {
+    if (driverFactory.isNewDatabase && isLocal) {
         SampleData.projects.forEach { projectRepository.upsert(it) }
         SampleData.tasks.forEach { taskRepository.upsert(it) }
     }

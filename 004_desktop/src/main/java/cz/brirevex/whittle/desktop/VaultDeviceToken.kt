@@ -4,4 +4,4 @@ import cz.brirevex.whittle.core.sync.account.AccountSession
 
 /** The device token, as supplied by the account session. Not [vaultIdToken]'s account token. */
 @Suppress("unused")
-suspend fun vaultDeviceToken(accountSession: AccountSession): String = accountSession.deviceToken()
+suspend fun vaultDeviceToken(accountSession: AccountSession): String? = accountSession.deviceToken()

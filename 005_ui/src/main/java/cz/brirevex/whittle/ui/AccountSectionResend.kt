@@ -5,7 +5,7 @@ import cz.brirevex.whittle.core.sync.account.AccountSecurity
 
 // Asks the server to send the verification mail again and marks it as sent
 // when the request succeeds.
-internal suspend fun accountSectionResend(
+suspend fun accountSectionResend(
     security: AccountSecurity,
     sent: MutableState<Boolean>,
 ) {

@@ -6,7 +6,7 @@ import org.jetbrains.compose.resources.StringResource
 
 // Sends the change request, stores its error and calls onSent when there
 // was none.
-internal suspend fun changeEmailSubmit(
+suspend fun changeEmailSubmit(
     onSent: () -> Unit,
     security: AccountSecurity,
     email: MutableState<String>,

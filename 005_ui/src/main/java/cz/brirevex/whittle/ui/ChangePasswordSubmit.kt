@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.jetbrains.compose.resources.StringResource
 
 // Runs the caller's change and stores the outcome in the error state.
-internal suspend fun changePasswordSubmit(
+suspend fun changePasswordSubmit(
     onChange: suspend (current: String, new: String) -> Unit,
     current: MutableState<String>,
     new: MutableState<String>,

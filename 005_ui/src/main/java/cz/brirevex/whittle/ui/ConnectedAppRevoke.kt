@@ -7,7 +7,7 @@ import cz.brirevex.whittle.core.sync.account.ConnectedApp
 import java.util.concurrent.CancellationException
 
 // Cuts one connection, then bumps the reload key so the list is loaded again.
-internal suspend fun connectedAppRevoke(
+suspend fun connectedAppRevoke(
     security: AccountSecurity,
     app: ConnectedApp,
     failed: MutableState<Boolean>,

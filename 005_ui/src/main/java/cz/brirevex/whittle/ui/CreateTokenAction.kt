@@ -6,7 +6,7 @@ import org.jetbrains.compose.resources.StringResource
 
 /** Runs [createTokenOnCreate], writes back the outcome error, and clears the
  * busy flag. */
-internal suspend fun createTokenAction(
+suspend fun createTokenAction(
     onCreate: suspend (String) -> Unit,
     label: MutableState<String>,
     error: MutableState<StringResource?>,

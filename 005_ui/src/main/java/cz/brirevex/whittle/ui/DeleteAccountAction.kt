@@ -9,7 +9,7 @@ import org.jetbrains.compose.resources.StringResource
 /** Runs [deleteAccountAttempt], writes back the outcome error, clears the busy
  * flag, and on success closes the dialog and notifies [onAccountDeleted] with
  * the inverse of the wipe-local choice. */
-internal suspend fun deleteAccountAction(
+suspend fun deleteAccountAction(
     onAccountDeleted: (Boolean) -> Unit,
     security: AccountSecurity,
     password: MutableState<String>,

@@ -3,7 +3,7 @@ package cz.brirevex.whittle.ui
 import cz.brirevex.whittle.core.sync.account.DeviceInfo
 
 /** Which devices an action applies to: a single device or the other devices. */
-internal sealed interface DeviceTarget {
+sealed interface DeviceTarget {
     /**
      * Data class, so two targets are equal when their devices are equal.
      */

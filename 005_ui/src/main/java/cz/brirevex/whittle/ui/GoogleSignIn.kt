@@ -1,4 +1,4 @@
 package cz.brirevex.whittle.ui
 
 /** Runs the handed-in Google sign-in action. */
-internal suspend fun googleSignIn(onGoogle: suspend () -> Unit) = onGoogle()
+suspend fun googleSignIn(onGoogle: suspend () -> Unit) = onGoogle()

@@ -3,7 +3,7 @@ package cz.brirevex.whittle.ui
 import androidx.compose.runtime.MutableState
 
 /** Drives the e-mail sign-in: normalizes the address and delegates to [onLogin]. */
-internal suspend fun login(
+suspend fun login(
     email: MutableState<String>,
     password: MutableState<String>,
     onLogin: suspend (String, String) -> Unit,

@@ -6,7 +6,7 @@ import org.jetbrains.compose.resources.StringResource
 
 /** Runs [passwordConfirmOnConfirm], writes back the outcome error, and clears
  * the busy flag. */
-internal suspend fun passwordConfirmAction(
+suspend fun passwordConfirmAction(
     onConfirm: suspend (String) -> Unit,
     password: MutableState<String>,
     error: MutableState<StringResource?>,

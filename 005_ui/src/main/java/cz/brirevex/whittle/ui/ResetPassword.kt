@@ -9,7 +9,7 @@ import org.jetbrains.compose.resources.getString
  * Drives the forgot-password flow: requests a password reset for the typed address (trimmed) and
  * shows a confirmation message in [infoMessage].
  */
-internal suspend fun resetPassword(
+suspend fun resetPassword(
     email: MutableState<String>,
     infoMessage: MutableState<String>,
     onResetPassword: suspend (String) -> Unit,

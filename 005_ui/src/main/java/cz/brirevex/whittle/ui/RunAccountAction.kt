@@ -18,7 +18,7 @@ import org.jetbrains.compose.resources.StringResource
  * The account exceptions with a known cause get their own text; any other failure gets
  * [Res.string.account_error_other]. Cancellation is rethrown, never reported.
  */
-internal suspend fun runAccountAction(block: suspend () -> Unit): StringResource? =
+suspend fun runAccountAction(block: suspend () -> Unit): StringResource? =
     try {
         block()
         null

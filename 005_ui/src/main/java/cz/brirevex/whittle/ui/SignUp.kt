@@ -2,7 +2,7 @@ package cz.brirevex.whittle.ui
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun signUp(
+suspend fun signUp(
     email: MutableState<String>,
     password: MutableState<String>,
     onSignUp: suspend (String, String) -> Unit,

@@ -54,7 +54,9 @@ object KeychainStore : SecretStore {
         val process = ProcessBuilder(*command)
             .redirectErrorStream(true)
             .start()
-        process.waitFor()
+        // A refused or failed write (locked keychain, denied access) must not pass as saved.
+        val exit = process.waitFor()
+        if (exit != 0) error("Command failed (exit $exit): ${command.first()} ${command[1]}")
     }
 
     private fun runCommandCapturingOutput(vararg command: String): String {

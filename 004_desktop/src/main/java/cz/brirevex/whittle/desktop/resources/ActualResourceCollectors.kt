@@ -1,7 +1,10 @@
+@file:OptIn(InternalResourceApi::class)
+
 package cz.brirevex.whittle.desktop.resources
 
 import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.FontResource
+import org.jetbrains.compose.resources.InternalResourceApi
 import org.jetbrains.compose.resources.PluralStringResource
 import org.jetbrains.compose.resources.StringArrayResource
 import org.jetbrains.compose.resources.StringResource
@@ -10,37 +13,34 @@ import org.jetbrains.compose.resources.StringResource
  * Built once on first access. Keys are bare names such as "whittle_icon", without the "drawable:"
  * prefix used in ids.
  */
-public actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
+public val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
         val map = mutableMapOf<String, DrawableResource>()
         _collectMainDrawable0Resources(map)
         map
     }
 
-public actual val Res.allStringResources: Map<String, StringResource> by lazy {
+public val Res.allStringResources: Map<String, StringResource> by lazy {
         val map = mutableMapOf<String, StringResource>()
-        // Both collectors fill one map, so a name found in both keeps the value from the later
-        // call.
         _collectMainString0Resources(map)
-        _collectMainString1Resources(map)
         map
     }
 
 /**
  * Nothing is collected here, so this map stays empty, as do the plural and font maps.
  */
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
+public val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
         val map = mutableMapOf<String, StringArrayResource>()
         
         map
     }
 
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
+public val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
         val map = mutableMapOf<String, PluralStringResource>()
         
         map
     }
 
-public actual val Res.allFontResources: Map<String, FontResource> by lazy {
+public val Res.allFontResources: Map<String, FontResource> by lazy {
         val map = mutableMapOf<String, FontResource>()
         
         map

@@ -1,3 +1,5 @@
+@file:OptIn(InternalResourceApi::class)
+
 package cz.brirevex.whittle.desktop.resources
 
 import org.jetbrains.compose.resources.DrawableResource

@@ -43,7 +43,7 @@ object SampleData {
         id = "task-2",
         title = "Pick tile samples",
         projectId = "project-home",
-        linkedNote = "notes/home-renovation-plan.md",
+        notePath = "notes/home-renovation-plan.md",
         priority = Priority.HIGH,
         dueDate = today,
         tags = setOf("home"),

@@ -17,7 +17,7 @@ import cz.brirevex.whittle.ui.LiveMarkdown
  * Turns a press on a task checkbox into an edit of the body text; presses elsewhere are left for
  * the text field.
  */
-private class CheckboxToggleHandler(
+internal class CheckboxToggleHandler(
     private val layoutState: MutableState<TextLayoutResult?>,
     private val currentLiveState: State<LiveMarkdown>,
     private val onBodyChange: (String) -> Unit,

@@ -2,7 +2,7 @@ package cz.brirevex.whittle.desktop.ui
 
 import cz.brirevex.whittle.core.storage.FolderRepository
 
-private suspend fun deleteSelectedPaths(
+internal suspend fun deleteSelectedPaths(
     notePaths: List<String>,
     folderPaths: List<String>,
     noteRepository: cz.brirevex.whittle.core.storage.NoteRepository,

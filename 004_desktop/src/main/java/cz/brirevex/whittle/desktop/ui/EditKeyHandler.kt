@@ -10,7 +10,7 @@ import androidx.compose.ui.input.key.type
  * Řeší klávesy textového pole: Enter uloží, Esc ukončí editaci bez uložení,
  * Tab předá řízení onTabWhileEditing.
  */
-private class EditKeyHandler(
+internal class EditKeyHandler(
     private val onFinishEditing: (Boolean) -> Unit,
     private val onTabWhileEditing: () -> Unit,
 ) : (KeyEvent) -> Boolean {

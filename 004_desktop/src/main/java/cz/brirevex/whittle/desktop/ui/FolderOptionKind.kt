@@ -3,4 +3,4 @@ package cz.brirevex.whittle.desktop.ui
 /**
  * Matches the two FolderDeleteAction variants, without a target folder.
  */
-private enum class FolderOptionKind { MOVE, CASCADE }
+internal enum class FolderOptionKind { MOVE, CASCADE }

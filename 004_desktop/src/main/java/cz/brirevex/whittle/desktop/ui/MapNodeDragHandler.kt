@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.Density
 import cz.brirevex.whittle.ui.mindmap.PlacedNode
 
 /** Posouvá uzel myší; při puštění předá jeho novou pozici. */
-private class MapNodeDragHandler(
+internal class MapNodeDragHandler(
     private val onSelect: () -> Unit,
     private val grabPoint: MutableState<Offset>,
     private val dragOffset: MutableState<Offset?>,

@@ -9,3 +9,12 @@ internal suspend fun moveNote(repository: NoteRepository, note: Note, newPath: S
     repository.upsert(note.copy(path = newPath, updatedAt = Clock.System.now()))
     repository.delete(oldPath)
 }
+
+/**
+ * Moves a note to [newPath]. The note is written under the new path with
+ * a fresh modification time, then the row under the old path is deleted.
+ */
+internal suspend fun moveNote(noteRepository: NoteRepository, map: Note, newPath: String) {
+    // The old path is the note's own, so this is the four-argument move from map.path.
+    moveNote(noteRepository, map, newPath, map.path)
+}

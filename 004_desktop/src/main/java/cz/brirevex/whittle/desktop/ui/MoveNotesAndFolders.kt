@@ -9,7 +9,7 @@ import cz.brirevex.whittle.ui.uniqueNotePath
 
 import kotlin.time.Clock
 
-private suspend fun moveNotesAndFolders(
+internal suspend fun moveNotesAndFolders(
     targetFolder: String,
     notePaths: List<String>,
     folderPaths: List<String>,

@@ -1,7 +1,7 @@
 package cz.brirevex.whittle.desktop.ui
 
 /** Místo v navigaci: pohled v liště a otevřená poznámka, mapa či projekt. */
-private data class NavLocation(
+internal data class NavLocation(
     val rail: RailView,
     val notePath: String?,
     val mapPath: String?,

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
 /** Po napsání názvu Enter rovnou vytvoří mapu. */
-private class NewMapTitleKeyHandler(
+internal class NewMapTitleKeyHandler(
     private val onCreate: (String) -> Unit,
     private val title: MutableState<String>,
 ) : (KeyEvent) -> Boolean {

@@ -20,12 +20,15 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
+import androidx.compose.material3.TextFieldColors
+import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import cz.brirevex.whittle.core.model.Project
 import cz.brirevex.whittle.desktop.resources.Res
@@ -81,7 +84,7 @@ fun NewNoteDialog(
             TextButton(onClick = {
                 val title = titleInput.trim().ifEmpty { fallbackTitle }
                 onCreate(title, folder, selectedProjectId)
-            }) { Text("Create task") }
+            }) { Text("Create") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
         title = { Text("New note") },
@@ -201,3 +204,13 @@ private fun Picker(label: String, onClick: () -> Unit) {
         Spacer(Modifier.width(4.dp))
     }
 }
+
+/** Colours of a text field that draws neither a container nor an indicator line of its own. */
+@Composable
+internal fun transparentTextFieldColors(): TextFieldColors =
+    TextFieldDefaults.colors(
+        focusedContainerColor = Color.Transparent,
+        unfocusedContainerColor = Color.Transparent,
+        focusedIndicatorColor = Color.Transparent,
+        unfocusedIndicatorColor = Color.Transparent,
+    )

@@ -14,6 +14,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -62,8 +63,8 @@ fun NoteBodyEditor(
     val scheme = MaterialTheme.colorScheme
     val colors = remember(scheme) {
         LiveMarkdownColors(
-            marker = scheme.onSurfaceVariant.copy(alpha = 0.55f),
-            accent = scheme.primary,
+            syntax = scheme.onSurfaceVariant.copy(alpha = 0.55f),
+            link = scheme.primary,
             muted = scheme.onSurfaceVariant,
             codeBackground = scheme.onSurface.copy(alpha = 0.08f),
         )
@@ -74,7 +75,8 @@ fun NoteBodyEditor(
         lineHeight = 24.sp,
     )
     // Local edits live here; a new body from the caller is picked up only when resetKey changes.
-    var value by remember(resetKey) { mutableStateOf(TextFieldValue(body)) }
+    val valueState = remember(resetKey) { mutableStateOf(TextFieldValue(body)) }
+    var value by valueState
     var focused by remember { mutableStateOf(false) }
     var layout by remember { mutableStateOf<TextLayoutResult?>(null) }
     val editing = mode == NoteEditorMode.EDITING
@@ -101,17 +103,7 @@ fun NoteBodyEditor(
     val blocks = remember(value.text) { splitMarkdownBlocks(value.text) }
     val hasTable = blocks.any { it is MarkdownBlock.Table }
 
-    fun toggleCheckbox(line: Int) {
-        val next = toggleCheckboxAt(value.text, line)
-        // An unchanged result means no checkbox on that line, so no change is reported.
-        if (next == value.text) return
-        // The toggled text may be shorter than the old one, so the caret is clamped to stay in
-        // range.
-        val sel = value.selection.start.coerceAtMost(next.length)
-        value = TextFieldValue(next, TextRange(sel))
-        onBodyChange(next)
-        onDiscreteChange()
-    }
+    fun toggleCheckbox(line: Int) = toggleCheckbox(onBodyChange, onDiscreteChange, valueState, line)
 
     // Tables cannot be drawn inside one text field, so read mode with a table renders each block
     // on its own.
@@ -253,11 +245,30 @@ private fun ReadOnlyMarkdown(
     )
 }
 
+/** Flips the checkbox on [line] of the body held in [valueState] and reports the change. */
+internal fun toggleCheckbox(
+    onBodyChange: (String) -> Unit,
+    onDiscreteChange: () -> Unit,
+    valueState: MutableState<TextFieldValue>,
+    line: Int,
+) {
+    var value by valueState
+    val next = toggleCheckboxAt(value.text, line)
+    // An unchanged result means no checkbox on that line, so no change is reported.
+    if (next == value.text) return
+    // The toggled text may be shorter than the old one, so the caret is clamped to stay in
+    // range.
+    val sel = value.selection.start.coerceAtMost(next.length)
+    value = TextFieldValue(next, TextRange(sel))
+    onBodyChange(next)
+    onDiscreteChange()
+}
+
 /**
  * If a press at [pos] (layout coordinates) landed on a checkbox marker, returns its line;
  * the marker's bounding box is widened horizontally by 4px.
  */
-private fun checkboxAt(
+internal fun checkboxAt(
     layout: TextLayoutResult,
     live: LiveMarkdown,
     pos: Offset,

@@ -3,4 +3,4 @@ package cz.brirevex.whittle.desktop.ui
 /**
  * A named holder for the body and the tags the fields currently hold.
  */
-private data class NoteDraft(val body: String, val tags: Set<String>)
+internal data class NoteDraft(val body: String, val tags: Set<String>)

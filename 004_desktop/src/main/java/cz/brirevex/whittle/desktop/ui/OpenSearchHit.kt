@@ -5,6 +5,8 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import cz.brirevex.whittle.core.model.Task
 import cz.brirevex.whittle.ui.search.SearchHit
+import cz.brirevex.whittle.ui.search.SearchKind
+import cz.brirevex.whittle.ui.search.SearchTarget
 import cz.brirevex.whittle.ui.vault.VaultJump
 
 /**
@@ -19,44 +21,39 @@ internal fun openSearchHit(
     selectedRail: MutableState<RailView>,
     selectedNotePath: MutableState<String?>,
     selectedMapPath: MutableState<String?>,
-        selectedProjectId: MutableState<String>,
+    selectedProjectId: MutableState<String>,
     vaultJump: MutableState<VaultJump?>,
     hit: SearchHit,
 ) {
-    when (hit) {
-        is SearchHit.Task -> {
+    when (val target = hit.target) {
+        is SearchTarget.TaskTarget -> {
             // If the id is not in the current list, nothing is pushed and the search overlay stays
             // open.
-            val task = tasks.value.firstOrNull { it.id == hit.taskId } ?: return
+            val task = tasks.value.firstOrNull { it.id == target.id } ?: return
             // Going back from the task always leads to Projects, wherever search was opened.
-            backStack.add(NavLocation.OpenTask(task = task, returnTo = NavLocation.Projects))
+            backStack.add(NavLocation(RailView.PROJECTS, notePath = null, mapPath = null, projectId = task.projectId))
             editingTask.value = task
         }
-        is SearchHit.Note -> {
-            backStack.add(NavLocation.OpenNote(hit.relativePath))
-            selectedNotePath.value = hit.relativePath
+        is SearchTarget.NoteTarget -> if (hit.kind == SearchKind.MAP) {
+            backStack.add(NavLocation(RailView.NOTES, notePath = null, mapPath = target.path, projectId = null))
+            selectedRail.value = RailView.NOTES
+            selectedMapPath.value = target.path
+        } else {
+            // Note hits switch the rail to Notes and open the note there.
+            backStack.add(NavLocation(RailView.NOTES, notePath = target.path, mapPath = null, projectId = null))
+            selectedRail.value = RailView.NOTES
+            selectedNotePath.value = target.path
         }
-        is SearchHit.Map -> {
-            backStack.add(NavLocation.OpenMap(hit.relativePath))
-            selectedMapPath.value = hit.relativePath
+        is SearchTarget.ProjectTarget -> {
+            backStack.add(NavLocation(RailView.PROJECTS, notePath = null, mapPath = null, projectId = target.id))
+            selectedRail.value = RailView.PROJECTS
+            selectedProjectId.value = target.id
         }
-        is SearchHit.Heading -> {
-            // Heading and quote hits also switch the rail to Notes and set a jump to the hit's
-            // offset.
-            backStack.add(NavLocation.OpenNote(hit.relativePath))
-            selectedRail.value = RailView.Notes
-            selectedNotePath.value = hit.relativePath
-            vaultJump.value = VaultJump(hit.relativePath, hit.startOffset)
-        }
-        is SearchHit.Quote -> {
-            backStack.add(NavLocation.OpenNote(hit.relativePath))
-            selectedRail.value = RailView.Notes
-            selectedNotePath.value = hit.relativePath
-            vaultJump.value = VaultJump(hit.relativePath, hit.startOffset)
-        }
-        is SearchHit.Tag -> {
-            // Tag hits change no selection state.
-            backStack.add(NavLocation.OpenTag(hit.tag))
+        is SearchTarget.VaultNoteTarget -> {
+            // A vault note is opened by the vault rail through the jump.
+            backStack.add(NavLocation(RailView.VAULT, notePath = null, mapPath = null, projectId = null))
+            selectedRail.value = RailView.VAULT
+            vaultJump.value = VaultJump(target.vaultId, target.noteId)
         }
     }
     // Reached for every hit except an unknown task id.

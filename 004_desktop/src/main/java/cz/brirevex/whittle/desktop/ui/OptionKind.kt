@@ -3,4 +3,4 @@ package cz.brirevex.whittle.desktop.ui
 /**
  * What a cascade decision resolves to for one option row.
  */
-private enum class OptionKind { MOVE, UNASSIGN, CASCADE }
+internal enum class OptionKind { MOVE, UNASSIGN, CASCADE }

@@ -18,9 +18,7 @@ internal class ProjectFilterListItem(
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val project = items[index]
-        // Counts only this project's tasks that are not DONE. The whole task list is scanned for
-        // each row.
-        val count = tasks.count { it.projectId == project.id && it.status != TaskStatus.DONE }
+        val count = openTaskCount(tasks, project.id)
         val selected = project.id == selectedProjectId
         // Remembered per callback and project so that recompositions reuse the same action until
         // either input changes.
@@ -41,3 +39,9 @@ internal class ProjectFilterListItem(
         )
     }
 }
+
+/**
+ * Counts only this project's tasks that are not DONE. The whole task list is scanned for each row.
+ */
+internal fun openTaskCount(tasks: List<Task>, projectId: String): Int =
+    tasks.count { it.projectId == projectId && it.status != TaskStatus.DONE }

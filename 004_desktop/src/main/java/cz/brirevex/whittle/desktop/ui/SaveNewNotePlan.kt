@@ -8,7 +8,7 @@ import cz.brirevex.whittle.ui.NewNotePlan
  * Persist a [NewNotePlan]: store the plan's missing folders first,
  * then write the note row.
  */
-private suspend fun saveNewNotePlan(
+internal suspend fun saveNewNotePlan(
     plan: NewNotePlan,
     noteRepository: NoteRepository,
     folderRepository: FolderRepository,

@@ -6,6 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.graphics.Color
+import cz.brirevex.whittle.core.model.Project
+import cz.brirevex.whittle.core.model.Task
 import cz.brirevex.whittle.ui.TaskRowState
 import kotlinx.datetime.LocalDate
 

@@ -6,18 +6,16 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
 import cz.brirevex.whittle.core.model.Project
-import cz.brirevex.whittle.core.model.ProjectId
 import cz.brirevex.whittle.core.model.Task
-import cz.brirevex.whittle.core.model.TaskId
 
-@ExperimentalFoundationApi
-private fun LazyListScope.taskSection(
+@OptIn(ExperimentalFoundationApi::class)
+internal fun LazyListScope.taskSection(
     collapsedSections: SnapshotStateMap<String, Boolean>,
     label: String,
     tasks: List<Task>,
-    projectsById: Map<ProjectId, Project>,
-    selectedTaskId: TaskId?,
-    onSelect: (TaskId) -> Unit,
+    projectsById: Map<String, Project>,
+    selectedTaskId: String?,
+    onSelect: (String) -> Unit,
 ) {
     // A missing entry counts as expanded, so every section starts open until toggled.
     val collapsed = collapsedSections[label] == true
@@ -27,8 +25,7 @@ private fun LazyListScope.taskSection(
             label = label,
             count = tasks.size,
             collapsed = collapsed,
-            // Reads the current state at click time and flips it.
-            onToggle = { collapsedSections[label] = collapsedSections[label] != true },
+            onToggle = sectionToggle(collapsedSections, label),
         )
     }
     // A collapsed or empty section still shows its header and count; only rows are skipped.
@@ -36,7 +33,7 @@ private fun LazyListScope.taskSection(
         // Task keys must be unique across the whole list, headers included.
         items(
             items = tasks,
-            key = { it.id.value },
+            key = { it.id },
         ) { task ->
             TaskRow(
                 task = task,
@@ -48,3 +45,8 @@ private fun LazyListScope.taskSection(
         }
     }
 }
+
+/** The section header's toggle: flips [label]'s collapsed state. */
+internal fun sectionToggle(collapsedSections: SnapshotStateMap<String, Boolean>, label: String): () -> Unit =
+    // Reads the current state at click time and flips it.
+    { collapsedSections[label] = collapsedSections[label] != true }

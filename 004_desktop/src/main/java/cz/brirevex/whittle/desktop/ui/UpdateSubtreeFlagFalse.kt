@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import cz.brirevex.whittle.core.model.Task
 import cz.brirevex.whittle.core.storage.TaskRepository
 
-private suspend fun updateSubtreeFlagFalse(
+internal suspend fun updateSubtreeFlagFalse(
     id: String,
     tasks: State<List<Task>>,
     taskRepository: TaskRepository,

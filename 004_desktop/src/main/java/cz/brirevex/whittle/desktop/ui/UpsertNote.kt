@@ -5,7 +5,7 @@ import cz.brirevex.whittle.core.model.Note
 /**
  * Suspends for the repository write; insert-or-update is left to the repository.
  */
-private suspend fun upsertNote(
+internal suspend fun upsertNote(
     noteRepository: cz.brirevex.whittle.core.storage.NoteRepository,
     note: Note,
 ) {

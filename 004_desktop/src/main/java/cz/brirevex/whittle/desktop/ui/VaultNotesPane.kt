@@ -21,6 +21,7 @@ import cz.brirevex.whittle.desktop.resources.rail_vault
 import cz.brirevex.whittle.ui.NewNoteRequest
 import cz.brirevex.whittle.ui.buildNoteTree
 import cz.brirevex.whittle.ui.collectFolderPaths
+import cz.brirevex.whittle.ui.movedNote
 import cz.brirevex.whittle.ui.planNewNote
 import cz.brirevex.whittle.ui.uniqueNotePath
 import cz.brirevex.whittle.ui.vault.VaultNoteActions
@@ -63,39 +64,39 @@ fun VaultNotesPane(
 
     Row(Modifier.fillMaxSize()) {
         NotesPane(
-            scope = this,
-            allNotes = store.notes,
+            notes = store.notes,
             folders = store.folders,
-            recurrences = emptyList(),
+            projects = emptyList(),
             selectedPath = selectedPath,
-            onNoteSelected = { selectedPath = it },
-            onNoteSave = store::save,
-            onNoteDelete = { pendingDelete = it },
-            onNoteCreate = { newNoteRequest = NewNoteRequest(it) },
-            onFolderCreate = { parentPath, name ->
-                store.createFolder(if (parentPath.isEmpty()) name else "$parentPath/$name")
+            onSelectPath = { selectedPath = it },
+            onSave = store::save,
+            onDeleteRequest = { pendingDelete = it },
+            onCreateNote = { newNoteRequest = NewNoteRequest(it ?: "") },
+            onCreateFolder = { parentPath, name ->
+                store.createFolder(if (parentPath.isEmpty()) name.orEmpty() else "$parentPath/${name.orEmpty()}")
             },
-            onNoteRename = { oldPath, newPath ->
-                store.find(oldPath)?.let { note ->
-                    store.replace(
-                        oldPath,
-                        note.copy(path = newPath, updated = Clock.System.now()),
-                    )
+            onMoveNote = { oldPath, targetFolder ->
+                // The pane hands over the target folder; the file name is kept and deduped there.
+                val moved = store.find(oldPath)?.let { note ->
+                    movedNote(note, targetFolder.orEmpty(), store.notes.mapTo(HashSet()) { it.path }, Clock.System.now())
                 }
-                if (selectedPath == oldPath) selectedPath = newPath
+                if (moved != null) {
+                    store.replace(oldPath, moved)
+                    if (selectedPath == oldPath) selectedPath = moved.path
+                }
             },
-            onFolderRename = { oldPath, renamed ->
+            onRenameNote = { oldPath, renamed ->
                 store.replace(oldPath, renamed)
                 if (selectedPath == oldPath) selectedPath = renamed.path
             },
-            onFolderDelete = { notePaths, folderPaths ->
+            onDeleteFolder = { notePaths, folderPaths ->
                 notePaths.forEach(store::delete)
                 store.deleteFolders(folderPaths)
                 if (selectedPath in notePaths) selectedPath = null
             },
-            onNoteMove = { notePaths, folderPaths, targetFolder ->
+            onMoveFolderContents = { notePaths, folderPaths, targetFolder ->
                 val prefix = if (targetFolder.isEmpty()) "" else "$targetFolder/"
-                var taken = store.notes.map { it.path }.toMutableSet()
+                val taken = store.notes.map { it.path }.toMutableSet()
                 notePaths.forEach { oldPath ->
                     val note = store.find(oldPath) ?: return@forEach
                     // Drop the note's own path first so it does not count as a clash against
@@ -107,19 +108,20 @@ fun VaultNotesPane(
                     // Reserve the chosen path at once so later notes in the same batch with the
                     // same base name get different paths.
                     taken.add(newPath)
-                    store.replace(oldPath, note.copy(path = newPath, updated = Clock.System.now()))
+                    store.replace(oldPath, note.copy(path = newPath, updatedAt = Clock.System.now()))
                     // Keep the open note selected under its new path.
                     if (selectedPath == oldPath) selectedPath = newPath
                 }
                 store.deleteFolders(folderPaths)
             },
-            onFetchBacklinks = { path -> store.backlinks(path) },
-            onNoteOpenByPath = { path ->
+            // The pane asks by the open note's title.
+            findBacklinks = { title -> store.backlinks(title) },
+            onNavigateToPath = { path ->
                 if (store.find(path) != null) selectedPath = path
             },
             editorMode = editorMode,
             onEditorModeChange = onEditorModeChange,
-            onMoveCopyToOtherVault = actions.moveToOtherVault,
+            onMoveToVault = actions.moveToOtherVault,
             vaultMode = mode,
         )
     }
@@ -131,8 +133,8 @@ fun VaultNotesPane(
         }
         NewNoteDialog(
             request = req,
-            folderPaths = folderPaths,
-            recurrences = emptyList(),
+            folderOptions = folderPaths,
+            projects = emptyList(),
             onDismiss = { newNoteRequest = null },
             onCreate = { noteTitle, folder, _ ->
                 val plan = planNewNote(noteTitle, folder, null, store.notes, store.folders, Clock.System.now())
@@ -140,7 +142,7 @@ fun VaultNotesPane(
                 newNoteRequest = null
                 selectedPath = plan.note.path
             },
-            false,
+            showProjects = false,
         )
     }
 

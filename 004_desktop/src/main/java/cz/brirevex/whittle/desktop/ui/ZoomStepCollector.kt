@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Krok zoomu, jen když je ukazatel nad mapou. */
-private class ZoomStepCollector(
+internal class ZoomStepCollector(
     private val overMapNow: State<Boolean>,
     private val zoom: MutableState<Float>,
     private val viewMoved: MutableState<Boolean>,

@@ -44,7 +44,7 @@ fun UpdateNotice(httpClient: HttpClient, identity: ClientIdentity, isWindows: Bo
         delay(10.seconds) // give startup a moment before the first check
         // Background re-check of the minimum-version policy.
         while (true) {
-            val verdict = checkClientPolicy(httpClient, identity, isWindows)
+            val verdict = httpClient.checkClientPolicy(identity, isWindows)
             // add() returns false for a version already in the set, so dismissing never brings the
             // same version back, while a newer one still shows.
             if (verdict is ClientVerdict.UpdateAvailable && offered.add(verdict.latest)) {

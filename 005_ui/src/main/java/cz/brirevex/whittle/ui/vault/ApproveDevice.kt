@@ -6,6 +6,6 @@ import cz.brirevex.whittle.core.sync.vault.VaultDevice
 /**
  * Only the device id is sent; the other device fields go unused.
  */
-internal suspend fun approveDevice(vault: VaultController, device: VaultDevice) {
+suspend fun approveDevice(vault: VaultController, device: VaultDevice) {
     vault.approveDevice(device.id)
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import cz.brirevex.whittle.core.sync.vault.VaultsController
 import kotlin.Pair
 
-internal class CreateVaultAction(
+class CreateVaultAction(
     private val vaults: VaultsController,
     private val nameState: MutableState<String>,
     private val passwordState: MutableState<String>,

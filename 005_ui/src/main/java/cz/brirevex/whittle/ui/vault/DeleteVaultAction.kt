@@ -3,7 +3,7 @@ package cz.brirevex.whittle.ui.vault
 import androidx.compose.runtime.MutableState
 import cz.brirevex.whittle.core.sync.vault.VaultController
 
-internal class DeleteVaultAction(
+class DeleteVaultAction(
     private val vault: VaultController,
     private val accountPasswordState: MutableState<String>,
 ) {

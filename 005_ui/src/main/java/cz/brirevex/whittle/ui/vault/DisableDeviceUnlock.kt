@@ -5,6 +5,6 @@ import cz.brirevex.whittle.core.sync.vault.VaultController
 /**
  * Failures from the controller reach the caller, since nothing is caught here.
  */
-internal suspend fun disableDeviceUnlock(vault: VaultController) {
+suspend fun disableDeviceUnlock(vault: VaultController) {
     vault.disableDeviceUnlock()
 }

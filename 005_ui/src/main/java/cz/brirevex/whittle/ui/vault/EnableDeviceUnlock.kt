@@ -5,6 +5,6 @@ import cz.brirevex.whittle.core.sync.vault.VaultController
 /**
  * Suspends until the controller finishes; failures are not caught here.
  */
-internal suspend fun enableDeviceUnlock(vault: VaultController) {
+suspend fun enableDeviceUnlock(vault: VaultController) {
     vault.enableDeviceUnlock()
 }

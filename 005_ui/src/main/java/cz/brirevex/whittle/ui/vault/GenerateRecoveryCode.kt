@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import cz.brirevex.whittle.core.sync.vault.VaultController
 
-internal suspend fun generateRecoveryCode(vault: VaultController, newCode: MutableState<String>) {
+suspend fun generateRecoveryCode(vault: VaultController, newCode: MutableState<String>) {
     // newCode keeps its previous value if newRecoveryCode throws.
     newCode.value = vault.newRecoveryCode()
 }

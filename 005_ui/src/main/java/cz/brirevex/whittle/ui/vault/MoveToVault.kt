@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 /**
  * vaults.vault(id) runs inside the try, so a failed lookup is ignored like a failed move.
  */
-internal suspend fun moveToVault(
+suspend fun moveToVault(
     onMove: suspend (VaultController) -> Unit,
     vaults: VaultsController,
     id: String,

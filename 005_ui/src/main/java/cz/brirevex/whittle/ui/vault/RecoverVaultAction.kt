@@ -3,7 +3,7 @@ package cz.brirevex.whittle.ui.vault
 import androidx.compose.runtime.MutableState
 import cz.brirevex.whittle.core.sync.vault.VaultController
 
-internal class RecoverVaultAction(
+class RecoverVaultAction(
     private val vault: VaultController,
     private val codeState: MutableState<String>,
     private val newPasswordState: MutableState<String>,

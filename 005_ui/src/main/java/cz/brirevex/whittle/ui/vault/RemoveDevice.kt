@@ -6,6 +6,6 @@ import cz.brirevex.whittle.core.sync.vault.VaultDevice
 /**
  * Only the device id is sent; controller exceptions reach the caller.
  */
-internal suspend fun removeDevice(vault: VaultController, device: VaultDevice) {
+suspend fun removeDevice(vault: VaultController, device: VaultDevice) {
     vault.removeDevice(device.id)
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import cz.brirevex.whittle.core.sync.vault.VaultController
 
-internal suspend fun renameVault(vault: VaultController, newName: MutableState<String>) {
+suspend fun renameVault(vault: VaultController, newName: MutableState<String>) {
     // The name is read once at call time; later edits are not sent.
     vault.rename(newName.value)
 }

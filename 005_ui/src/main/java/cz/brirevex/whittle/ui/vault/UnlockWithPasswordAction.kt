@@ -3,7 +3,7 @@ package cz.brirevex.whittle.ui.vault
 import androidx.compose.runtime.MutableState
 import cz.brirevex.whittle.core.sync.vault.VaultController
 
-internal class UnlockWithPasswordAction(
+class UnlockWithPasswordAction(
     private val vault: VaultController,
     private val passwordState: MutableState<String>,
 ) {

@@ -14,7 +14,7 @@ import kotlin.time.Instant
  */
 
 /** A plaintext [Note] moved into the vault; the vault id is left empty (a new record). */
-internal fun Note.toVaultNote(now: kotlin.time.Instant): VaultNote = VaultNote(
+fun Note.toVaultNote(now: kotlin.time.Instant): VaultNote = VaultNote(
     id = "",
     title = title,
     markdown = rawMarkdown,
@@ -25,7 +25,7 @@ internal fun Note.toVaultNote(now: kotlin.time.Instant): VaultNote = VaultNote(
 
 /** A vault note coming back as a plaintext note. Uses [planNewNote] to place it in
  *  its folder, then carries over the body and tags; a blank title becomes [untitled]. */
-internal fun VaultNote.toNewNote(
+fun VaultNote.toNewNote(
     notes: List<Note>,
     folders: List<Folder>,
     now: kotlin.time.Instant,

@@ -24,7 +24,7 @@ import org.jetbrains.compose.resources.getString
  *
  * [wrongSecret] is the text used for [VaultFailureReason.WRONG_SECRET].
  */
-internal class VaultRunner(
+class VaultRunner(
     private val scope: CoroutineScope,
     private val onError: (String?) -> Unit,
 ) {

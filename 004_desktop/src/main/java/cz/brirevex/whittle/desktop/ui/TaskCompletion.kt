@@ -1,0 +1,110 @@
+package cz.brirevex.whittle.desktop.ui
+
+import cz.brirevex.whittle.core.model.RecurrenceRule
+import cz.brirevex.whittle.core.model.RecurrenceUnit
+import cz.brirevex.whittle.core.model.Task
+import cz.brirevex.whittle.core.model.TaskStatus
+import cz.brirevex.whittle.ui.isDone
+import cz.brirevex.whittle.ui.withDone
+import kotlinx.datetime.DateTimeUnit
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.LocalDateTime
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.daysUntil
+import kotlinx.datetime.isoDayNumber
+import kotlinx.datetime.minus
+import kotlinx.datetime.plus
+import kotlinx.datetime.toLocalDateTime
+import kotlin.time.Clock
+import kotlin.time.Instant
+import kotlin.uuid.ExperimentalUuidApi
+import kotlin.uuid.Uuid
+
+/**
+ * The rows to write when task [id] is checked or unchecked: the task with its done state flipped,
+ * plus the next occurrence when a recurring task is completed. Empty when [id] is unknown.
+ */
+internal fun computeToggle(tasks: List<Task>, id: String, now: Instant = Clock.System.now()): List<Task> {
+    val task = tasks.firstOrNull { it.id == id } ?: return emptyList()
+    return completionRows(task, !task.isDone, now)
+}
+
+/**
+ * The rows to write when task [id] and all its subtasks (at any depth) are set to done
+ * ([setFlag] true) or open. Tasks already in that state are left out.
+ */
+internal fun computeSetSubtree(tasks: List<Task>, id: String, setFlag: Boolean, now: Instant = Clock.System.now()): List<Task> {
+    val root = tasks.firstOrNull { it.id == id } ?: return emptyList()
+    val byParent = tasks.groupBy { it.parentTaskId }
+    val subtree = mutableListOf<Task>()
+    val seen = mutableSetOf<String>()
+    val pending = ArrayDeque(listOf(root))
+    while (pending.isNotEmpty()) {
+        val task = pending.removeFirst()
+        // The seen set stops a parent cycle in bad data from looping.
+        if (!seen.add(task.id)) continue
+        subtree += task
+        pending.addAll(byParent[task.id].orEmpty())
+    }
+    return subtree.filter { it.isDone != setFlag }.flatMap { completionRows(it, setFlag, now) }
+}
+
+/**
+ * [task] with done state [done]; completing a recurring task also yields its next occurrence,
+ * which takes the rule over, so the completed one no longer recurs.
+ */
+private fun completionRows(task: Task, done: Boolean, now: Instant): List<Task> {
+    val updated = task.withDone(done, now)
+    val rule = task.recurrence
+    if (!done || updated == task || rule == null) return listOf(updated)
+    val next = nextOccurrence(task, rule, now) ?: return listOf(updated)
+    return listOf(updated.copy(recurrence = null), next)
+}
+
+/** The open copy of [task] due on the rule's next date, or null when the rule has run out. */
+@OptIn(ExperimentalUuidApi::class)
+private fun nextOccurrence(task: Task, rule: RecurrenceRule, now: Instant): Task? {
+    // The count includes the occurrence being completed, so a count of 1 leaves none.
+    val remaining = rule.count?.let { it - 1 }
+    if (remaining != null && remaining < 1) return null
+    // An undated task repeats from the day it is completed.
+    val from = task.dueDate ?: now.toLocalDateTime(TimeZone.currentSystemDefault()).date
+    val due = nextDate(from, rule)
+    if (rule.endDate?.let { due > it } == true) return null
+    // Scheduled and reminder times move by as many days as the due date.
+    val shift = from.daysUntil(due)
+    return task.copy(
+        id = Uuid.random().toString(),
+        status = TaskStatus.TODO,
+        dueDate = due,
+        scheduledTime = task.scheduledTime?.shiftedBy(shift),
+        reminderTime = task.reminderTime?.shiftedBy(shift),
+        recurrence = rule.copy(count = remaining),
+        createdAt = now,
+        updatedAt = now,
+        completedAt = null,
+    )
+}
+
+private fun LocalDateTime.shiftedBy(days: Int): LocalDateTime = LocalDateTime(date.plus(days, DateTimeUnit.DAY), time)
+
+/**
+ * The next date after [from]: every `interval` days, months or years; weekly rules with days of
+ * the week take the next listed day of this week, else the first listed day `interval` weeks on.
+ */
+private fun nextDate(from: LocalDate, rule: RecurrenceRule): LocalDate {
+    val step = rule.interval.coerceAtLeast(1)
+    return when (rule.unit) {
+        RecurrenceUnit.DAY -> from.plus(step, DateTimeUnit.DAY)
+        RecurrenceUnit.MONTH -> from.plus(step, DateTimeUnit.MONTH)
+        RecurrenceUnit.YEAR -> from.plus(step, DateTimeUnit.YEAR)
+        RecurrenceUnit.WEEK -> {
+            val days = rule.daysOfWeek.orEmpty()
+            if (days.isEmpty()) return from.plus(step, DateTimeUnit.WEEK)
+            val daysLeftInWeek = 7 - from.dayOfWeek.isoDayNumber
+            (1..daysLeftInWeek).map { from.plus(it, DateTimeUnit.DAY) }.firstOrNull { it.dayOfWeek in days }
+                ?: from.minus(from.dayOfWeek.isoDayNumber - 1, DateTimeUnit.DAY).plus(step, DateTimeUnit.WEEK)
+                    .let { monday -> (0..6).map { monday.plus(it, DateTimeUnit.DAY) }.first { it.dayOfWeek in days } }
+        }
+    }
+}
