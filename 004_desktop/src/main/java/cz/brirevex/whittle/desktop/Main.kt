@@ -107,18 +107,31 @@ import cz.brirevex.whittle.desktop.resources.rail_notes
 import cz.brirevex.whittle.desktop.resources.rail_projects
 import cz.brirevex.whittle.desktop.resources.rail_tasks
 import cz.brirevex.whittle.desktop.resources.rail_vault
+import cz.brirevex.whittle.desktop.ui.DeviceRevokedNotice
+import cz.brirevex.whittle.desktop.ui.LoginDialog
+import cz.brirevex.whittle.desktop.ui.MindMapEditor
+import cz.brirevex.whittle.desktop.ui.MoveToVaultDialog
 import cz.brirevex.whittle.desktop.ui.NavLocation
+import cz.brirevex.whittle.desktop.ui.NewMindMapDialog
 import cz.brirevex.whittle.desktop.ui.NewNoteDialog
 import cz.brirevex.whittle.desktop.ui.NoteEditorMode
 import cz.brirevex.whittle.desktop.ui.NotesPane
+import cz.brirevex.whittle.desktop.ui.ProjectsPane
 import cz.brirevex.whittle.desktop.ui.RailView
+import cz.brirevex.whittle.desktop.ui.SettingsScreen
+import cz.brirevex.whittle.desktop.ui.TaskEditorDialog
+import cz.brirevex.whittle.desktop.ui.TaskListPane
+import cz.brirevex.whittle.desktop.ui.VaultScreen
+import cz.brirevex.whittle.desktop.ui.changeNotesFolder
 import cz.brirevex.whittle.desktop.ui.createFolder
+import cz.brirevex.whittle.desktop.ui.createMindMap
 import cz.brirevex.whittle.desktop.ui.deleteNote
 import cz.brirevex.whittle.desktop.ui.deleteSelectedPaths
 import cz.brirevex.whittle.desktop.ui.moveNotesAndFolders
 import cz.brirevex.whittle.desktop.ui.openSearchHit
 import cz.brirevex.whittle.desktop.ui.replaceNote
 import cz.brirevex.whittle.desktop.ui.saveNote
+import cz.brirevex.whittle.desktop.ui.saveTask
 import cz.brirevex.whittle.desktop.ui.upsertNewNote
 import cz.brirevex.whittle.desktop.update.UpdateNotice
 import cz.brirevex.whittle.desktop.update.openInBrowser
@@ -132,9 +145,10 @@ import cz.brirevex.whittle.ui.SyncStatusIcon
 import cz.brirevex.whittle.ui.UnsupportedVersionScreen
 import cz.brirevex.whittle.ui.buildNoteTree
 import cz.brirevex.whittle.ui.collectFolderPaths
+import cz.brirevex.whittle.ui.mobile.ProfileMenuButton
+import cz.brirevex.whittle.ui.mobile.TaskFormState
 import cz.brirevex.whittle.ui.movedNote
 import cz.brirevex.whittle.ui.planNewNote
-import cz.brirevex.whittle.ui.mobile.ProfileMenuButton
 import cz.brirevex.whittle.ui.search.SearchPanel
 import cz.brirevex.whittle.ui.search.rememberVaultSearchState
 import cz.brirevex.whittle.ui.theme.WhittleTheme
@@ -146,6 +160,7 @@ import io.ktor.serialization.kotlinx.json.json
 import java.io.File
 import java.util.UUID
 import java.util.prefs.Preferences
+import javax.swing.JFileChooser
 import kotlin.time.Clock
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -180,12 +195,12 @@ fun main() {
     val isWindows = osName.startsWith("Windows")
     val serverUrl = setting("whittle.server.url", "WHITTLE_SERVER_URL", "http://127.0.0.1:8787")
     val authApiKey = setting("whittle.auth.apikey", "WHITTLE_AUTH_APIKEY", "")
-    val authUrl = setting("whittle.auth.url", "WHITTLE_AUTH_URL", "https://identitytoolkit.googleapis.com/v1")
-    val authTokenUrl = setting("whittle.auth.token.url", "WHITTLE_AUTH_TOKEN_URL", "https://securetoken.googleapis.com/v1")
+    val authUrl = setting("whittle.auth.url", "WHITTLE_AUTH_URL", "$serverUrl/identity/v1")
+    val authTokenUrl = setting("whittle.auth.token.url", "WHITTLE_AUTH_TOKEN_URL", "$serverUrl/securetoken/v1")
     val googleClientId = setting("whittle.google.client.id", "WHITTLE_GOOGLE_CLIENT_ID", "")
     val googleClientSecret = setting("whittle.google.client.secret", "WHITTLE_GOOGLE_CLIENT_SECRET", "")
-    val googleAuthUrl = setting("whittle.google.auth.url", "WHITTLE_GOOGLE_AUTH_URL", "https://accounts.google.com/o/oauth2/v2/auth")
-    val googleTokenUrl = setting("whittle.google.token.url", "WHITTLE_GOOGLE_TOKEN_URL", "https://oauth2.googleapis.com/token")
+    val googleAuthUrl = setting("whittle.google.auth.url", "WHITTLE_GOOGLE_AUTH_URL", "$serverUrl/google/o/oauth2/v2/auth")
+    val googleTokenUrl = setting("whittle.google.token.url", "WHITTLE_GOOGLE_TOKEN_URL", "$serverUrl/google/token")
 
     // Settings, the install id and the database.
     val settings = PreferencesSettings(Preferences.userRoot().node("cz/whittle/desktop"))
@@ -353,20 +368,16 @@ fun main() {
                         val showLogout = remember { mutableStateOf(false) }
                         val attachPending = remember { mutableStateOf(false) }
                         val showLogin = remember { mutableStateOf(false) }
+                        val showSettings = remember { mutableStateOf(false) }
                         val syncStatus by syncEngine.status.collectAsState()
-                        // The only sign-in the desktop has a screen for: Google in the browser.
-                        val signIn: () -> Unit = {
-                            if (accountSession.googleSignInAvailable) scope.launch {
-                                try {
-                                    loginWithGoogle(accountSession, session, showLogin)
-                                    attachPending.value = true
-                                } catch (e: CancellationException) {
-                                    throw e
-                                } catch (e: Exception) {
-                                    System.err.println("Sign-in failed: $e")
-                                }
-                            }
-                        }
+                        val signIn: () -> Unit = { showLogin.value = true }
+                        val readingMode by appSettings.observeNotesReadingMode().collectAsState(appSettings.notesReadingMode)
+                        val editorMode = if (readingMode) NoteEditorMode.READING else NoteEditorMode.EDITING
+                        val onEditorModeChange = { mode: NoteEditorMode -> appSettings.notesReadingMode = mode == NoteEditorMode.READING }
+                        // Tasks and projects open notes, and ask for new notes and maps, in the Notes view.
+                        val openNote = { path: String -> selectedRail.value = RailView.NOTES; nav.selectedNotePath.value = path }
+                        val newNote = { request: NewNoteRequest -> selectedRail.value = RailView.NOTES; nav.newNoteRequest.value = request }
+                        val newMap = { request: NewNoteRequest -> selectedRail.value = RailView.NOTES; nav.newMapRequest.value = request }
                         Row(Modifier.fillMaxSize()) {
                             NavigationRail(header = {
                                 IconButton(onClick = { showSearch.value = true }) {
@@ -388,8 +399,7 @@ fun main() {
                                 )
                                 ProfileMenuButton(
                                     userEmail = signedIn?.email,
-                                    // The settings screen is an issue of its own.
-                                    onOpenSettings = {},
+                                    onOpenSettings = { showSettings.value = true },
                                     onLogin = signIn,
                                     onLogout = { showLogout.value = true },
                                 )
@@ -397,14 +407,36 @@ fun main() {
                             Column(Modifier.weight(1f)) {
                                 BetaBanner(accountSession.takeIf { signedIn != null }, PLATFORM, onSignIn = signIn)
                                 Row(Modifier.weight(1f).fillMaxWidth()) {
-                                    when (selectedRail.value) {
+                                    if (showSettings.value) SettingsScreen(
+                                        accountSession = accountSession, session = session, appSettings = appSettings,
+                                        vaultReconciler = vaultReconciler, defaultNotesFolder = defaultVaultDir, googleTasks = googleTasks,
+                                        appVersion = APP_VERSION, onLogin = signIn,
+                                        onExport = exportDataAction(scope, taskRepo, projectRepo, noteRepo, folderRepo),
+                                        onNotesFolderChanged = { vaultWatcher.stop(); vaultWatcher.start(appScope) },
+                                        onAccountDeleted = { keepData ->
+                                            scope.launch { vaultHub.onSignedOut(); if (!keepData) wipeAndReconcile() }
+                                        },
+                                        onClose = { showSettings.value = false },
+                                    ) else when (selectedRail.value) {
                                         RailView.NOTES -> NotesView(
-                                            scope, notes, folders, projects, nav.selectedNotePath, noteRepo, folderRepo, appSettings,
+                                            scope, notes, folders, projects, nav, noteRepo, folderRepo, taskRepo, appSettings,
+                                            vaultHub, vaultReconciler, defaultVaultDir, editorMode, onEditorModeChange,
+                                            onNotesFolderChanged = { vaultWatcher.stop(); vaultWatcher.start(appScope) },
                                         )
-                                        // The tasks, projects and vault screens are issues of their own.
-                                        else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                                            Text(stringResource(railLabel(selectedRail.value)))
-                                        }
+                                        RailView.TASKS -> TaskListPane(
+                                            scope, taskRepo, projectRepo, appSettings, nav.editingTask.value, { nav.editingTask.value = it },
+                                            openNote, onNewNote = { newNote(NewNoteRequest()) }, onNewMindMap = { newMap(NewNoteRequest()) },
+                                        )
+                                        RailView.PROJECTS -> ProjectsPane(
+                                            scope, taskRepo, projectRepo, noteRepo, appSettings, nav.selectedProjectId.value,
+                                            { nav.selectedProjectId.value = it }, nav.editingTask.value, { nav.editingTask.value = it },
+                                            openNote, newNote, newMap,
+                                        )
+                                        RailView.VAULT -> VaultScreen(
+                                            vaultHub, nav.vaultJump, notes.value, folders,
+                                            onCreateNote = { plan -> upsertNewNote(plan, noteRepo, folderRepo) },
+                                            editorMode = editorMode, onEditorModeChange = onEditorModeChange,
+                                        )
                                     }
                                 }
                             }
@@ -444,6 +476,17 @@ fun main() {
                             )
                         }
                         if (signedIn != null && termsAccepted.value == true) PlanReminder(accountSession, null)
+                        // A task opened from search while the Notes or Vault view shows is edited over it.
+                        if (selectedRail.value == RailView.NOTES || selectedRail.value == RailView.VAULT) {
+                            nav.editingTask.value?.let { task ->
+                                TaskEditorDialog(TaskFormState.Edit(task), projects, onDismiss = { nav.editingTask.value = null }, onSave = { saved ->
+                                    scope.launch { saveTask(taskRepo, saved) }
+                                    nav.editingTask.value = null
+                                })
+                            }
+                        }
+                        if (showLogin.value) LoginDialog(accountSession, session, showLogin, onSignedIn = { attachPending.value = true })
+                        if (showDeviceRevoked.value) DeviceRevokedNotice(showDeviceRevoked, onSignIn = signIn)
                         if (showSearch.value) SearchOverlay(nav, tasks, notes.value, projects, vaultHub)
                     }
                 }
@@ -512,6 +555,8 @@ private class Navigation(startRail: RailView, val showSearch: MutableState<Boole
     val selectedProjectId = mutableStateOf("")
     val editingTask = mutableStateOf<Task?>(null)
     val vaultJump = mutableStateOf<VaultJump?>(null)
+    val newNoteRequest = mutableStateOf<NewNoteRequest?>(null)
+    val newMapRequest = mutableStateOf<NewNoteRequest?>(null)
 }
 
 /** The Notes view: the notes pane over the database notes, with its new-note and delete dialogs. */
@@ -521,14 +566,36 @@ private fun RowScope.NotesView(
     notes: State<List<Note>>,
     folders: List<Folder>,
     projects: List<Project>,
-    selectedNotePath: MutableState<String?>,
+    nav: Navigation,
     noteRepo: NoteRepository,
     folderRepo: FolderRepository,
+    taskRepo: TaskRepository,
     appSettings: AppSettingsRepository,
+    vaultHub: VaultHub,
+    vaultReconciler: VaultReconciler,
+    defaultVaultDir: String,
+    editorMode: NoteEditorMode,
+    onEditorModeChange: (NoteEditorMode) -> Unit,
+    onNotesFolderChanged: () -> Unit,
 ) {
-    val readingMode by appSettings.observeNotesReadingMode().collectAsState(appSettings.notesReadingMode)
-    val newNoteRequest = remember { mutableStateOf<NewNoteRequest?>(null) }
+    val selectedNotePath = nav.selectedNotePath
+    val newNoteRequest = nav.newNoteRequest
+    val newMapRequest = nav.newMapRequest
     val pendingDelete = remember { mutableStateOf<String?>(null) }
+    val toVault = remember { mutableStateOf<String?>(null) }
+    val notesFolder by appSettings.observeVaultPath().collectAsState(appSettings.getVaultPathOrNull())
+    val changeFolder = { path: String? ->
+        scope.launch { changeNotesFolder(appSettings, vaultReconciler, path, defaultVaultDir); onNotesFolderChanged() }
+        Unit
+    }
+    val chooseFolder = {
+        val chooser = JFileChooser(notesFolder ?: defaultVaultDir).apply { fileSelectionMode = JFileChooser.DIRECTORIES_ONLY }
+        if (chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) changeFolder(chooser.selectedFile.path)
+    }
+    // A map opened from search is a note of the Notes view.
+    LaunchedEffect(nav.selectedMapPath.value) {
+        nav.selectedMapPath.value?.let { selectedNotePath.value = it; nav.selectedMapPath.value = null }
+    }
     NotesPane(
         notes = notes.value,
         folders = folders,
@@ -567,9 +634,31 @@ private fun RowScope.NotesView(
         },
         findBacklinks = noteRepo::findBacklinks,
         onNavigateToPath = { selectedNotePath.value = it },
-        editorMode = if (readingMode) NoteEditorMode.READING else NoteEditorMode.EDITING,
-        onEditorModeChange = { appSettings.notesReadingMode = it == NoteEditorMode.READING },
+        editorMode = editorMode,
+        onEditorModeChange = onEditorModeChange,
+        onMoveToVault = { toVault.value = it },
+        mapEditor = { note -> MindMapEditor(note, notes.value, noteRepo, taskRepo, appSettings, scope) },
+        onCreateMap = { newMapRequest.value = NewNoteRequest(it ?: "") },
+        notesFolder = notesFolder ?: defaultVaultDir,
+        onNewNotesFolder = chooseFolder,
+        onOpenNotesFolder = chooseFolder,
+        onRefreshNotesFolder = { scope.launch { vaultReconciler.reconcileFull() } },
+        onClearNotesFolder = { changeFolder(null) },
     )
+    toVault.value?.let { path ->
+        notes.value.firstOrNull { it.path == path }?.let { note ->
+            MoveToVaultDialog(note, vaultHub, deletePlain = { deleteNote(noteRepo, it.path) }, onDismiss = { toVault.value = null })
+        }
+    }
+    newMapRequest.value?.let { request ->
+        NewMindMapDialog(onDismiss = { newMapRequest.value = null }, onCreate = { title ->
+            newMapRequest.value = null
+            scope.launch {
+                val map = createMindMap(title, request.folder, request.projectId, notes.value, folders, noteRepo, folderRepo)
+                selectedNotePath.value = map.path
+            }
+        })
+    }
     newNoteRequest.value?.let { request ->
         NewNoteDialog(
             request = request,

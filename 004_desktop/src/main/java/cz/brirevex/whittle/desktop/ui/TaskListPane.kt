@@ -207,18 +207,22 @@ internal fun TaskListPane(
                     count = groups.size,
                     // Section labels are unique, so they key both the items and the collapse state.
                     key = { groups[it].first },
-                    itemContent = TaskGroupItem(
-                        groups, tasks, projects, today, showCompleted, collapsedSections,
-                        onToggle = { scope.launch { toggleTasks(it.id, tasksState, taskRepository) } },
-                        onCheckAll = { scope.launch { checkAll(it, true, tasksState, taskRepository) } },
-                        onUncheckAll = { scope.launch { checkAll(it, false, tasksState, taskRepository) } },
-                        onEditTask = { onEditTask(it) },
-                        onAddSubtask = { adding = TaskFormState.Add(parent = it) },
-                        onDeleteTaskRequest = { pendingDelete = it },
-                        onAssignProjectTask = { t, p -> scope.launch { upsertTaskInProject(taskRepository, t, p?.id) } },
-                        onOpenNote = onOpenNote,
-                        rowState = rowState,
-                    ),
+                    // Invoked through a lambda, as in ProjectsPane: a class implementing a composable
+                    // function type has no callable bridge.
+                    itemContent = { index ->
+                        TaskGroupItem(
+                            groups, tasks, projects, today, showCompleted, collapsedSections,
+                            onToggle = { scope.launch { toggleTasks(it.id, tasksState, taskRepository) } },
+                            onCheckAll = { scope.launch { checkAll(it, true, tasksState, taskRepository) } },
+                            onUncheckAll = { scope.launch { checkAll(it, false, tasksState, taskRepository) } },
+                            onEditTask = { onEditTask(it) },
+                            onAddSubtask = { adding = TaskFormState.Add(parent = it) },
+                            onDeleteTaskRequest = { pendingDelete = it },
+                            onAssignProjectTask = { t, p -> scope.launch { upsertTaskInProject(taskRepository, t, p?.id) } },
+                            onOpenNote = onOpenNote,
+                            rowState = rowState,
+                        ).invoke(this, index)
+                    },
                 )
             }
         }
