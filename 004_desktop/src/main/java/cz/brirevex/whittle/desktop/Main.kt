@@ -345,6 +345,10 @@ fun main() {
                 val unsupported by identity.updateState.unsupported.collectAsState()
                 val verdict = unsupported
                 val signedIn = session.value
+                // Outside the branches: the consent screen replaces the window between sign-in and attach.
+                val attachPending = remember { mutableStateOf(false) }
+                // A sign-in restored before its data were attached (the program quit at the terms or the merge) attaches now.
+                LaunchedEffect(signedIn?.uid) { if (signedIn != null && !accountAttach.isAttached(signedIn.uid)) attachPending.value = true }
                 when {
                     verdict != null -> UnsupportedVersionScreen(
                         verdict,
@@ -366,7 +370,6 @@ fun main() {
                         val folders by remember { folderRepo.observeAll() }.collectAsState(emptyList())
                         val projects by remember { projectRepo.observeAll() }.collectAsState(emptyList())
                         val showLogout = remember { mutableStateOf(false) }
-                        val attachPending = remember { mutableStateOf(false) }
                         val showLogin = remember { mutableStateOf(false) }
                         val showSettings = remember { mutableStateOf(false) }
                         val syncStatus by syncEngine.status.collectAsState()
@@ -387,7 +390,7 @@ fun main() {
                                 RailView.entries.forEach { view ->
                                     NavigationRailItem(
                                         selected = selectedRail.value == view,
-                                        onClick = { selectedRail.value = view },
+                                        onClick = { selectedRail.value = view; showSettings.value = false },
                                         icon = { Icon(railIcon(view), contentDescription = null) },
                                         label = { Text(stringResource(railLabel(view))) },
                                     )
@@ -476,8 +479,8 @@ fun main() {
                             )
                         }
                         if (signedIn != null && termsAccepted.value == true) PlanReminder(accountSession, null)
-                        // A task opened from search while the Notes or Vault view shows is edited over it.
-                        if (selectedRail.value == RailView.NOTES || selectedRail.value == RailView.VAULT) {
+                        // A task opened from search while the Notes or Vault view or the settings show is edited over it.
+                        if (showSettings.value || selectedRail.value == RailView.NOTES || selectedRail.value == RailView.VAULT) {
                             nav.editingTask.value?.let { task ->
                                 TaskEditorDialog(TaskFormState.Edit(task), projects, onDismiss = { nav.editingTask.value = null }, onSave = { saved ->
                                     scope.launch { saveTask(taskRepo, saved) }
@@ -487,7 +490,7 @@ fun main() {
                         }
                         if (showLogin.value) LoginDialog(accountSession, session, showLogin, onSignedIn = { attachPending.value = true })
                         if (showDeviceRevoked.value) DeviceRevokedNotice(showDeviceRevoked, onSignIn = signIn)
-                        if (showSearch.value) SearchOverlay(nav, tasks, notes.value, projects, vaultHub)
+                        if (showSearch.value) SearchOverlay(nav, tasks, notes.value, projects, vaultHub) { if (nav.editingTask.value == null) showSettings.value = false }
                     }
                 }
                 UpdateNotice(http, identity, isWindows)
@@ -518,6 +521,7 @@ private fun SearchOverlay(
     notes: List<Note>,
     projects: List<Project>,
     vaultHub: VaultHub,
+    onOpened: () -> Unit,
 ) {
     val query = remember { mutableStateOf("") }
     val vaults = rememberVaultSearchState(vaultHub)
@@ -539,6 +543,7 @@ private fun SearchOverlay(
                         nav.backStack, nav.showSearch, tasks, nav.editingTask, nav.selectedRail, nav.selectedNotePath,
                         nav.selectedMapPath, nav.selectedProjectId, nav.vaultJump, hit,
                     )
+                    onOpened()
                 },
                 onDismiss = { nav.showSearch.value = false },
             )

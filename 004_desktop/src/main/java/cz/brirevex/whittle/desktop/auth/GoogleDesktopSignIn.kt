@@ -3,14 +3,15 @@ package cz.brirevex.whittle.desktop.auth
 import com.sun.net.httpserver.HttpServer
 import cz.brirevex.whittle.core.sync.account.GoogleSignInCancelledException
 import cz.brirevex.whittle.core.sync.account.GoogleSignInFailedException
-import cz.brirevex.whittle.desktop.update.openInBrowser
 import io.ktor.client.HttpClient
 import io.ktor.client.request.forms.submitForm
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import io.ktor.http.parameters
+import java.awt.Desktop
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URI
 import java.net.URLDecoder
 import java.net.URLEncoder
 import java.security.MessageDigest
@@ -37,7 +38,8 @@ class GoogleDesktopSignIn(
     private val clientSecret: String? = null,
     private val authorizeUrl: String = "https://accounts.google.com/o/oauth2/v2/auth",
     private val tokenUrl: String = "https://oauth2.googleapis.com/token",
-    private val openBrowser: (String) -> Unit = ::openInBrowser,
+    /** Throws when no browser can be opened (the sign-in then fails at once instead of waiting out [timeout]). */
+    private val openBrowser: (String) -> Unit = { Desktop.getDesktop().browse(URI(it)) },
     /** How long the browser may take before the sign-in counts as cancelled. */
     private val timeout: Duration = 5.minutes,
 ) {
@@ -61,18 +63,21 @@ class GoogleDesktopSignIn(
         server.start()
         try {
             val redirectUri = "http://127.0.0.1:${server.address.port}"
-            openBrowser(
-                authorizeUrl + "?" + formEncode(
-                    "client_id" to clientId,
-                    "redirect_uri" to redirectUri,
-                    "response_type" to "code",
-                    "scope" to "openid email profile",
-                    "code_challenge" to challenge(verifier),
-                    "code_challenge_method" to "S256",
-                    "state" to state,
-                    "prompt" to "select_account",
-                ),
+            val consentUrl = authorizeUrl + "?" + formEncode(
+                "client_id" to clientId,
+                "redirect_uri" to redirectUri,
+                "response_type" to "code",
+                "scope" to "openid email profile",
+                "code_challenge" to challenge(verifier),
+                "code_challenge_method" to "S256",
+                "state" to state,
+                "prompt" to "select_account",
             )
+            try {
+                openBrowser(consentUrl)
+            } catch (e: Exception) {
+                throw GoogleSignInFailedException("No browser could be opened: $e")
+            }
             val answer = withTimeoutOrNull(timeout) { reply.await() } ?: throw GoogleSignInCancelledException()
             val code = answer["code"] ?: when (answer["error"]) {
                 "access_denied" -> throw GoogleSignInCancelledException()

@@ -52,6 +52,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Offset
@@ -515,7 +516,11 @@ private fun MindMapToolbar(
 ) {
     val selected = state.selectedId.value
     val node = selected?.takeUnless { it == MIND_MAP_CENTER_ID }
-    Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+    // The buttons take no focus, so map keys (Ctrl+Z, Alt+arrows, Delete) still work after a click.
+    Row(
+        Modifier.fillMaxWidth().focusProperties { canFocus = false }.padding(horizontal = 8.dp, vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
         TextButton(onClick = { selected?.let(state::addChild) }, enabled = selected != null) { Text("+ Child") }
         TextButton(onClick = { node?.let(state::addSibling) }, enabled = node != null) { Text("+ Sibling") }
         ToolbarIcon(Icons.AutoMirrored.Filled.FormatIndentIncrease, "Indent", node != null) { node?.let(state::indent) }

@@ -1004,7 +1004,7 @@ private fun newFolderNameField(nameState: MutableState<String>) {
         value = name,
         onValueChange = onValueChange,
         modifier = modifier,
-        placeholder = { Text("Název složky") },
+        placeholder = { Text("Folder name") },
         singleLine = true,
         colors = colors
     )
@@ -1012,7 +1012,7 @@ private fun newFolderNameField(nameState: MutableState<String>) {
 
 @Composable
 private fun newFolderDismissButton(onDismiss: () -> Unit) {
-    TextButton(onClick = onDismiss) { Text("Zrušit") }
+    TextButton(onClick = onDismiss) { Text("Cancel") }
 }
 
 @Composable
@@ -1021,7 +1021,7 @@ private fun newFolderConfirmButton(onConfirm: (String) -> Unit, nameState: Mutab
     TextButton(
         onClick = { onConfirm(nameState.value.trim()) },
         enabled = confirmEnabled
-    ) { Text("Vytvořit") }
+    ) { Text("Create") }
 }
 
 @Composable

@@ -751,7 +751,9 @@ internal fun TaskEditorDialog(
     val reminderText = remember(form) { mutableStateOf(task?.reminderTime?.let(::formatDateTime).orEmpty()) }
     val tags = remember(form) { mutableStateOf(task?.tags.orEmpty()) }
     val tagInput = remember(form) { mutableStateOf("") }
-    val project = remember(form) {
+    // Keyed on the list having loaded too: an editor opened before the projects arrive would
+    // otherwise keep "no project" and clear the task's project on save.
+    val project = remember(form, projects.isNotEmpty()) {
         val id = task?.projectId ?: add?.projectId ?: add?.parent?.projectId
         mutableStateOf(projects.firstOrNull { it.id == id })
     }

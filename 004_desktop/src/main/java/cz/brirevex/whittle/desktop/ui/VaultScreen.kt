@@ -89,6 +89,7 @@ import cz.brirevex.whittle.desktop.resources.vault_lock
 import cz.brirevex.whittle.desktop.resources.vault_mode_pairing
 import cz.brirevex.whittle.desktop.resources.vault_mode_password
 import cz.brirevex.whittle.desktop.resources.vault_mode_recover
+import cz.brirevex.whittle.desktop.resources.vault_move_in
 import cz.brirevex.whittle.desktop.resources.vault_move_to_other
 import cz.brirevex.whittle.desktop.resources.vault_name
 import cz.brirevex.whittle.desktop.resources.vault_new
@@ -209,7 +210,8 @@ class VaultDetailState(val vault: VaultController, private val screen: VaultsScr
     fun unlock() = runner.run { UnlockWithPasswordAction(vault, password)() }
     fun unlockWithDevice() = runner.run { UnlockWithDeviceAction(vault)() }
     fun unlockAfterKeyChange() = runner.run { UnlockDeviceButtonAction(vault)() }
-    fun unlockPaired() = runner.run { UnlockDeviceAltAction(vault)() }
+    /** After the approval elsewhere: the state is fetched again first, so the new wrap is seen. */
+    fun unlockPaired() = runner.run { refreshVault(vault); UnlockDeviceAltAction(vault)() }
     fun recover() = runner.run(Res.string.vault_error_wrong_code) { RecoverVaultAction(vault, recoveryCode, recoveryPassword)() }
     fun requestPairing() = runner.run { RequestPairingAction(vault)() }
 
@@ -534,11 +536,14 @@ private fun LockedVault(detail: VaultDetailState, state: VaultUiState) {
             }
             LockedMode.PAIRING -> {
                 val code = state.ownPairingCode
-                if (code == null) {
+                // Once approved (seen by a background refresh) there is no code left, but the unlock stays.
+                if (code == null && !state.deviceUnlockAvailable) {
                     Button(onClick = detail::requestPairing, enabled = !state.busy) { Text(stringResource(Res.string.vault_pairing_request)) }
                 } else {
-                    Text(stringResource(Res.string.vault_pairing_code, code), style = MaterialTheme.typography.titleMedium)
-                    Text(stringResource(Res.string.vault_pairing_hint))
+                    if (code != null) {
+                        Text(stringResource(Res.string.vault_pairing_code, code), style = MaterialTheme.typography.titleMedium)
+                        Text(stringResource(Res.string.vault_pairing_hint))
+                    }
                     Button(onClick = detail::unlockPaired, enabled = !state.busy) { Text(stringResource(Res.string.vault_unlock)) }
                 }
             }
@@ -555,6 +560,8 @@ private fun deviceUnlockLabel(state: VaultUiState): String =
 @Composable
 private fun VaultSettings(detail: VaultDetailState, state: VaultUiState) {
     LaunchedEffect(state.name) { if (detail.newName.value.isEmpty()) detail.newName.value = state.name.orEmpty() }
+    // Opened to approve a device: its pairing request shows without waiting for the background sync.
+    LaunchedEffect(detail) { detail.refresh() }
     val changedText = stringResource(Res.string.vault_password_changed)
     Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -656,6 +663,7 @@ private fun VaultPickerDialog(
     error: String?,
     onPick: (String) -> Unit,
     onDismiss: () -> Unit,
+    title: StringResource = Res.string.vault_move_to_other,
 ) {
     val hub by vaults.state.collectAsState()
     val targets = hub.vaults.filter { it.unlocked && it.id != exclude }
@@ -663,7 +671,7 @@ private fun VaultPickerDialog(
         onDismissRequest = onDismiss,
         confirmButton = {},
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(Res.string.cancel)) } },
-        title = { Text(stringResource(Res.string.vault_move_to_other)) },
+        title = { Text(stringResource(title)) },
         text = {
             Column {
                 if (targets.isEmpty()) Text(stringResource(Res.string.vault_none_unlocked))
@@ -697,5 +705,6 @@ fun MoveToVaultDialog(note: Note, vaults: VaultsController, deletePlain: suspend
             }
         },
         onDismiss = onDismiss,
+        title = Res.string.vault_move_in,
     )
 }

@@ -1,6 +1,7 @@
 package cz.brirevex.whittle.desktop.auth
 
 import cz.brirevex.whittle.core.sync.account.GoogleSignInCancelledException
+import cz.brirevex.whittle.core.sync.account.GoogleSignInFailedException
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.mock.MockEngine
 import io.ktor.client.engine.mock.respond
@@ -38,7 +39,7 @@ class GoogleDesktopSignInTest {
     }
 
     @Test
-    fun `exchanges the loopback code for the ID token, and a refusal cancels`() = runBlocking {
+    fun `exchanges the loopback code for the ID token, a refusal cancels and no browser fails`() = runBlocking {
         var challenge = ""
         val engine = MockEngine { request ->
             val form = (request.body as FormDataContent).formData
@@ -69,6 +70,13 @@ class GoogleDesktopSignInTest {
             openBrowser = browser { q -> "error=access_denied&state=" + q.getValue("state") },
         )
         assertFailsWith<GoogleSignInCancelledException> { refused.idToken() }
+
+        // No browser (a headless machine): a failure at once, not a wait for the timeout.
+        val noBrowser = GoogleDesktopSignIn(
+            HttpClient(MockEngine { error("no exchange without a browser") }), "client-1",
+            openBrowser = { throw UnsupportedOperationException("BROWSE") },
+        )
+        assertFailsWith<GoogleSignInFailedException> { noBrowser.idToken() }
         Unit
     }
 }

@@ -71,9 +71,9 @@ class VaultScreenTest {
         server.stop()
     }
 
-    /** A signed-up account (on [tier] when given) with one registered install, and the screen over its hub. */
-    private suspend fun screen(email: String, tier: PlanTier?): VaultsScreenState {
-        val s = auth.signUp(email, "secret-1")
+    /** A signed-up account (on [tier] when given; signed in again for another [install]) with one registered install, and the screen over its hub. */
+    private suspend fun screen(email: String, tier: PlanTier?, install: String = "i1"): VaultsScreenState {
+        val s = if (install == "i1") auth.signUp(email, "secret-1") else auth.signInWithPassword(email, "secret-1")
         if (tier != null) {
             http.post("${server.baseUrl}/test/plan") {
                 contentType(ContentType.Application.Json)
@@ -81,13 +81,13 @@ class VaultScreenTest {
             }
         }
         var token: String? = null
-        token = AccountClient(http, server.baseUrl, { s.idToken }, { token }).register(RegisterDeviceRequest("i1", "i1", "desktop")).deviceToken
+        token = AccountClient(http, server.baseUrl, { s.idToken }, { token }).register(RegisterDeviceRequest(install, install, "desktop")).deviceToken
         val db = createWhittleDatabase(JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY).also { WhittleDatabase.Schema.create(it) })
         val client = VaultClient(http, server.baseUrl, { s.idToken }, { token })
         val keys = SecretStoreVaultDeviceKeys(MemorySecrets())
         val hub = VaultHub(client, VaultListRepository(db), keys, { true }, app) { id ->
             VaultSession(
-                id, client.forVault(id), VaultItemRepository(db, id), keys, "i1", { true }, app,
+                id, client.forVault(id), VaultItemRepository(db, id), keys, install, { true }, app,
                 kdfParams = { VaultCrypto.newKdfParams(memoryKiB = 1024, iterations = 1) },
                 confirmIdentity = { auth.signInWithPassword(email, it) },
             )
@@ -146,6 +146,24 @@ class VaultScreenTest {
         detail.delete(); settle()
         assertNull(screen.error)
         assertEquals(emptyList(), screen.vaults.state.value.vaults)
+    }
+
+    @Test
+    fun secondInstallUnlocksRightAfterApproval() = runBlocking {
+        val first = screen("cy@example.com", PlanTier.ALL)
+        first.password.value = "pw"
+        first.create(); settle()
+        val id = first.created.value!!.first
+        val second = screen("cy@example.com", null, install = "i2")
+        val asking = second.detail(second.vaults.vault(id))
+        asking.refresh(); settle()
+        asking.requestPairing(); settle()
+        val owner = first.detail(first.vaults.vault(id))
+        owner.refresh(); settle()
+        owner.approve(owner.vault.state.value.devices.single { it.pending }); settle()
+        // No background sync in between: the unlock itself has to see the approval.
+        asking.unlockPaired(); settle()
+        assertEquals(null to VaultPhase.UNLOCKED, second.error to asking.vault.state.value.phase)
     }
 
     @Test

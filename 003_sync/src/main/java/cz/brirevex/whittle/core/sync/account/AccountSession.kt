@@ -377,6 +377,10 @@ class AccountSession(
             accountClient.plan()
         } catch (e: CancellationException) {
             throw e
+        } catch (e: DeviceRejectedException) {
+            // As in deviceToken(): a revoked device is told so even when nothing syncs (free plan).
+            devices.onRejected(e)
+            return cached?.plan
         } catch (e: Exception) {
             // Falls back to the last plan for this uid, or null if there is none; the stale entry
             // isn't refreshed, so the next call tries again.
