@@ -25,9 +25,11 @@ internal class MapNodeDragHandler(
         // The drop point is the box position plus the grab point plus the total drag, converted
         // from px to dp. For example, a grab at (20,10) and a drag of (40,0) at density 2 add
         // (30,5).
+        var firstDrag = false
         detectDragGestures(
             onDragStart = { start ->
                 grabPoint.value = start
+                firstDrag = true
                 dragOffset.value = Offset.Zero
                 onSelect()
             },
@@ -42,6 +44,10 @@ internal class MapNodeDragHandler(
             onDragCancel = { dragOffset.value = null },
             onDrag = { change, drag ->
                 change.consume()
+                // The start point already lies past the slop and the first amount is that same move:
+                // the grab point is where the button went down, so the drop lands under the pointer.
+                if (firstDrag) grabPoint.value -= drag
+                firstDrag = false
                 dragOffset.value = (dragOffset.value ?: Offset.Zero) + drag
             },
         )

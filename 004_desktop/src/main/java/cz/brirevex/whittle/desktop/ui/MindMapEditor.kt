@@ -595,7 +595,10 @@ private fun MindMapNodeBox(
     val drag = if (placed.id == MIND_MAP_CENTER_ID) Modifier else Modifier.pointerInput(
         placed,
         MapNodeDragHandler(
-            onSelect = { state.selectedId.value = placed.id },
+            onSelect = {
+                state.selectedId.value = placed.id
+                mapFocus.requestFocus()
+            },
             grabPoint = grabPoint,
             dragOffset = dragOffset,
             density = density,
