@@ -274,7 +274,6 @@ fun main() {
         wipeAndReconcile, SyncDomainsLoader(accountSession),
     )
     // For the account screen's Google Tasks section.
-    @Suppress("UNUSED_VARIABLE")
     val googleTasks = GoogleTasksConnectClient(
         http, serverUrl, GoogleTasksIdTokenProvider(accountSession), GoogleTasksDeviceTokenProvider(accountSession),
     )
@@ -317,7 +316,9 @@ fun main() {
         }
         LaunchedEffect(alert.value) {
             runCatching {
-                handleDeviceAlert(accountSession, alert, database, vaultHub, usesDefaultVault, vaultPath, session, showDeviceRevoked)
+                // The notes folder may have changed since the start: the wipe takes the current one.
+                val chosen = appSettings.getVaultPathOrNull()
+                handleDeviceAlert(accountSession, alert, database, vaultHub, chosen == null, chosen ?: defaultVaultDir, session, showDeviceRevoked)
             }.onFailure { System.err.println("Handling the device alert failed: $it") }
         }
         if (isTraySupported) {
@@ -444,7 +445,7 @@ fun main() {
                                 }
                             }
                         }
-                        if (signedIn != null && attachPending.value) {
+                        if (signedIn != null && attachPending.value && termsAccepted.value == true) {
                             AccountAttachHost(
                                 uid = signedIn.uid,
                                 email = signedIn.email,

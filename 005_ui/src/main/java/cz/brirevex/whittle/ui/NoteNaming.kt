@@ -50,10 +50,6 @@ fun cleanFolderPath(raw: String): String =
         .filter { it.isNotEmpty() }
         .joinToString("/") { sanitizeNoteFileName(it) }
 
-/** [cleanFolderPath] of this text. */
-@JvmName("cleanFolderPathOf")
-fun String.cleanFolderPath(): String = cleanFolderPath(this)
-
 /**
  * Plan a brand-new note: its unique path and title from [title] + [folder], plus every folder
  * along [folder] that does not exist yet in [folders].

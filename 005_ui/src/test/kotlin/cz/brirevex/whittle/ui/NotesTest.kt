@@ -16,7 +16,6 @@ class NotesTest {
         assertEquals("Untitled", sanitizeNoteFileName("  "))
         assertEquals("W-x/Idea 3.md", uniqueNotePath(setOf("W-x/Idea.md", "W-x/Idea 2.md"), "Idea", "W-x/"))
         assertEquals("Work/Docs-x", cleanFolderPath(" Work / /Docs:x "))
-        assertEquals("Work/Docs", "Work / Docs".cleanFolderPath())
 
         val plan = planNewNote("Plan?", "Work/2024", "p1", listOf(note("Work/2024/Plan-.md")), listOf(Folder("Work", now)), now)
         assertEquals("Work/2024/Plan- 2.md", plan.note.path)

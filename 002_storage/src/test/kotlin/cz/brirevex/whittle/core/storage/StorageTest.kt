@@ -95,7 +95,7 @@ class StorageTest {
             old.execute(null, "CREATE TABLE syncState (id INTEGER NOT NULL PRIMARY KEY, lastVersion INTEGER NOT NULL)", 0)
             old.execute(null, "CREATE TABLE tasks (id TEXT NOT NULL PRIMARY KEY, title TEXT NOT NULL, description TEXT, notePath TEXT, parentTaskId TEXT, status TEXT NOT NULL, priority TEXT, dueDate TEXT, scheduledTime TEXT, recurrence TEXT, tags TEXT NOT NULL, projectId TEXT, createdAt TEXT NOT NULL, updatedAt TEXT NOT NULL, completedAt TEXT)", 0)
             old.execute(null, "INSERT INTO projects VALUES ('p1', 'Home', NULL)", 0)
-            old.execute(null, "INSERT INTO tasks (id, title, status, tags, createdAt, updatedAt) VALUES ('t1', 'Old task', 'TODO', '[]', '$t0', '$t0')", 0)
+            old.execute(null, "INSERT INTO tasks (id, title, status, tags, createdAt, updatedAt) VALUES ('t1', 'Old task', 'TODO', '[]', '2026-02-01T10:00:00Z', '2026-02-01T10:00:00Z')", 0)
         }
         val (factory, db) = openDatabase()
         assertFalse(factory.isNewDatabase)

@@ -76,7 +76,7 @@ fun NewNoteDialog(
 
     // In new-folder mode the cleaned typed path wins over the picker; otherwise the picked folder
     // is used. This value is what the confirm button passes to onCreate.
-    val folder = newFolderPath?.cleanFolderPath() ?: selectedFolder
+    val folder = newFolderPath?.let(::cleanFolderPath) ?: selectedFolder
 
     AlertDialog(
         onDismissRequest = onDismiss,

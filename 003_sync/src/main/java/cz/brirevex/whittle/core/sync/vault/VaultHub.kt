@@ -3,7 +3,7 @@ package cz.brirevex.whittle.core.sync.vault
 import cz.brirevex.whittle.core.storage.VaultListRepository
 import cz.brirevex.whittle.core.sync.SyncStatus
 import cz.brirevex.whittle.core.sync.classifySyncError
-import java.io.IOException
+import cz.brirevex.whittle.core.sync.isNetworkFailure
 import java.util.concurrent.CancellationException
 import kotlin.time.Instant
 import kotlin.uuid.ExperimentalUuidApi
@@ -68,7 +68,7 @@ class VaultHub(
                         // READY on stale data.
                         if (list == null) {
                             // Only I/O failures are network problems for the classifier to sort.
-                            val offline = e is IOException && classifySyncError(e).let {
+                            val offline = isNetworkFailure(e) && classifySyncError(e).let {
                                 it == SyncStatus.NO_NETWORK || it == SyncStatus.SERVER_UNREACHABLE
                             }
                             throw VaultFailure(

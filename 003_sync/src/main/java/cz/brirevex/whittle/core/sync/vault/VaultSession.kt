@@ -5,7 +5,7 @@ import cz.brirevex.whittle.core.storage.VaultItemRepository
 import cz.brirevex.whittle.core.sync.SyncStatus
 import cz.brirevex.whittle.core.sync.account.DeviceRejectedException
 import cz.brirevex.whittle.core.sync.classifySyncError
-import java.io.IOException
+import cz.brirevex.whittle.core.sync.isNetworkFailure
 import kotlin.concurrent.Volatile
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Clock
@@ -382,7 +382,7 @@ class VaultSession(
         } catch (e: Exception) {
             // The classifier only sorts network failures, so anything but an I/O failure (e.g. a
             // rejected password) is not taken as offline.
-            val status = if (e is IOException) classifySyncError(e) else null
+            val status = if (isNetworkFailure(e)) classifySyncError(e) else null
             val offline = status == SyncStatus.NO_NETWORK || status == SyncStatus.SERVER_UNREACHABLE
             // Offline errors win over everything else; otherwise a failed confirmation counts as a
             // wrong password only for password accounts, and as a cancellation for the rest.
@@ -525,7 +525,7 @@ class VaultSession(
         } catch (e: Exception) {
             // Any other escape is classified via the shared sync taxonomy: network problems map to
             // OFFLINE, the rest to OTHER. Only I/O failures are network problems to classify.
-            val reason = when (if (e is IOException) classifySyncError(e) else null) {
+            val reason = when (if (isNetworkFailure(e)) classifySyncError(e) else null) {
                 SyncStatus.NO_NETWORK, SyncStatus.SERVER_UNREACHABLE -> VaultFailureReason.OFFLINE
                 else -> VaultFailureReason.OTHER
             }
