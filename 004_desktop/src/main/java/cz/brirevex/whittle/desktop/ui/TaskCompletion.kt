@@ -34,19 +34,25 @@ internal fun computeToggle(tasks: List<Task>, id: String, now: Instant = Clock.S
  * ([setFlag] true) or open. Tasks already in that state are left out.
  */
 internal fun computeSetSubtree(tasks: List<Task>, id: String, setFlag: Boolean, now: Instant = Clock.System.now()): List<Task> {
-    val root = tasks.firstOrNull { it.id == id } ?: return emptyList()
-    val byParent = tasks.groupBy { it.parentTaskId }
-    val subtree = mutableListOf<Task>()
-    val seen = mutableSetOf<String>()
-    val pending = ArrayDeque(listOf(root))
-    while (pending.isNotEmpty()) {
-        val task = pending.removeFirst()
-        // The seen set stops a parent cycle in bad data from looping.
-        if (!seen.add(task.id)) continue
-        subtree += task
-        pending.addAll(byParent[task.id].orEmpty())
+    val byId = tasks.associateBy { it.id }
+    // An unknown id walks to itself only, which maps to no task.
+    return subtreeIds(tasks, id).mapNotNull(byId::get)
+        .filter { it.isDone != setFlag }.flatMap { completionRows(it, setFlag, now) }
+}
+
+/** [id] and the ids of all its subtasks, at any depth. */
+internal fun subtreeIds(tasks: List<Task>, id: String): List<String> {
+    val children = tasks.groupBy { it.parentTaskId }
+    val out = mutableListOf<String>()
+    val queue = ArrayDeque(listOf(id))
+    while (queue.isNotEmpty()) {
+        val next = queue.removeFirst()
+        // A parent cycle in bad data must not loop forever.
+        if (next in out) continue
+        out += next
+        children[next].orEmpty().forEach { queue.addLast(it.id) }
     }
-    return subtree.filter { it.isDone != setFlag }.flatMap { completionRows(it, setFlag, now) }
+    return out
 }
 
 /**

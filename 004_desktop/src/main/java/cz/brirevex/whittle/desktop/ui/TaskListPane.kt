@@ -319,21 +319,6 @@ private fun matchesFilter(task: Task, filter: TaskFilter, today: LocalDate, endO
 
 private fun allTags(tasks: List<Task>): List<String> = tasks.flatMapTo(HashSet()) { it.tags }.sortedBy { it.lowercase() }
 
-/** [id] and the ids of all its subtasks, at any depth. */
-internal fun subtreeIds(tasks: List<Task>, id: String): List<String> {
-    val children = tasks.groupBy { it.parentTaskId }
-    val out = mutableListOf<String>()
-    val queue = ArrayDeque(listOf(id))
-    while (queue.isNotEmpty()) {
-        val next = queue.removeFirst()
-        // A parent cycle in bad data must not loop forever.
-        if (next in out) continue
-        out += next
-        children[next].orEmpty().forEach { queue.addLast(it.id) }
-    }
-    return out
-}
-
 /** Deletes [task] with all its subtasks. */
 internal suspend fun deleteTaskTree(task: Task, tasks: List<Task>, taskRepository: TaskRepository) {
     deleteTasks(subtreeIds(tasks, task.id), taskRepository)
