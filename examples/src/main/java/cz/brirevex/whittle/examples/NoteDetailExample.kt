@@ -21,6 +21,8 @@ import cz.brirevex.whittle.core.storage.VaultFileStore
 import cz.brirevex.whittle.core.storage.VaultReconciler
 import cz.brirevex.whittle.core.storage.createWhittleDatabase
 import cz.brirevex.whittle.ui.mobile.NoteDetailScreen
+import cz.brirevex.whittle.ui.movedNote
+import cz.brirevex.whittle.ui.renamedNote
 import cz.brirevex.whittle.ui.theme.WhittleTheme
 import java.io.File
 import kotlin.time.Clock
@@ -76,16 +78,16 @@ private fun NoteHost(notes: NoteRepository, projects: ProjectRepository, start: 
 
     fun save(changed: Note) = scope.launch { notes.upsert(changed.copy(updatedAt = Clock.System.now())) }
     fun back() = if (history.size > 1) history.removeAt(history.lastIndex).let {} else onExit()
-    // Rename and move write the note under its new path, then remove the old file.
-    fun relocate(folder: String, title: String) {
-        val path = if (folder.isEmpty()) "$title.md" else "$folder/$title.md"
-        if (path == note.path) return
+    // Rename and move write the note under its new, deduplicated path (null: nothing to do), then remove the old file.
+    fun relocate(moved: Note?) {
+        moved ?: return
         scope.launch {
-            notes.upsert(note.copy(path = path, updatedAt = Clock.System.now()))
-            history.replaceAll { if (it == note.path) path else it }
+            notes.upsert(moved)
+            history.replaceAll { if (it == note.path) moved.path else it }
             notes.delete(note.path)
         }
     }
+    val paths = all.mapTo(HashSet()) { it.path }
 
     NoteDetailScreen(
         note = note,
@@ -99,8 +101,8 @@ private fun NoteHost(notes: NoteRepository, projects: ProjectRepository, start: 
         projects = projectList,
         folderOptions = (all.map { it.path.substringBeforeLast('/', "") } + "").distinct().sorted(),
         backlinks = backlinks,
-        onRename = { title -> relocate(note.path.substringBeforeLast('/', ""), title) },
-        onMove = { folder -> relocate(folder, note.title) },
+        onRename = { title -> relocate(renamedNote(note, title, paths, Clock.System.now())) },
+        onMove = { folder -> relocate(movedNote(note, folder, paths, Clock.System.now())) },
         onSetProject = { id -> save(note.copy(projectId = id)) },
         onSetTags = { tags -> save(note.copy(tags = tags)) },
         onOpenNote = { path -> if (all.any { it.path == path }) history.add(path) },

@@ -1,11 +1,13 @@
-// Stand-in written for local runs and tests: the device, account, billing (every account unpaid; only a test-started
-// server may set a tier), beta, access-token, connected-app and Google Tasks connect routes of the program's server.
+// Stand-in written for local runs and tests: the device, account, billing (every account unpaid; only a test's own
+// StubServer(testBilling = true) may set a tier), beta (the policy file's round), access-token, connected-app and
+// Google Tasks connect routes of the program's server.
 package cz.brirevex.whittle.stubs
 
 import cz.brirevex.whittle.core.sync.account.AcceptConsentRequest
 import cz.brirevex.whittle.core.sync.account.AccountSubscription
 import cz.brirevex.whittle.core.sync.account.BetaJoinRequest
 import cz.brirevex.whittle.core.sync.account.BetaState
+import cz.brirevex.whittle.core.sync.account.BetaStatus
 import cz.brirevex.whittle.core.sync.account.BillingInfo
 import cz.brirevex.whittle.core.sync.account.ConnectedApp
 import cz.brirevex.whittle.core.sync.account.ConnectedAppKinds
@@ -150,13 +152,14 @@ internal fun Route.accountRoutes(s: StubServer) {
 
     get("/account/beta") {
         val c = s.caller(call)
-        call.respond(s.locked { c.account.beta })
+        call.respond(s.locked { BetaStatus(s.betaRound(), c.account.betaState) })
     }
     post("/account/beta/request") {
         val c = s.caller(call)
         call.receive<BetaJoinRequest>()
         call.respond(s.locked {
-            c.account.beta.let { if (it.canRequest) it.copy(state = BetaState.REQUESTED) else it }.also { c.account.beta = it }
+            BetaStatus(s.betaRound(), c.account.betaState)
+                .let { if (it.canRequest) it.copy(state = BetaState.REQUESTED) else it }.also { c.account.betaState = it.state }
         })
     }
 

@@ -1,11 +1,13 @@
 // Stand-in replacement for the program's server, written for local runs and tests (not the real service).
 // One loopback listener serves what the program's clients call: devices, account, billing (every account unpaid),
 // /sync, /vaults, Google Tasks connect and /client/policy.json, plus the stand-in sign-in service (/identity,
-// /securetoken) and Google loopback sign-in (/google). All state is in memory and is lost on exit.
+// /securetoken) and Google loopback sign-in (/google). All state is in memory and is lost on exit; the client policy
+// and the beta round are read from the policy file.
 package cz.brirevex.whittle.stubs
 
 import cz.brirevex.whittle.core.sync.account.AccountPlan
-import cz.brirevex.whittle.core.sync.account.BetaStatus
+import cz.brirevex.whittle.core.sync.account.BetaRoundInfo
+import cz.brirevex.whittle.core.sync.account.BetaState
 import cz.brirevex.whittle.core.sync.account.ConsentStatus
 import cz.brirevex.whittle.core.sync.account.DEVICE_TOKEN_HEADER
 import cz.brirevex.whittle.core.sync.account.DeviceErrors
@@ -40,6 +42,7 @@ import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
 import io.ktor.server.routing.routing
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -59,19 +62,18 @@ internal const val RECENT_AUTH_SECONDS = 5 * 60L
 
 /**
  * `--port N` (or env WHITTLE_STUB_PORT, default 8787), `--policy FILE` (default stubs/policy.json, relative to the
- * working directory), `--api-key KEY`, `--google-email ADDRESS`; `--test-billing` enables POST /test/plan.
+ * working directory), `--api-key KEY`, `--google-email ADDRESS`. Started here, it never serves POST /test/plan: only a
+ * test's own `StubServer(testBilling = true)` may give an account a paid tier.
  */
 fun main(args: Array<String>) {
     fun arg(name: String) = args.indexOf(name).takeIf { it >= 0 }?.let { args.getOrNull(it + 1) }
     val server = StubServer(
         port = arg("--port")?.toInt() ?: System.getenv("WHITTLE_STUB_PORT")?.toIntOrNull() ?: DEFAULT_PORT,
         policyFile = File(arg("--policy") ?: "stubs/policy.json"),
-        testBilling = "--test-billing" in args,
         apiKey = arg("--api-key") ?: DEFAULT_API_KEY,
         googleEmail = arg("--google-email") ?: "google.user@example.test",
     ).start()
-    println("Whittle stub server on ${server.baseUrl} (policy ${server.policyFile.absolutePath}, api key ${server.apiKey}" +
-        (if (server.testBilling) ", TEST BILLING ON" else "") + ")")
+    println("Whittle stub server on ${server.baseUrl} (policy ${server.policyFile.absolutePath}, api key ${server.apiKey})")
     Runtime.getRuntime().addShutdownHook(Thread { server.stop() })
     Thread.currentThread().join()
 }
@@ -79,7 +81,7 @@ fun main(args: Array<String>) {
 class StubServer(
     private val port: Int = 0,
     val policyFile: File = File("stubs/policy.json"),
-    /** Only with this set may a caller give an account a paid tier (POST /test/plan); never on by default. */
+    /** Only with this set may a caller give an account a paid tier (POST /test/plan); set by a test's own call alone. */
     val testBilling: Boolean = false,
     val apiKey: String = DEFAULT_API_KEY,
     internal val googleEmail: String = "google.user@example.test",
@@ -192,6 +194,10 @@ class StubServer(
         }
     }
 
+    /** The beta round of the policy file (its `beta` object), the same for every account; null when it has none. */
+    internal fun betaRound(): BetaRoundInfo? =
+        runCatching { stubJson.decodeFromString<BetaPolicy>(policyFile.readText()).beta }.getOrNull()
+
     internal fun plan(account: Account): AccountPlan = if (account.tier == PlanTier.FREE) {
         AccountPlan(PlanTier.FREE, active = false, syncDomains = emptyList(), enforced = true)
     } else {
@@ -200,6 +206,9 @@ class StubServer(
 }
 
 internal val stubJson = Json { ignoreUnknownKeys = true }
+
+@Serializable
+private class BetaPolicy(val beta: BetaRoundInfo? = null)
 
 internal fun now(): Instant = Clock.System.now()
 
@@ -232,7 +241,7 @@ internal class Device(
 internal class Account(val uid: String) {
     var tier = PlanTier.FREE
     var consent: ConsentStatus? = null
-    var beta = BetaStatus()
+    var betaState = BetaState.NONE
     val accessTokens = mutableListOf<AccessToken>()
     var googleTasks: GoogleTasksStatus? = null
     val sync = SyncData()

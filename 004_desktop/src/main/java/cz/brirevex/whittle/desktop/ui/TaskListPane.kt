@@ -902,8 +902,14 @@ private fun RecurrenceField(recurrence: MutableState<RecurrenceRule?>) {
             current = recurrenceLabel(rule?.unit),
             options = listOf(null) + RecurrenceUnit.entries,
             optionLabel = { recurrenceLabel(it) },
-            // A new unit keeps the rule's other settings (interval, days, end).
-            onPick = { unit -> recurrence.value = unit?.let { (recurrence.value ?: RecurrenceRule(unit = it)).copy(unit = it) } },
+            onPick = { unit -> recurrence.value = pickedRecurrence(recurrence.value, unit, intervalText) },
         )
     }
 }
+
+/**
+ * The rule after picking [unit] in the Repeat menu: a new unit keeps the rule's other settings (interval, days, end);
+ * a rule made anew takes the interval the box shows, [intervalText], so what is saved is what is shown.
+ */
+internal fun pickedRecurrence(rule: RecurrenceRule?, unit: RecurrenceUnit?, intervalText: String): RecurrenceRule? =
+    unit?.let { (rule ?: RecurrenceRule(interval = intervalText.toIntOrNull()?.takeIf { n -> n > 0 } ?: 1, unit = it)).copy(unit = it) }

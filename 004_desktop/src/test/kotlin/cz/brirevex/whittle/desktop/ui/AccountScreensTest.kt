@@ -14,6 +14,7 @@ import cz.brirevex.whittle.core.storage.createWhittleDatabase
 import cz.brirevex.whittle.core.sync.SyncEngine
 import cz.brirevex.whittle.core.sync.account.AccountClient
 import cz.brirevex.whittle.core.sync.account.AccountSession
+import cz.brirevex.whittle.core.sync.account.BetaState
 import cz.brirevex.whittle.core.sync.account.DeviceAlert
 import cz.brirevex.whittle.core.sync.account.DeviceManager
 import cz.brirevex.whittle.core.sync.account.PlanTier
@@ -61,7 +62,7 @@ import kotlinx.serialization.json.Json
 import org.jetbrains.compose.resources.StringResource
 
 class AccountScreensTest {
-    private val server = StubServer(policyFile = File("no-policy.json")).start()
+    private val server = StubServer(policyFile = File("../stubs/policy.json")).start()
     private val http = HttpClient(CIO) { install(ContentNegotiation) { json(Json { ignoreUnknownKeys = true }) } }
     private val scope = CoroutineScope(Dispatchers.Default)
 
@@ -86,6 +87,17 @@ class AccountScreensTest {
         suspend fun signIn(email: String, password: String): StringResource? = runLoginAction {
             login(mutableStateOf(email), mutableStateOf(password)) { e, p -> loginWithEmail(account, session, showLogin, e, p) }
         }
+    }
+
+    @Test
+    fun `the shipped beta round is closed and can be requested once`() = runBlocking<Unit> {
+        val a = Install("laptop")
+        signUpWithEmail(a.account, a.session, a.showLogin, "eve@example.com", "secret-1")
+        val offered = a.account.betaStatus()!!
+        assertTrue(offered.blocked && offered.canRequest && offered.state == BetaState.NONE)
+        assertEquals(BetaState.REQUESTED, a.account.requestBeta(null, "desktop").state)
+        assertFalse(a.account.betaStatus()!!.canRequest)
+        assertEquals(BetaState.REQUESTED, a.account.betaStatus()!!.state)
     }
 
     @Test

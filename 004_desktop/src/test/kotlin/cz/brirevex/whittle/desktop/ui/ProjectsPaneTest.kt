@@ -17,12 +17,13 @@ import kotlin.test.assertEquals
 import kotlin.time.Instant
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.test.runTest
+import kotlinx.datetime.LocalDate
 
 class ProjectsPaneTest {
     private val t0 = Instant.parse("2026-03-02T09:00:00Z")
 
-    private fun task(id: String, projectId: String?, status: TaskStatus = TaskStatus.TODO) =
-        Task(id = id, title = id, projectId = projectId, status = status, createdAt = t0, updatedAt = t0)
+    private fun task(id: String, projectId: String?, status: TaskStatus = TaskStatus.TODO, parent: String? = null) =
+        Task(id = id, title = id, projectId = projectId, status = status, parentTaskId = parent, createdAt = t0, updatedAt = t0)
 
     @Test
     fun projectsAreListedByNameWithTheirOpenTaskCounts() {
@@ -33,6 +34,18 @@ class ProjectsPaneTest {
         )
         val sorted = projects.sortedWith(ProjectNameComparator())
         assertEquals(listOf("Alpha" to 2, "beta" to 1, "Gamma" to 0), sorted.map { it.name to openTaskCount(tasks, it.id) })
+    }
+
+    @Test
+    fun aProjectsSectionsListItsSubtasksUnderTheirParents() {
+        val tasks = listOf(
+            task("root", "a"), task("sub", "a", parent = "root"), task("subsub", "a", parent = "sub"),
+            task("subDone", "a", TaskStatus.DONE, parent = "root"), task("elsewhere", "b", parent = "root"),
+        )
+        fun ids(showCompleted: Boolean) = buildTaskSections(tasks, null, "a", showCompleted, LocalDate(2026, 3, 4))
+            .flatMap { (_, rows) -> withProjectSubtasks(rows, tasks, "a", showCompleted).map { it.id } }
+        assertEquals(listOf("root", "sub", "subsub"), ids(showCompleted = false))
+        assertEquals(listOf("root", "sub", "subsub", "subDone"), ids(showCompleted = true))
     }
 
     @Test

@@ -2,6 +2,8 @@ package cz.brirevex.whittle.desktop.ui
 
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import cz.brirevex.whittle.core.model.Priority
+import cz.brirevex.whittle.core.model.RecurrenceRule
+import cz.brirevex.whittle.core.model.RecurrenceUnit
 import cz.brirevex.whittle.core.model.Task
 import cz.brirevex.whittle.core.model.TaskStatus
 import cz.brirevex.whittle.core.storage.TaskRepository
@@ -10,6 +12,7 @@ import cz.brirevex.whittle.core.storage.createWhittleDatabase
 import cz.brirevex.whittle.ui.mobile.TaskSection
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
 import kotlin.time.Instant
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.test.runTest
@@ -73,6 +76,16 @@ class TasksPaneTest {
         assertEquals(listOf("undated", "orphan"), ids(buildTaskSections(tasks, TaskFilter.NoDueDate, null, true, today)).flatMap { it.second })
         assertEquals(listOf("late", "monday"), ids(buildTaskSections(tasks, TaskFilter.ByTag("home"), null, true, today)).flatMap { it.second })
         assertEquals(listOf(TaskSection.TODAY to listOf("nowHigh")), ids(buildTaskSections(tasks, null, "p", true, today)))
+    }
+
+    @Test
+    fun aRepeatPickedAgainSavesTheIntervalTheBoxShows() {
+        val fortnightly = RecurrenceRule(interval = 2, unit = RecurrenceUnit.WEEK)
+        assertNull(pickedRecurrence(fortnightly, null, "2"))
+        // "Does not repeat", then "days": the box still shows 2.
+        assertEquals(RecurrenceRule(interval = 2, unit = RecurrenceUnit.DAY), pickedRecurrence(null, RecurrenceUnit.DAY, "2"))
+        assertEquals(RecurrenceRule(unit = RecurrenceUnit.DAY), pickedRecurrence(null, RecurrenceUnit.DAY, ""))
+        assertEquals(fortnightly.copy(unit = RecurrenceUnit.MONTH), pickedRecurrence(fortnightly, RecurrenceUnit.MONTH, "5"))
     }
 
     @Test
