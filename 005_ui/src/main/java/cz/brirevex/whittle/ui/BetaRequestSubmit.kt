@@ -3,6 +3,7 @@ package cz.brirevex.whittle.ui
 import androidx.compose.runtime.MutableState
 import cz.brirevex.whittle.core.sync.account.AccountSecurity
 import cz.brirevex.whittle.core.sync.account.BetaStatus
+import java.util.concurrent.CancellationException
 
 /**
  * Submits a beta request with the trimmed note (`null` when blank), then clears
@@ -17,12 +18,12 @@ internal suspend fun submitBetaRequest(
     sending: MutableState<Boolean>,
     failed: MutableState<Boolean>,
 ) {
-    // runCatching turns any exception, cancellation included, into null, which is then reported as
-    // failure.
+    // Any failure becomes null, which is then reported as failure; cancellation is rethrown so the
+    // coroutine stops.
     val result = runCatching {
         val trimmed = note.value.trim()
         security.requestBeta(if (trimmed.isBlank()) null else trimmed, platform)
-    }.getOrNull()
+    }.onFailure { if (it is CancellationException) throw it }.getOrNull()
     // Reset on both paths, before onDone runs.
     sending.value = false
     if (result != null) onDone(result)

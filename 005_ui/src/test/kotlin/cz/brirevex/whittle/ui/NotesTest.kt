@@ -1,7 +1,17 @@
 package cz.brirevex.whittle.ui
 
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
 import cz.brirevex.whittle.core.model.Folder
 import cz.brirevex.whittle.core.model.Note
+import cz.brirevex.whittle.ui.mobile.NoteDetailScreen
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.time.Instant
@@ -34,5 +44,24 @@ class NotesTest {
         val d = root.children["b"]!!.children["c"]!!.children["d.md"]!!
         assertEquals("d" to "b/c/d.md", d.name to d.path)
         assertEquals(listOf("empty", "empty/sub", "b", "b/c"), collectFolderPaths(root))
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun anUnsavedDraftStaysWithTheNoteItsScreenMoves() = runComposeUiTest {
+        val shown = mutableStateOf(note("Archive/Idea.md").copy(rawMarkdown = "stored"))
+        setContent {
+            NoteDetailScreen(
+                shown.value, onBack = {}, onSave = {}, onDelete = {}, startEditing = true, folderOptions = listOf("Archive"),
+                onMove = { folder -> shown.value = movedNote(shown.value, folder, setOf(shown.value.path), now)!! },
+            )
+        }
+        onNode(hasSetTextAction()).performTextInput("unsaved ")
+        onNodeWithContentDescription("More").performClick()
+        onNodeWithText("Move…").performClick()
+        onNodeWithText("/").performClick()
+        waitForIdle()
+        assertEquals("Idea.md", shown.value.path)
+        onNode(hasSetTextAction()).assertTextContains("unsaved", substring = true)
     }
 }

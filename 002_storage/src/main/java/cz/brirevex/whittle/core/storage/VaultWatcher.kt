@@ -17,8 +17,9 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
- * Reports vault notes (".md" files) touched by create, modify or delete events, as root-relative
- * paths with '/' separators, e.g. "daily/today.md".
+ * Reports vault notes (".md" files) touched by create, modify or delete events, and those under a
+ * folder deleted, renamed or moved away, as root-relative paths with '/' separators, e.g.
+ * "daily/today.md".
  */
 class VaultWatcher(
     private val vaultRoot: () -> File,
@@ -41,8 +42,9 @@ class VaultWatcher(
         if (!Files.exists(root)) return
         val watchService = FileSystems.getDefault().newWatchService()
         val watchedDirs = mutableMapOf<WatchKey, Path>()
-        registerRecursivelyAndCollectExistingMarkdown(root, watchService, watchedDirs, root)
         try {
+            // The notes seen so far, so that a folder renamed or moved away reports the notes it held.
+            val knownNotes = registerRecursivelyAndCollectExistingMarkdown(root, watchService, watchedDirs, root).toMutableSet()
             while (currentCoroutineContext().isActive) {
                 // A timed poll instead of take() lets cancellation be seen within 500 ms.
                 val key = watchService.poll(500, TimeUnit.MILLISECONDS) ?: continue
@@ -62,11 +64,15 @@ class VaultWatcher(
                         )
                         continue
                     }
+                    val relative = root.relativize(child).toString().replace(File.separatorChar, '/')
                     if (child.toString().endsWith(".md", ignoreCase = true)) {
-                        changedPaths += root.relativize(child).toString()
-                            .replace(File.separatorChar, '/')
+                        changedPaths += relative
+                    } else if (kind == StandardWatchEventKinds.ENTRY_DELETE) {
+                        // Only the folder's own delete arrives, so the notes under it are reported here.
+                        changedPaths += knownNotes.filter { it.startsWith("$relative/") }
                     }
                 }
+                knownNotes += changedPaths
                 // Without reset the key queues no further events; false means the directory is no
                 // longer watchable.
                 if (!key.reset()) watchedDirs.remove(key)

@@ -17,7 +17,11 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.time.Instant
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.runTest
+import kotlinx.coroutines.withTimeout
 
 class StorageTest {
     private val home = Files.createTempDirectory("whittle-home").toFile()
@@ -84,6 +88,25 @@ class StorageTest {
         File(vault, "Kept.md").delete()
         reconciler.reconcileFull()
         assertEquals(listOf("Kept.md"), notes.allPaths())
+    }
+
+    @Test
+    fun watcherDropsTheNotesOfAFolderMovedOutOfTheVault() = runBlocking {
+        val (_, db) = openDatabase()
+        val store = VaultFileStore { vault }
+        val notes = NoteRepository(db, store)
+        val reconciler = VaultReconciler(store, notes)
+        File(vault, "trip").mkdirs()
+        File(vault, "trip/Day 1.md").writeText("sea")
+        reconciler.reconcileFull()
+        val seen = Channel<String>(Channel.UNLIMITED)
+        val watcher = VaultWatcher({ vault }) { reconciler.reconcileOne(it); seen.send(it) }
+        watcher.start(this)
+        delay(1000) // the watcher registers the folders
+        Files.move(File(vault, "trip").toPath(), File(home, "trip").toPath())
+        assertEquals("trip/Day 1.md", withTimeout(10_000) { seen.receive() })
+        watcher.stop()
+        assertEquals(emptyList(), notes.allPaths())
     }
 
     @Test

@@ -204,12 +204,17 @@ public class SyncEngine(
         val blocked = response.blocked.toSet()
         if (blocked.isNotEmpty()) onPlanRefused()
         // A blocked domain keeps its dirty markers, so those entities are sent again on the next
-        // run.
+        // run. So does a task or project changed while the request was in flight: only a row still
+        // as it was sent has its marker cleared, and the pull below leaves it alone.
         if (SyncDomain.TASKS !in blocked) {
-            taskDirtyIds.forEach { syncMetaRepository.clearDirty(it) }
+            taskDirtyIds.forEach { id ->
+                if (taskRepository.findById(id) == taskUpserts.find { it.id == id }) syncMetaRepository.clearDirty(id)
+            }
         }
         if (!blocked.containsAll(SyncDomain.entries)) {
-            projectDirtyIds.forEach { syncMetaRepository.clearDirty(it) }
+            projectDirtyIds.forEach { id ->
+                if (projectRepository.findById(id) == projectUpserts.find { it.id == id }) syncMetaRepository.clearDirty(id)
+            }
         }
         // When NOTES is blocked, folder markers stay and the note results are not applied.
         if (SyncDomain.NOTES in blocked) return
@@ -271,15 +276,19 @@ public class SyncEngine(
         val since = syncMetaRepository.lastKnownVersion()
         val response = fetch(since)
 
+        // A task or project still marked dirty holds a local edit the server hasn't had yet; the
+        // next push sends it, so the server's copy doesn't overwrite it here.
+        val dirtyTasks = syncMetaRepository.dirtyIds(EntityType.TASK)
+        val dirtyProjects = syncMetaRepository.dirtyIds(EntityType.PROJECT)
         if (SyncDomain.TASKS in domains) {
-            for (item in response.tasks) {
+            for (item in response.tasks.filterNot { it.id in dirtyTasks }) {
                 if (item.task != null) taskRepository.applyFromServer(item.task)
                 else taskRepository.applyDeleteFromServer(item.id)
             }
         }
 
         // Projects are applied for any non-empty domain set, matching how they are pushed.
-        for (item in response.projects) {
+        for (item in response.projects.filterNot { it.id in dirtyProjects }) {
             if (item.project != null) projectRepository.applyFromServer(item.project)
             else projectRepository.applyDeleteFromServer(item.id)
         }

@@ -45,7 +45,7 @@ class SyncEngineTest {
         domains: Set<SyncDomain> = SyncDomain.entries.toSet(),
         onPlanRefused: () -> Unit = {},
         onDeviceRejected: (DeviceRejectedException) -> Unit = {},
-        answer: (HttpRequestData, String) -> Pair<HttpStatusCode, String>,
+        answer: suspend (HttpRequestData, String) -> Pair<HttpStatusCode, String>,
     ) = SyncEngine(
         httpClient = mockClient { request ->
             requests += request
@@ -96,6 +96,19 @@ class SyncEngineTest {
         assertEquals("0", requests.last().url.parameters["since"])
         // No device token provider: the bearer goes out, the device header is left off.
         assertTrue(requests.all { it.headers["Authorization"] == "Bearer id-1" && it.headers["X-Whittle-Device"] == null })
+    }
+
+    @Test
+    fun aTaskEditedWhileThePushIsInFlightStaysDirty() = runTest {
+        tasks.upsert(Task(id = "t1", title = "Sent", createdAt = at, updatedAt = at))
+        engine { request, _ ->
+            if (request.method == HttpMethod.Post) tasks.upsert(Task(id = "t1", title = "Edited", createdAt = at, updatedAt = at))
+            // The pull echoes the pushed copy.
+            HttpStatusCode.OK to """{"latestVersion":4,"tasks":[{"id":"t1","version":4,"deletedAt":null,
+                "task":{"id":"t1","title":"Sent","createdAt":"2025-01-01T00:00:00Z","updatedAt":"2025-01-01T00:00:00Z"}}]}"""
+        }.syncNow()
+        assertEquals(listOf("t1"), meta.dirtyIds(EntityType.TASK))
+        assertEquals("Edited", tasks.findById("t1")?.title)
     }
 
     @Test

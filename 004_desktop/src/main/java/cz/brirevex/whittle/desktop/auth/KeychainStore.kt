@@ -17,13 +17,15 @@ object KeychainStore : SecretStore {
     private const val SERVICE = "cz.whittle.desktop"
 
     override fun save(key: String, value: String) {
-        // -U = update if the item already exists.
+        // -U = update if the item already exists. A bare -w at the end makes security prompt for
+        // the value and its retype, answered on stdin, so the secret stays out of the argument list.
         runCommand(
             "security", "add-generic-password",
             "-a", key,
             "-s", SERVICE,
-            "-w", value,
             "-U",
+            "-w",
+            input = "$value\n$value\n",
         )
     }
 
@@ -50,10 +52,11 @@ object KeychainStore : SecretStore {
         }
     }
 
-    private fun runCommand(vararg command: String) {
+    private fun runCommand(vararg command: String, input: String? = null) {
         val process = ProcessBuilder(*command)
             .redirectErrorStream(true)
             .start()
+        input?.let { text -> process.outputStream.bufferedWriter().use { it.write(text) } }
         // A refused or failed write (locked keychain, denied access) must not pass as saved.
         val exit = process.waitFor()
         if (exit != 0) error("Command failed (exit $exit): ${command.first()} ${command[1]}")

@@ -90,8 +90,8 @@ fun NoteBodyEditor(
     val live = remember(value.text, activeLines, colors) {
         liveMarkdown(value.text, activeLines, colors)
     }
-    // pointerInput(Unit) is never restarted, so its handlers read the latest rendering through
-    // this state instead of capturing the first one.
+    // pointerInput(resetKey) restarts only with a new body, so its handlers read the latest
+    // rendering through this state instead of capturing the first one.
     val liveState = rememberUpdatedState(live)
     val source = value.text
     val transformation = remember(live) {
@@ -166,7 +166,8 @@ fun NoteBodyEditor(
                         .padding(end = 8.dp)
                         .onFocusChanged { focused = it.isFocused }
                         // A press on a checkbox marker is consumed in the initial pass and toggles that checkbox.
-                        .pointerInput(Unit) {
+                        // Restarted with resetKey, so a toggle writes through the current body's state.
+                        .pointerInput(resetKey) {
                             awaitPointerEventScope {
                                 while (true) {
                                     // The initial pass sees the press before the text field does,
@@ -217,6 +218,8 @@ private fun ReadOnlyMarkdown(
     val transformation = remember(live) { VisualTransformation { live.toTransformedText() } }
     var layout by remember { mutableStateOf<TextLayoutResult?>(null) }
     val liveState = rememberUpdatedState(live)
+    // The press handler is never restarted, so it calls the latest toggle (the current body's).
+    val onToggle = rememberUpdatedState(onToggleCheckbox)
     BasicTextField(
         value = TextFieldValue(text),
         onValueChange = {},
@@ -238,7 +241,7 @@ private fun ReadOnlyMarkdown(
                         val line = l?.let { checkboxAt(it, liveState.value, down.position) }
                         if (line != null) {
                             down.consume()
-                            onToggleCheckbox(line)
+                            onToggle.value(line)
                         }
                     }
                 },

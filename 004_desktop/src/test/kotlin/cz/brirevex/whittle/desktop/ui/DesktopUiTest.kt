@@ -2,6 +2,12 @@ package cz.brirevex.whittle.desktop.ui
 
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.runComposeUiTest
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import cz.brirevex.whittle.core.model.Folder
 import cz.brirevex.whittle.core.model.Note
@@ -70,6 +76,26 @@ class DesktopUiTest {
         deleteNote(notes, "work/Plan 2026.md")
         assertTrue(notes.allPaths().isEmpty())
         assertFalse(File(vault, "work/Plan 2026.md").exists())
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun aCheckboxClickedAfterAnUndoTogglesTheShownBody() = runComposeUiTest {
+        val shown = "- [ ] a\n- [ ] b"
+        val body = mutableStateOf(shown)
+        val revision = mutableStateOf(0)
+        setContent { NoteBodyEditor(body.value, { body.value = it }, {}, NoteEditorMode.EDITING, "", revision.value) }
+        val field = onNode(hasSetTextAction())
+        field.performTouchInput { click(Offset(5f, 36f)) } // the second line's checkbox
+        waitForIdle()
+        assertEquals("- [ ] a\n- [x] b", body.value)
+        // Undo hands the editor the earlier body under a new reset key.
+        body.value = shown
+        revision.value++
+        waitForIdle()
+        field.performTouchInput { click(Offset(5f, 12f)) }
+        waitForIdle()
+        assertEquals("- [x] a\n- [ ] b", body.value)
     }
 
     @Test

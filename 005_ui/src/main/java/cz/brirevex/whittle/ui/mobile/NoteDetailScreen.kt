@@ -117,11 +117,15 @@ fun NoteDetailScreen(
     val menuOpen = remember(noteKey) { mutableStateOf(false) }
     // Which metadata dialog is showing: "rename" / "move" / "project" / "tag" / null.
     val metaDialog = remember(noteKey) { mutableStateOf<String?>(null) }
+    // A rename or move picked here gives the note a new path: its stored text, draft and mode are
+    // kept so that the note arriving under the new path with that text carries them over.
+    val carried = remember { mutableStateOf<Triple<String, String, Boolean>?>(null) }
+    val carriedHere = carried.value?.takeIf { it.first == note.rawMarkdown }
     // View ↔ edit, and the draft the editor binds to (reset whenever the open note changes).
-    val editing = remember(noteKey) { mutableStateOf(startEditing) }
+    val editing = remember(noteKey) { mutableStateOf(carriedHere?.third ?: startEditing) }
     // The draft is seeded once per note path. A later change to note.rawMarkdown for the same path
     // leaves the draft alone and only changes whether it counts as dirty.
-    val draft = remember(noteKey) { mutableStateOf(note.rawMarkdown) }
+    val draft = remember(noteKey) { mutableStateOf(carriedHere?.second ?: note.rawMarkdown) }
     val showUnsavedDialog = remember(noteKey) { mutableStateOf(false) }
     val showDeleteDialog = remember(noteKey) { mutableStateOf(false) }
     // This is recomputed on every recomposition. After onSave it clears only once the caller
@@ -346,7 +350,11 @@ fun NoteDetailScreen(
             initialValue = note.title,
             confirmLabel = stringResource(Res.string.note_rename),
             onDismiss = { metaDialog.value = null },
-            onConfirm = { title -> metaDialog.value = null; onRename(title) },
+            onConfirm = { title ->
+                metaDialog.value = null
+                carried.value = Triple(note.rawMarkdown, draft.value, editing.value)
+                onRename(title)
+            },
         )
         "project" -> ProjectPickerDialog(
             title = stringResource(Res.string.note_project_title),
@@ -367,7 +375,11 @@ fun NoteDetailScreen(
             folders = folderOptions,
             currentFolder = note.path.substringBeforeLast('/', ""),
             onDismiss = { metaDialog.value = null },
-            onPick = { folder -> metaDialog.value = null; onMove(folder) },
+            onPick = { folder ->
+                metaDialog.value = null
+                carried.value = Triple(note.rawMarkdown, draft.value, editing.value)
+                onMove(folder)
+            },
         )
     }
 

@@ -85,6 +85,9 @@ class AccountSession(
     /** Google ID token whose link waits for the password login of the same address. */
     private var pendingGoogleToken: String? = null
 
+    /** The address [pendingGoogleToken] belongs to. */
+    private var pendingGoogleEmail: String? = null
+
     /**
      * Written by plan(), planChanged() and forceLogout(), possibly from different threads;
      * volatile makes each write visible, but a read-then-write in plan() isn't atomic.
@@ -108,12 +111,13 @@ class AccountSession(
         } catch (e: FirebaseAuthException) {
             throw e.toAccountException()
         }
-        // Link the Google account whose sign-in was deferred by a GoogleAccountExistsException.
-        // A failed link doesn't fail the password login.
+        // Link the Google account whose sign-in was deferred by a GoogleAccountExistsException,
+        // only when this login is for that same address. A failed link doesn't fail the password
+        // login.
         pendingGoogleToken?.let { token ->
             pendingGoogleToken = null
             // Cleared before linking so a token is tried at most once; a failed link is swallowed.
-            runCatching { auth.linkGoogle(token) }
+            if (pendingGoogleEmail.equals(session.email, ignoreCase = true)) runCatching { auth.linkGoogle(token) }
         }
         afterLogin()
         return session
@@ -151,7 +155,9 @@ class AccountSession(
         } catch (e: GoogleAccountExistsException) {
             // Defer the Firebase link until the password login is verified — see login().
             pendingGoogleToken = token
-            // The token stays pending until the next successful password login consumes it.
+            pendingGoogleEmail = e.email
+            // The token stays pending until the next successful password login consumes it, or
+            // until logout drops it.
             throw e
         } catch (e: FirebaseAuthException) {
             System.err.println("Firebase Google sign-in failed: ${e.message}")
@@ -461,11 +467,15 @@ class AccountSession(
 
     // endregion
 
-    /** Drop everything local — the cached plan, the device registration and the Firebase session. */
+    /**
+     * Drop everything local — the cached plan, a pending Google link, the device registration and
+     * the Firebase session.
+     */
     fun forceLogout() {
         // Local state only: no server revoke happens here, and the plan cache is cleared before
         // the session so it isn't served afterwards.
         cachedPlan = null
+        pendingGoogleToken = null
         devices.clear()
         auth.logout()
     }

@@ -12,7 +12,7 @@ data class LocalSnapshot(
     val tasks: List<Task>,
     val projects: List<Project>,
     val notes: List<Note>,
-    /** local noteId → version. */
+    /** local note path → version. */
     val noteVersions: Map<String, Long>,
     val folders: List<Folder>,
 )

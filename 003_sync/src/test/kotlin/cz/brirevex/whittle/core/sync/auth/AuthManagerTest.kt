@@ -1,6 +1,10 @@
 package cz.brirevex.whittle.core.sync.auth
 
 import cz.brirevex.whittle.core.sync.MemorySecretStore
+import cz.brirevex.whittle.core.sync.account.AccountClient
+import cz.brirevex.whittle.core.sync.account.AccountSession
+import cz.brirevex.whittle.core.sync.account.DeviceManager
+import cz.brirevex.whittle.core.sync.account.GoogleAccountExistsException
 import cz.brirevex.whittle.core.sync.account.WrongPasswordException
 import cz.brirevex.whittle.core.sync.account.toAccountException
 import cz.brirevex.whittle.core.sync.json
@@ -35,6 +39,8 @@ class AuthManagerTest {
                 path.endsWith("accounts:signInWithPassword") -> json(
                     """{"kind":"x","localId":"u1","email":"a@b.c","idToken":"id-1","refreshToken":"r1","expiresIn":"60"}""",
                 )
+                path.endsWith("accounts:signInWithIdp") && "pending-google" in String(request.body.toByteArray()) ->
+                    json("""{"needConfirmation":true,"email":"o@b.c"}""")
                 path.endsWith("accounts:signInWithIdp") -> json(
                     """{"localId":"u2","email":"o@b.c","idToken":"id-g","refreshToken":"rg","expiresIn":"3600"}""",
                 )
@@ -75,5 +81,18 @@ class AuthManagerTest {
         assertFailsWith<FirebaseAuthException> { auth.reauthenticateWithGoogle("google-token") }
         assertEquals("u1", auth.uid)
         assertEquals("r1", store.read("firebase-refresh-token"))
+    }
+
+    @Test
+    fun aDeferredGoogleSignInIsNotLinkedToAnotherAddress() = runTest {
+        val account = AccountSession(
+            AuthManager(client, store), DeviceManager(store, { "install-1" }, { "" }, "desktop"),
+            AccountClient(mockClient { json("{}", HttpStatusCode.NotFound) }, "http://account.test", { "id-1" }, { null }), store,
+        )
+        account.googleIdTokenProvider = { "pending-google" }
+        assertFailsWith<GoogleAccountExistsException> { account.loginWithGoogle() }
+        // Another user (a@b.c) signs in with a password on this device: o@b.c's Google identity stays unlinked.
+        account.login("a@b.c", "pw")
+        assertEquals(1, calls.count { it.endsWith("accounts:signInWithIdp") })
     }
 }
