@@ -14,7 +14,7 @@ ROOT = Path(__file__).resolve().parent.parent
 # part, package, accessor file, collector function
 PARTS = [
     ("005_ui", "cz.brirevex.whittle.ui.resources", "String0_commonMain.kt", "_collectCommonMainString0Resources"),
-    ("004_desktop", "cz.brirevex.whittle.desktop.resources", "String0_main.kt", "_collectMainString0Resources"),
+    ("desktop", "cz.brirevex.whittle.desktop.resources", "String0_main.kt", "_collectMainString0Resources"),
 ]
 ESC = re.compile(r"\\\\|\\u[0-9a-fA-F]{4}|\\n|\\t")
 
@@ -67,6 +67,6 @@ def icon(path, size=64, radius=12, rgb=(0x2E, 0x6D, 0xB4)):  # a filled rounded 
 if __name__ == "__main__":
     for p in PARTS:
         gen(*p)
-    png = ROOT / "004_desktop/src/main/resources/composeResources/cz.brirevex.whittle.desktop.resources/drawable/whittle_icon.png"
+    png = ROOT / "desktop/src/main/resources/composeResources/cz.brirevex.whittle.desktop.resources/drawable/whittle_icon.png"
     if not png.exists():
         icon(png)
