@@ -13,7 +13,7 @@ from pathlib import Path
 ROOT = Path(__file__).resolve().parent.parent
 # part, package, accessor file, collector function
 PARTS = [
-    ("005_ui", "cz.brirevex.whittle.ui.resources", "String0_commonMain.kt", "_collectCommonMainString0Resources"),
+    ("ui", "cz.brirevex.whittle.ui.resources", "String0_commonMain.kt", "_collectCommonMainString0Resources"),
     ("desktop", "cz.brirevex.whittle.desktop.resources", "String0_main.kt", "_collectMainString0Resources"),
 ]
 ESC = re.compile(r"\\\\|\\u[0-9a-fA-F]{4}|\\n|\\t")

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 /**
- * Shows 005_ui's phone-layout [NoteDetailScreen] in a desktop window, doing only the host's part:
+ * Shows the ui module's phone-layout [NoteDetailScreen] in a desktop window, doing only the host's part:
  * the repositories, the note to show, a back stack of opened notes, and the callbacks.
  *
  * Notes folder: the first argument, else `-Dwhittle.notes=…`, else `~/.whittle/examples/notes`. The
@@ -112,7 +112,7 @@ private fun NoteHost(notes: NoteRepository, projects: ProjectRepository, start: 
 private val SAMPLE = """
     |# Welcome
     |
-    |This note is shown by **NoteDetailScreen** from 005_ui. Press the pencil to edit the Markdown,
+    |This note is shown by **NoteDetailScreen** from the ui module. Press the pencil to edit the Markdown,
     |then the check mark to save it to `Welcome.md`. Esc leaves edit mode, then closes the window.
     |
     |- [ ] tick this box, then save
