@@ -72,3 +72,11 @@ class FolderRepository(
         database.foldersQueries.insertOrReplace(folder.path, folder.updatedAt)
     }
 }
+
+/**
+ * Copies both fields as they are; updatedAt is already an Instant here.
+ */
+internal fun Folders.toFolder(): Folder = Folder(
+    path = path,
+    updatedAt = updatedAt,
+)

@@ -73,3 +73,13 @@ class ProjectRepository(
         )
     }
 }
+
+/**
+ * Field-for-field copy. A null notePath or color passes through unchanged.
+ */
+internal fun Projects.toProject(): Project = Project(
+    id = id,
+    name = name,
+    notePath = notePath,
+    color = color,
+)

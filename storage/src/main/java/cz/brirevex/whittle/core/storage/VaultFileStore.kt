@@ -1,5 +1,6 @@
 package cz.brirevex.whittle.core.storage
 
+import java.io.File
 import kotlin.time.Instant
 
 interface VaultFileStore {
@@ -19,3 +20,8 @@ interface VaultFileStore {
 
   fun listAllMarkdownFiles(): List<String>
 }
+
+/**
+ * File-backed [VaultFileStore] rooted at the given vault directory.
+ */
+fun VaultFileStore(vaultRoot: () -> File): VaultFileStore = FileVaultFileStore(vaultRoot)

@@ -23,6 +23,26 @@ import cz.brirevex.whittle.core.storage.TasksQueries
 import cz.brirevex.whittle.core.storage.VaultQueries
 import cz.brirevex.whittle.core.storage.WhittleDatabase
 
+import kotlin.reflect.KClass
+
+/**
+ * This always returns the single Schema object, so version and migrations come from one place.
+ */
+internal val KClass<WhittleDatabase>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = WhittleDatabaseImpl.Schema
+
+/**
+ * The adapters must be given in the same order as the constructor parameters.
+ */
+internal fun KClass<WhittleDatabase>.newInstance(
+  driver: SqlDriver,
+  foldersAdapter: Folders.Adapter,
+  localSyncMetaAdapter: LocalSyncMeta.Adapter,
+  notesAdapter: Notes.Adapter,
+  tasksAdapter: Tasks.Adapter,
+): WhittleDatabase = WhittleDatabaseImpl(driver, foldersAdapter, localSyncMetaAdapter, notesAdapter,
+    tasksAdapter)
+
 /**
  * One driver backs every query object, so a transaction opened here spans all of them. The
  * adapters convert column values for the four tables that have them.
