@@ -3,4 +3,4 @@ package cz.brirevex.whittle.core.model
 /**
  * Which kind of vault entity something refers to.
  */
- enum class EntityType { TASK, PROJECT, NOTE, FOLDER }
+enum class EntityType { TASK, PROJECT, NOTE, FOLDER }

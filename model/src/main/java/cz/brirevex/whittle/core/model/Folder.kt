@@ -9,7 +9,7 @@ import kotlin.time.Instant
  * [path] is the folder's path as it stands right now. [updatedAt] says when the row changed.
  */
 @Serializable
- data class Folder(
+data class Folder(
     val path: String,
     val updatedAt: Instant,
 )
