@@ -170,13 +170,10 @@ class NoteRepository(
      * rawMarkdown. Values the caller set for either are dropped, so the file, the row and the link
      * table cannot disagree.
      */
-    private fun Note.normalized(): Note {
-        val title = NoteMarkdownCodec.titleFromPath(path)
-        return copy(
-            title = title,
-            outboundLinks = parseWikilinks(rawMarkdown),
-        )
-    }
+    private fun Note.normalized(): Note = copy(
+        title = NoteMarkdownCodec.titleFromPath(path),
+        outboundLinks = parseWikilinks(rawMarkdown),
+    )
 
     private fun writeNote(note: Note) {
         database.notesQueries.insertOrReplace(
