@@ -1,5 +1,3 @@
-@file:JvmName("MindMapKt")
-
 package cz.brirevex.whittle.core.model
 
 /** Frontmatter `type` value that marks a note as a mind map. */
