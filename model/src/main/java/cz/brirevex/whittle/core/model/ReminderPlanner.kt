@@ -87,11 +87,11 @@ object ReminderPlanner {
      * instance still keys to [key].
      */
     fun isStillActive(task: Task?, key: String): Boolean {
-        val t = task ?: return false
-        val at = t.reminderTime ?: return false
-        if (t.status == TaskStatus.DONE || t.status == TaskStatus.CANCELLED) return false
+        if (task == null) return false
+        val at = task.reminderTime ?: return false
+        if (task.status == TaskStatus.DONE || task.status == TaskStatus.CANCELLED) return false
         // A rescheduled reminder gets a new key, so a prompt fired under the old time reports
         // inactive.
-        return reminderKey(t.id, at) == key
+        return reminderKey(task.id, at) == key
     }
 }
