@@ -225,9 +225,9 @@ data class MindMap(
 
     private fun walk(transform: (MindMapNode) -> MindMapNode, nodes: List<MindMapNode>): List<MindMapNode> =
         nodes.map { node ->
-            val t = transform(node)
+            val transformed = transform(node)
             // The transform runs before recursing, so its output's children are what get walked. A
             // node just inserted by the transform is itself passed to the transform too.
-            t.copy(children = walk(transform, t.children))
+            transformed.copy(children = walk(transform, transformed.children))
         }
 }
