@@ -28,16 +28,16 @@ fun HttpClient.installClientIdentity(identity: ClientIdentity): HttpClient {
     val serverBase = identity.serverUrl.trimEnd('/')
     plugin(HttpSend).intercept { request ->
         val toServer = request.url.buildString().startsWith(serverBase)
-        if (toServer) request.headers.append("X-Whittle-Client", identity.info.header)
+        if (toServer) request.headers.append(CLIENT_HEADER, identity.info.header)
         val call = execute(request)
         // Only server responses count; a 426 from another host passes through unreported.
         if (toServer && call.response.status == HttpStatusCode.UpgradeRequired) {
             val headers = call.response.headers
             identity.updateState.report(
                 ClientVerdict.Unsupported(
-                    headers["X-Whittle-Min-Version"],
-                    headers["X-Whittle-Update-Url"],
-                    headers["X-Whittle-Channel-Ended"] == "true",
+                    headers[MIN_VERSION_HEADER],
+                    headers[UPDATE_URL_HEADER],
+                    headers[CHANNEL_ENDED_HEADER] == "true",
                 ),
             )
         }
