@@ -59,7 +59,7 @@ class DeviceManager(
             throw e
         } catch (e: DeviceRejectedException) {
             // A reauthentication demand must reach the caller rather than be swallowed.
-            if (e.error == "reauthentication_required") throw e
+            if (e.error == DeviceErrors.REAUTHENTICATION_REQUIRED) throw e
             null
         } catch (e: Exception) {
             // Every other failure ends as null; callers must expect a missing token.
@@ -87,17 +87,17 @@ class DeviceManager(
      * a generic message), false otherwise.
      */
     fun onRejected(e: DeviceRejectedException): Boolean = when (e.error) {
-        "device_revoked" -> {
+        DeviceErrors.REVOKED -> {
             // Overrides whatever alert is currently shown.
             _alert.value = DeviceAlert.REVOKED
             true
         }
-        "device_token_required", "reauthentication_required" -> {
+        DeviceErrors.TOKEN_REQUIRED, DeviceErrors.REAUTHENTICATION_REQUIRED -> {
             // Only raised when no other alert is already showing.
             if (_alert.value == null) _alert.value = DeviceAlert.LOGIN_REQUIRED
             true
         }
-        "device_unknown" -> {
+        DeviceErrors.UNKNOWN -> {
             // The stored token is not known; drop it so the next attempt registers afresh.
             forgetToken()
             true

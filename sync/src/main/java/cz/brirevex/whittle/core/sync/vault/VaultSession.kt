@@ -3,6 +3,7 @@ package cz.brirevex.whittle.core.sync.vault
 import cz.brirevex.whittle.core.storage.StoredVaultItem
 import cz.brirevex.whittle.core.storage.VaultItemRepository
 import cz.brirevex.whittle.core.sync.SyncStatus
+import cz.brirevex.whittle.core.sync.account.DeviceErrors
 import cz.brirevex.whittle.core.sync.account.DeviceRejectedException
 import cz.brirevex.whittle.core.sync.classifySyncError
 import cz.brirevex.whittle.core.sync.isNetworkFailure
@@ -518,7 +519,7 @@ class VaultSession(
         } catch (e: DeviceRejectedException) {
             // A step-up request surfaces as REAUTHENTICATE; every other device rejection is OTHER.
             val reason = when (e.error) {
-                "reauthentication_required" -> VaultFailureReason.REAUTHENTICATE
+                DeviceErrors.REAUTHENTICATION_REQUIRED -> VaultFailureReason.REAUTHENTICATE
                 else -> VaultFailureReason.OTHER
             }
             throw VaultFailure(reason, e.message ?: e.error, e)
