@@ -71,7 +71,7 @@ class SecretStoreVaultDeviceKeys(
             // create.
             cached = secretStore.read(storageKey)
                 ?.let { runCatching { VaultCrypto.decode(it) }.getOrNull() }
-                ?.takeIf { it.size == 32 }
+                ?.takeIf { it.size == VaultCrypto.KEY_BYTES }
                 ?.let { VaultCrypto.keyPairFromSeed(it) }
             loaded = true
         }

@@ -834,7 +834,7 @@ class VaultSession(
             client.push(VaultPushRequest(installId, upserts, deletes))
         } catch (e: VaultApiException) {
             // Any other API error propagates to the caller.
-            if (e.error != "vault_key_version") throw e
+            if (e.error != VaultErrors.KEY_VERSION) throw e
             // The vault key was rotated elsewhere: reload the server state instead.
             applyState(fetchState())
             return
@@ -939,7 +939,7 @@ class VaultSession(
         } catch (e: VaultApiException) {
             // On these two errors the rotation is dropped and nothing local changes, so the old
             // key and version stay in use.
-            if (e.error == "vault_key_version" || e.error == "vault_invalid") return
+            if (e.error == VaultErrors.KEY_VERSION || e.error == VaultErrors.INVALID) return
             throw e
         }
 
