@@ -63,7 +63,7 @@ fun planMerge(
         val byLocalId = local.tasks.associateBy { it.id }
         // Parents before children; depth is capped so a parent cycle cannot loop.
         for (t in local.tasks.sortedWith(compareBy { it.depthIn(byLocalId) })) {
-            var fixed = t.copy(
+            val fixed = t.copy(
                 projectId = t.projectId?.remapped(projectRemap),
                 parentTaskId = t.parentTaskId?.let { taskRemap[it] ?: it },
             )
@@ -104,15 +104,15 @@ fun planMerge(
         for (n in local.notes) {
             val fixed = n.copy(projectId = n.projectId?.remapped(projectRemap))
             val twin = remoteByPath[n.path]
-            val twinMtime = remote.noteVersions[n.path]
+            val twinVersion = remote.noteVersions[n.path]
             when {
                 twin == null -> notesToUpload++
                 // Content is only compared unless both sides record the same version.
-                twinMtime == null || local.noteVersions[n.path] != twinMtime -> {
+                twinVersion == null || local.noteVersions[n.path] != twinVersion -> {
                     if (twin.rawMarkdown.trimEnd() == n.rawMarkdown.trimEnd()) {
                         // Identical content: the remote note is accepted with its
                         // version (0 when unknown) and the local note is not rewritten.
-                        acceptedNotes += twin to (twinMtime ?: 0L)
+                        acceptedNotes += twin to (twinVersion ?: 0L)
                         continue
                     } else {
                         conflictingNotes++
