@@ -18,10 +18,10 @@ class AuthManager(
     suspend fun tryRestoreSession(): FirebaseSession? {
         // Restoring needs both the refresh token and the email, which adopt always saves together;
         // if either is absent nothing is refreshed.
-        val rt = secretStore.read("firebase-refresh-token") ?: return null
-        val em = secretStore.read("firebase-email") ?: return null
+        val refreshToken = secretStore.read("firebase-refresh-token") ?: return null
+        val email = secretStore.read("firebase-email") ?: return null
         return try {
-            val restored = client.refresh(rt, em)
+            val restored = client.refresh(refreshToken, email)
             session = restored
             // Each refresh persists the returned refresh token, so a restart restores from the
             // latest one.
@@ -72,8 +72,8 @@ class AuthManager(
     }
 
     suspend fun reauthenticate(password: String): FirebaseSession {
-        val em = session?.email ?: error("Not logged in.")
-        return login(em, password)
+        val email = session?.email ?: error("Not logged in.")
+        return login(email, password)
     }
 
     suspend fun changePassword(currentPassword: String, newPassword: String): FirebaseSession {
