@@ -159,10 +159,10 @@ class VaultHub(
      * getOrPut keeps one session and one watcher per id.
      */
     private fun session(id: String): VaultSession = sessions.getOrPut(id) {
-        val s = newSession(id)
+        val session = newSession(id)
         // Re-derive the hub affordances (locked/unlocked) when a session's state changes.
-        watchers[id] = scope.launch { s.state.collect { publish() } }
-        s
+        watchers[id] = scope.launch { session.state.collect { publish() } }
+        session
     }
 
     private fun publish(busy: Boolean? = null) {
@@ -177,12 +177,12 @@ class VaultHub(
             else -> VaultsPhase.LOADING
         }
         val items = current?.vaults.orEmpty().map { summary ->
-            val s = sessions[summary.id]?.state?.value
+            val sessionState = sessions[summary.id]?.state?.value
             VaultListItem(
                 id = summary.id,
-                name = s?.name,
+                name = sessionState?.name,
                 createdAt = runCatching { Instant.parse(summary.createdAt) }.getOrNull(),
-                unlocked = s?.phase == VaultPhase.UNLOCKED,
+                unlocked = sessionState?.phase == VaultPhase.UNLOCKED,
             )
         }
         _state.update {

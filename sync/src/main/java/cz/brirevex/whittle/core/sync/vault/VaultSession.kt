@@ -708,8 +708,8 @@ class VaultSession(
         blob: String,
     ): VaultNote? =
         runCatching {
-            val p = json.decodeFromString(VaultNotePayload.serializer(), VaultCrypto.decryptItem(key, keyVersion, id, blob).decodeToString())
-            VaultNote(id, p.title, p.markdown, p.folder, p.tags, p.updatedAt, p.kind)
+            val payload = json.decodeFromString(VaultNotePayload.serializer(), VaultCrypto.decryptItem(key, keyVersion, id, blob).decodeToString())
+            VaultNote(id, payload.title, payload.markdown, payload.folder, payload.tags, payload.updatedAt, payload.kind)
         }.getOrNull()
 
     private suspend fun writeLocal(
