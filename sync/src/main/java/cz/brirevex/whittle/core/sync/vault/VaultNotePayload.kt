@@ -14,5 +14,5 @@ data class VaultNotePayload(
     val folder: String = "",
     val tags: Set<String> = emptySet(),
     val updatedAt: Instant,
-    val kind: String = "note",
+    val kind: String = VaultNote.KIND_NOTE,
 )

@@ -1030,7 +1030,7 @@ class VaultSession(
         pair: VaultKeyPair,
         kdf: VaultKdfParams,
     ) = VaultRecipientUpsert(
-        id = "password",
+        id = VAULT_PASSWORD_ID,
         kind = VaultRecipientKind.PASSWORD,
         publicKey = VaultCrypto.encode(pair.publicKey),
         wrap = VaultCrypto.seal(key, pair.publicKey, version),
@@ -1040,7 +1040,7 @@ class VaultSession(
     /** A recovery-key row. */
     private fun recoveryRecipient(key: ByteArray, version: Int, publicKey: ByteArray) =
         VaultRecipientUpsert(
-            id = "recovery",
+            id = VAULT_RECOVERY_ID,
             kind = VaultRecipientKind.RECOVERY,
             publicKey = VaultCrypto.encode(publicKey),
             wrap = VaultCrypto.seal(key, publicKey, version),
