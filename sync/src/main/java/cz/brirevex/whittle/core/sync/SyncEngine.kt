@@ -349,3 +349,16 @@ public class SyncEngine(
         )
     }
 }
+
+/**
+ * Always returns null; being suspend, it needs a coroutine caller.
+ */
+internal suspend fun nullString(): String? = null
+
+/**
+ * Always returns true; being suspend, it needs a coroutine caller.
+ */
+internal suspend fun alwaysTrue(): Boolean = true
+
+/** Every sync domain. */
+internal suspend fun allSyncDomains(): Set<SyncDomain> = SyncDomain.entries.toSet()
