@@ -33,7 +33,7 @@ internal class CheckboxToggleHandler(
       val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
       // With no layout yet there is nothing to hit-test, so the gesture passes through untouched.
       val layout = layoutState.value ?: return@awaitEachGesture
-      val lineStarts = checkboxAt(layout, noteBodyEditorLive(currentLiveState), down.position)
+      val line = checkboxAt(layout, currentLiveState.value, down.position)
         ?: return@awaitEachGesture
       /* The press on a checkbox is consumed whether or not the release confirms the toggle. */
       down.consume()
@@ -41,11 +41,8 @@ internal class CheckboxToggleHandler(
       val up = waitForUpOrCancellation(pass = PointerEventPass.Initial)
       if (up != null) {
         up.consume()
-        toggleCheckbox(onBodyChange, onDiscreteChange, valueState, lineStarts)
+        toggleCheckbox(onBodyChange, onDiscreteChange, valueState, line)
       }
     }
   }
 }
-
-private fun noteBodyEditorLive(currentLiveState: State<LiveMarkdown>): LiveMarkdown =
-  currentLiveState.value

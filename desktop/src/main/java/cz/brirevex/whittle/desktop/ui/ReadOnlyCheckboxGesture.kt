@@ -29,13 +29,13 @@ internal class ReadOnlyCheckboxGesture(
         val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
         // No layout means no hit-test; nothing is consumed.
         val layout = layoutState.value ?: return@awaitEachGesture
-        val lineStarts = checkboxAt(layout, currentLiveState.value, down.position)
+        val line = checkboxAt(layout, currentLiveState.value, down.position)
             ?: return@awaitEachGesture
         down.consume()
         val up = waitForUpOrCancellation(pass = PointerEventPass.Initial)
         if (up != null) {
           up.consume()
-          onToggleCheckbox(lineStarts)
+          onToggleCheckbox(line)
         }
       }
 }
