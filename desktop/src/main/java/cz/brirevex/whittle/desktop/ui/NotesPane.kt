@@ -1121,20 +1121,20 @@ private fun MoveNoteDialogContent(
                         BorderStroke(0.5.dp, MaterialTheme.colorScheme.outline),
                         RoundedCornerShape(6.dp),
                     )
-                    .clickable { setMoveNoteDialogExpanded(expanded, true) }
+                    .clickable { expanded.value = true }
                     .padding(horizontal = 10.dp, vertical = 8.dp)
                     .fillMaxWidth(),
             ) {
                 // An empty selection is shown as rootLabel.
                 Text(
-                    text = moveNoteDialogSelectedText(selected).ifEmpty { rootLabel },
+                    text = selected.value.ifEmpty { rootLabel },
                     fontSize = MaterialTheme.typography.bodySmall.fontSize,
                 )
             }
             // Only the row click sets expanded to true; dismissing the menu resets it to false.
             DropdownMenu(
-                expanded = isMoveNoteDialogExpanded(expanded),
-                onDismissRequest = { setMoveNoteDialogExpanded(expanded, false) },
+                expanded = expanded.value,
+                onDismissRequest = { expanded.value = false },
             ) {
                 moveNoteDialogMenuItems(folderOptions, rootLabel, selected, expanded)
             }
@@ -1142,28 +1142,16 @@ private fun MoveNoteDialogContent(
     }
 }
 
-private fun moveNoteDialogSelectedText(selected: MutableState<String>): String = selected.value
-
-private fun isMoveNoteDialogExpanded(expanded: MutableState<Boolean>): Boolean = expanded.value
-
-private fun setMoveNoteDialogExpanded(expanded: MutableState<Boolean>, value: Boolean) {
-    expanded.value = value
-}
-
-private fun setMoveNoteDialogSelected(selected: MutableState<String>, folder: String) {
-    selected.value = folder
-}
-
 /**
- * Folder items call the same two helpers as the root entry, in the same order.
+ * Folder items set the selection and close the menu like the root entry, in the same order.
  */
 private fun selectFolder(
     folder: String,
     selected: MutableState<String>,
     expanded: MutableState<Boolean>
 ) {
-    setMoveNoteDialogSelected(selected, folder)
-    setMoveNoteDialogExpanded(expanded, false)
+    selected.value = folder
+    expanded.value = false
 }
 
 @Composable
@@ -1175,8 +1163,8 @@ private fun ColumnScope.moveNoteDialogMenuItems(
 ) {
     // The root entry passes an empty string, not rootLabel; rootLabel is only display text.
     DropdownMenuItem(text = { moveRootLabel(rootLabel) }, onClick = {
-        setMoveNoteDialogSelected(selected, "")
-        setMoveNoteDialogExpanded(expanded, false)
+        selected.value = ""
+        expanded.value = false
     }, leadingIcon = null, trailingIcon = null, enabled = true)
     for (folder in folderOptions) {
         // Only folder is a remember key, so each cached click handler keeps the selected and
@@ -1544,7 +1532,7 @@ internal fun noteEditorCommitNow(
     onSave: (Note) -> Unit,
     currentNoteState: MutableState<Note>,
 ) {
-    val draft = NoteDraft(noteEditorBody(bodyState), noteEditorTags(tagsState))
+    val draft = NoteDraft(bodyState.value, tagsState.value)
     // Identical drafts are neither recorded nor saved, so repeated undo/redo presses add no
     // duplicate entries.
     if (draft == history.current) return
@@ -1564,11 +1552,11 @@ private fun noteEditorApplySnapshot(
     // A null snapshot means there is nothing to undo or redo, so the editor is left as is and
     // nothing is saved.
     if (draft == null) return
-    setNoteEditorBody(bodyState, draft.body)
-    setNoteEditorTags(tagsState, draft.tags)
+    bodyState.value = draft.body
+    tagsState.value = draft.tags
     // The revision is bumped on every applied snapshot, so it changes even when the restored body
     // equals the text already shown.
-    setNoteEditorBodyRevision(bodyRevisionState, noteEditorBodyRevision(bodyRevisionState) + 1)
+    bodyRevisionState.value++
     noteEditorSave(onSave, currentNoteState, draft)
 }
 
@@ -1598,25 +1586,6 @@ private fun noteEditorRedo(
     // is attempted.
     noteEditorCommitNow(history, bodyState, tagsState, onSave, currentNoteState)
     noteEditorApplySnapshot(bodyState, tagsState, bodyRevisionState, onSave, currentNoteState, history.redo())
-}
-
-
-private fun noteEditorBody(bodyState: MutableState<String>): String = bodyState.value
-
-private fun noteEditorTags(tagsState: MutableState<Set<String>>): Set<String> = tagsState.value
-
-private fun setNoteEditorBody(bodyState: MutableState<String>, body: String) {
-    bodyState.value = body
-}
-
-private fun setNoteEditorTags(tagsState: MutableState<Set<String>>, tags: Set<String>) {
-    tagsState.value = tags
-}
-
-private fun noteEditorBodyRevision(bodyRevisionState: MutableState<Int>): Int = bodyRevisionState.value
-
-private fun setNoteEditorBodyRevision(bodyRevisionState: MutableState<Int>, revision: Int) {
-    bodyRevisionState.value = revision
 }
 
 // A tag chip; clicking it removes the tag.
