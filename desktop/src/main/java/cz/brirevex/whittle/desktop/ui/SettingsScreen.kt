@@ -582,7 +582,7 @@ private fun GoogleTasksSection(client: GoogleTasksConnectClient, sectionTitle: @
                 )
                 Text(stringResource(Res.string.settings_google_delete_after))
             }
-            OutlinedButton(onClick = { scope.launch { reconnectGoogleTasks(client, status) } }) {
+            OutlinedButton(onClick = { scope.launch { disconnectGoogleTasks(client, status) } }) {
                 Text(stringResource(Res.string.settings_google_disconnect))
             }
         } else {

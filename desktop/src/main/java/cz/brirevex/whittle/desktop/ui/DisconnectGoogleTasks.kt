@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import cz.brirevex.whittle.core.sync.googletasks.GoogleTasksConnectClient
 import cz.brirevex.whittle.core.sync.googletasks.GoogleTasksStatus
 
-internal suspend fun reconnectGoogleTasks(
+internal suspend fun disconnectGoogleTasks(
     client: GoogleTasksConnectClient?,
     status: MutableState<GoogleTasksStatus?>,
 ) {
