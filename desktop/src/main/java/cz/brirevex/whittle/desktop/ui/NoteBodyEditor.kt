@@ -48,8 +48,6 @@ import cz.brirevex.whittle.ui.liveMarkdown
 import cz.brirevex.whittle.ui.splitMarkdownBlocks
 import cz.brirevex.whittle.ui.toggleCheckboxAt
 
-import kotlin.ranges.coerceAtMost
-
 @Composable
 fun NoteBodyEditor(
     body: String,
