@@ -65,7 +65,7 @@ internal class TaskGroupItem(
             onAssignProject = onAssignProjectTask,
             onOpenNote = onOpenNote,
             state = rowState,
-            colorHex = headerColor,
+            color = headerColor,
         )
     }
 }

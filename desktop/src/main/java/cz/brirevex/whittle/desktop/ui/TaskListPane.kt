@@ -462,7 +462,7 @@ internal fun TaskGroup(
     onAssignProject: (Task, Project?) -> Unit,
     onOpenNote: (String) -> Unit,
     state: TaskRowState,
-    colorHex: Color,
+    color: Color,
 ) {
     val children = remember(allTasks) { allTasks.groupBy { it.parentTaskId } }
     val projectsById = remember(projects) { projects.associateBy { it.id } }
@@ -470,7 +470,7 @@ internal fun TaskGroup(
         onToggle, onCheckAll, onUncheckAll, onEdit, onAddSubtask, onDeleteRequest, onAssignProject, onOpenNote,
     )
     Column(Modifier.fillMaxWidth()) {
-        SectionHeader(label = label, count = tasks.size, collapsed = collapsed, onToggle = onToggleSection, color = colorHex)
+        SectionHeader(label = label, count = tasks.size, collapsed = collapsed, onToggle = onToggleSection, color = color)
         if (!collapsed) {
             tasks.forEach { task ->
                 TaskTreeRow(task, 0, children, projects, projectsById, allTasks, showCompleted, state, actions)
