@@ -31,13 +31,13 @@ internal fun computeToggle(tasks: List<Task>, id: String, now: Instant = Clock.S
 
 /**
  * The rows to write when task [id] and all its subtasks (at any depth) are set to done
- * ([setFlag] true) or open. Tasks already in that state are left out.
+ * ([done] true) or open. Tasks already in that state are left out.
  */
-internal fun computeSetSubtree(tasks: List<Task>, id: String, setFlag: Boolean, now: Instant = Clock.System.now()): List<Task> {
+internal fun computeSetSubtree(tasks: List<Task>, id: String, done: Boolean, now: Instant = Clock.System.now()): List<Task> {
     val byId = tasks.associateBy { it.id }
     // An unknown id walks to itself only, which maps to no task.
     return subtreeIds(tasks, id).mapNotNull(byId::get)
-        .filter { it.isDone != setFlag }.flatMap { completionRows(it, setFlag, now) }
+        .filter { it.isDone != done }.flatMap { completionRows(it, done, now) }
 }
 
 /** [id] and the ids of all its subtasks, at any depth. */

@@ -327,7 +327,7 @@ internal suspend fun deleteTaskTree(task: Task, tasks: List<Task>, taskRepositor
 /** Check all / uncheck all: sets each of [list] done (or open) with all its subtasks. */
 internal suspend fun checkAll(list: List<Task>, done: Boolean, tasks: State<List<Task>>, taskRepository: TaskRepository) {
     for (t in list) {
-        if (done) setSubtree(t.id, tasks, taskRepository) else updateSubtreeFlagFalse(t.id, tasks, taskRepository)
+        if (done) checkSubtree(t.id, tasks, taskRepository) else uncheckSubtree(t.id, tasks, taskRepository)
     }
 }
 

@@ -166,10 +166,10 @@ class DesktopUiTest {
     fun subtreeFlagSetsTheTaskAndAllItsSubtasks() = runTest {
         val list = listOf(task("p"), task("c1", parent = "p"), task("c2", parent = "p"), task("g", parent = "c1"), task("other"))
         val state = mutableStateOf(list)
-        setSubtree("p", state, tasks)
+        checkSubtree("p", state, tasks)
         assertEquals(setOf("p", "c1", "c2", "g"), tasks.observeAll().first().filter { it.status == TaskStatus.DONE }.map { it.id }.toSet())
         state.value = tasks.observeAll().first()
-        updateSubtreeFlagFalse("c1", state, tasks)
+        uncheckSubtree("c1", state, tasks)
         assertEquals(setOf("p", "c2"), tasks.observeAll().first().filter { it.status == TaskStatus.DONE }.map { it.id }.toSet())
         // Only rows that change are written.
         val fresh = tasks.observeAll().first().map { if (it.id == "g") it.copy(status = TaskStatus.DONE) else it }
