@@ -14,10 +14,10 @@ internal class EditKeyHandler(
     private val onFinishEditing: (Boolean) -> Unit,
     private val onTabWhileEditing: () -> Unit,
 ) : (KeyEvent) -> Boolean {
-    override fun invoke(key: KeyEvent): Boolean {
+    override fun invoke(event: KeyEvent): Boolean {
         // Key-up events return false and pass on, so each key acts once, on press.
-        if (key.type != KeyEventType.KeyDown) return false
-        return when (key.key) {
+        if (event.type != KeyEventType.KeyDown) return false
+        return when (event.key) {
             Key.Enter, Key.NumPadEnter -> {
                 onFinishEditing(true)
                 true

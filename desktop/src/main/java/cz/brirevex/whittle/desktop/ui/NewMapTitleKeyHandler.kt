@@ -12,12 +12,12 @@ internal class NewMapTitleKeyHandler(
     private val onCreate: (String) -> Unit,
     private val title: MutableState<String>,
 ) : (KeyEvent) -> Boolean {
-    override fun invoke(key: KeyEvent): Boolean {
+    override fun invoke(event: KeyEvent): Boolean {
         // A blank title returns false, letting Enter reach other handlers. A title like " Plan "
         // is created as "Plan".
         if (
-            key.type == KeyEventType.KeyDown &&
-            key.key == Key.Enter &&
+            event.type == KeyEventType.KeyDown &&
+            event.key == Key.Enter &&
             title.value.isNotBlank()
         ) {
             onCreate(title.value.trim())
