@@ -335,14 +335,14 @@ internal suspend fun checkAll(list: List<Task>, done: Boolean, tasks: State<List
  * Duplicate keys anywhere in the lazy list make Compose throw at layout.
  */
 internal fun <T : Any> LazyListScope.staticItems(
-    tasks: List<T>,
+    list: List<T>,
     key: (T) -> String,
     row: @Composable (T) -> Unit,
 ) {
     items(
-        items = tasks,
+        items = list,
         key = key,
-    ) { task -> row(task) }
+    ) { item -> row(item) }
 }
 
 @Composable
