@@ -15,7 +15,7 @@ internal suspend fun moveNotesAndFolders(
     folderPaths: List<String>,
     notes: State<List<Note>>,
     noteRepository: cz.brirevex.whittle.core.storage.NoteRepository,
-    movedFrom: String?,
+    selectedPath: String?,
     selectedNotePath: MutableState<String?>,
     folderRepository: FolderRepository,
 ) {
@@ -37,7 +37,7 @@ internal suspend fun moveNotesAndFolders(
         noteRepository.delete(oldPath)
 
         // Keeps the selection on the note it had before the move.
-        if (movedFrom == oldPath) {
+        if (selectedPath == oldPath) {
             selectedNotePath.value = newPath
         }
     }
