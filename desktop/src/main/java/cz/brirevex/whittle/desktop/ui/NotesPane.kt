@@ -1162,10 +1162,10 @@ private fun ColumnScope.moveNoteDialogMenuItems(
     expanded: MutableState<Boolean>
 ) {
     // The root entry passes an empty string, not rootLabel; rootLabel is only display text.
-    DropdownMenuItem(text = { moveRootLabel(rootLabel) }, onClick = {
+    DropdownMenuItem(text = { Text(rootLabel) }, onClick = {
         selected.value = ""
         expanded.value = false
-    }, leadingIcon = null, trailingIcon = null, enabled = true)
+    })
     for (folder in folderOptions) {
         // Only folder is a remember key, so each cached click handler keeps the selected and
         // expanded states it was first created with.
@@ -1181,13 +1181,8 @@ private fun ColumnScope.moveNoteDialogMenuItems(
                     )
                 }
             }
-        DropdownMenuItem(text = { moveFolderLabel(folder) }, onClick = onClick, leadingIcon = null, trailingIcon = null, enabled = true)
+        DropdownMenuItem(text = { Text(folder) }, onClick = onClick)
     }
-}
-
-@Composable
-private fun moveRootLabel(rootLabel: String) {
-    Text(rootLabel)
 }
 
 @Composable
@@ -1199,11 +1194,6 @@ private fun moveDismissButton(onDismiss: () -> Unit) {
 private fun moveConfirmButton(onConfirm: (String) -> Unit, selectedState: MutableState<String>) {
     // The selection is read when clicked, not when composed, so the latest choice is sent.
     TextButton(onClick = { onConfirm(selectedState.value) }) { Text(stringResource(Res.string.move_note_dialog_confirm)) }
-}
-
-@Composable
-private fun moveFolderLabel(folder: String) {
-    Text(folder)
 }
 
 // The note editing pane: undo/redo keys, tags, project assignment and backlinks.
