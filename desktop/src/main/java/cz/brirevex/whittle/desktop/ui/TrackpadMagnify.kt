@@ -54,10 +54,10 @@ object TrackpadMagnify {
                     "magnify" -> {
                         // eawt.MagnificationEvent.getMagnification(): double
                         val event = args!![0]
-                        val m = event.javaClass.getMethod("getMagnification")
+                        val getMagnification = event.javaClass.getMethod("getMagnification")
                         // tryEmit never suspends the gesture callback. With the drop-oldest buffer
                         // it always succeeds, and with no collector the amount is discarded.
-                        _events.tryEmit((m.invoke(event) as Double).toFloat())
+                        _events.tryEmit((getMagnification.invoke(event) as Double).toFloat())
                         null
                     }
                     "toString" -> "TrackpadMagnify"
