@@ -7,7 +7,6 @@ import cz.brirevex.whittle.core.sync.account.AccountSession
  * Whether the current signed-in account is the owner recorded in [DataOwnerRepository].
  * False when no account is signed in.
  */
-@Suppress("unused")
 suspend fun isSyncOwner(
     accountSession: AccountSession,
     dataOwnerRepository: DataOwnerRepository,

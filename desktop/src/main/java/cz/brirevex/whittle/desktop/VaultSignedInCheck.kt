@@ -7,7 +7,6 @@ import cz.brirevex.whittle.core.sync.account.AccountSession
  * Whether the current signed-in uid is the vault's recorded owner.
  * False when no account is signed in.
  */
-@Suppress("unused")
 suspend fun isVaultSignedIn(
     accountSession: AccountSession,
     dataOwnerRepository: DataOwnerRepository,
