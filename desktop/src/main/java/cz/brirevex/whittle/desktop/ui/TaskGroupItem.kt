@@ -16,7 +16,7 @@ import kotlinx.datetime.LocalDate
  * theme's onSurfaceVariant color when the group has no color of its own.
  */
 internal class TaskGroupItem(
-    private val items: List<Triple<String, List<Task>, Color?>>,
+    private val groups: List<Triple<String, List<Task>, Color?>>,
     private val tasks: List<Task>,
     private val projects: List<Project>,
     private val today: LocalDate,
@@ -37,9 +37,9 @@ internal class TaskGroupItem(
         scope: LazyItemScope,
         index: Int,
     ) {
-        // The index must lie within items. The label also keys the collapse state, so groups with
+        // The index must lie within groups. The label also keys the collapse state, so groups with
         // equal labels collapse together.
-        val (label, groupTasks, sectionColor) = items[index]
+        val (label, groupTasks, sectionColor) = groups[index]
         // A label with no entry in the map counts as expanded. Reading the snapshot map here
         // recomposes this item when that label's entry changes.
         val collapsed = collapsedSections[label] == true
