@@ -1,5 +1,3 @@
-@file:JvmName("MindMapLayoutKt")
-
 package cz.brirevex.whittle.ui.mindmap
 
 import cz.brirevex.whittle.core.model.MindMap
