@@ -37,6 +37,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import cz.brirevex.whittle.core.model.Folder
 import cz.brirevex.whittle.core.model.LinkOnly
+import cz.brirevex.whittle.core.model.MIND_MAP_TYPE
 import cz.brirevex.whittle.core.model.Note
 import cz.brirevex.whittle.core.model.Task
 import cz.brirevex.whittle.core.model.TaskStatus
@@ -75,7 +76,7 @@ fun planNewMindMap(
     // Replaces the frontmatter map outright rather than merging, so the planned note carries only
     // the `type: mindmap` key whatever the base plan held.
     val note = base.note.copy(
-        frontmatter = mapOf("type" to "mindmap"),
+        frontmatter = mapOf("type" to MIND_MAP_TYPE),
     )
     // Missing folders from the base plan are passed through, so the caller can create the target
     // folder before writing the note.

@@ -29,6 +29,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
+import cz.brirevex.whittle.ui.mindmap.MIND_MAP_CENTER_ID
 import cz.brirevex.whittle.ui.mindmap.MindMapNodeKind
 
 @Composable
@@ -92,12 +93,12 @@ private fun LazyItemScope.MindMapOutlineItem(
         // Missing nodes are dimmed and struck through, and done tasks are only struck through.
         Text(
             labelOf(row.id),
-            style = if (row.id == "") MaterialTheme.typography.titleMedium else MaterialTheme.typography.bodyLarge,
+            style = if (row.id == MIND_MAP_CENTER_ID) MaterialTheme.typography.titleMedium else MaterialTheme.typography.bodyLarge,
             color = if (kind.isMissing) colors.onSurfaceVariant else colors.onSurface,
             textDecoration = if (kind.isDoneTask || kind.isMissing) TextDecoration.LineThrough else null
         )
     }
-    if (row.id == "") HorizontalDivider(color = colors.outline)
+    if (row.id == MIND_MAP_CENTER_ID) HorizontalDivider(color = colors.outline)
 }
 
 /**

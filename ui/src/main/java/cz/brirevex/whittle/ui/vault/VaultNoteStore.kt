@@ -132,7 +132,7 @@ class VaultNoteStore(
                     markdown = "",
                     folder = clean,
                     updatedAt = Clock.System.now(),
-                    kind = "folder",
+                    kind = VaultNote.KIND_FOLDER,
                 ),
             )
         }
