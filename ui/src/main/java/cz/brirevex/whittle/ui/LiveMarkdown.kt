@@ -200,21 +200,21 @@ private class LiveMarkdownBuilder(
 
         CHECKBOX.find(line)?.let { m ->
             val b = s + m.groups[2]!!.range.first
-            val end2 = s + m.range.last
+            val boxEnd = s + m.range.last
             val checked = m.groupValues[3].equals("x", ignoreCase = true)
 
             if (active) {
-                style(b, end2 + 1, SpanStyle(color = colors.syntax))
+                style(b, boxEnd + 1, SpanStyle(color = colors.syntax))
             }
             else {
                 // Everything from the marker start up to the last matched character is hidden;
                 // that last character stays and is drawn as the box glyph, so its output offset is
                 // where the glyph sits.
-                for (i in b until end2) hidden[i] = true
-                replaced[end2] = if (checked) '☑' else '☐'
-                checkboxSources[end2] = index
+                for (i in b until boxEnd) hidden[i] = true
+                replaced[boxEnd] = if (checked) '☑' else '☐'
+                checkboxSources[boxEnd] = index
             }
-            if (checked) style(end2 + 1, end, SpanStyle(textDecoration = TextDecoration.LineThrough, color = colors.muted))
+            if (checked) style(boxEnd + 1, end, SpanStyle(textDecoration = TextDecoration.LineThrough, color = colors.muted))
             inline(line, s, m.value.length, active)
             return
         }
