@@ -18,14 +18,14 @@ class SaveTaskAction(
     private val taskToEdit: Task?,
     private val parentTask: Task?,
     private val onSave: (Task) -> Unit,
-    private val titleDelegate: MutableState<String>,
-    private val descriptionDelegate: MutableState<String>,
-    private val selectedPriorityDelegate: MutableState<Priority>,
-    private val selectedDueDateDelegate: MutableState<LocalDate?>,
-    private val selectedTimeDelegate: MutableState<LocalDateTime?>,
-    private val selectedReminderDelegate: MutableState<LocalDateTime?>,
-    private val tagsDelegate: MutableState<Set<String>>,
-    private val selectedProjectDelegate: MutableState<Project?>
+    private val title: MutableState<String>,
+    private val description: MutableState<String>,
+    private val priority: MutableState<Priority>,
+    private val dueDate: MutableState<LocalDate?>,
+    private val time: MutableState<LocalDateTime?>,
+    private val reminder: MutableState<LocalDateTime?>,
+    private val tags: MutableState<Set<String>>,
+    private val project: MutableState<Project?>
 ) : () -> Unit {
     /**
      * Runs on every call, so a repeated trigger calls save and onSave again; nothing here guards
@@ -36,14 +36,14 @@ class SaveTaskAction(
             taskToEdit,
             parentTask,
             onSave,
-            titleDelegate,
-            descriptionDelegate,
-            selectedPriorityDelegate,
-            selectedDueDateDelegate,
-            selectedTimeDelegate,
-            selectedReminderDelegate,
-            tagsDelegate,
-            selectedProjectDelegate
+            title,
+            description,
+            priority,
+            dueDate,
+            time,
+            reminder,
+            tags,
+            project
         )
     }
 }
