@@ -2,7 +2,6 @@ package cz.brirevex.whittle.ui
 
 import cz.brirevex.whittle.core.model.Folder
 import cz.brirevex.whittle.core.model.Note
-import kotlin.Pair
 import kotlin.time.Instant
 
 // Note rename/move/trash-planning as pure functions — moves keep the filename, target paths are

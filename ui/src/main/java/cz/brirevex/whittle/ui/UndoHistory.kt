@@ -4,7 +4,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import kotlin.collections.removeLastOrNull
 
 /**
  * A minimal linear undo/redo stack over immutable snapshots of a state.

@@ -2,7 +2,6 @@ package cz.brirevex.whittle.ui.vault
 
 import androidx.compose.runtime.MutableState
 import cz.brirevex.whittle.core.sync.vault.VaultsController
-import kotlin.Pair
 
 class CreateVaultAction(
     private val vaults: VaultsController,

@@ -14,7 +14,7 @@ import kotlin.time.Instant
  */
 
 /** A plaintext [Note] moved into the vault; the vault id is left empty (a new record). */
-fun Note.toVaultNote(now: kotlin.time.Instant): VaultNote = VaultNote(
+fun Note.toVaultNote(now: Instant): VaultNote = VaultNote(
     id = "",
     title = title,
     markdown = rawMarkdown,
@@ -28,14 +28,14 @@ fun Note.toVaultNote(now: kotlin.time.Instant): VaultNote = VaultNote(
 fun VaultNote.toNewNote(
     notes: List<Note>,
     folders: List<Folder>,
-    now: kotlin.time.Instant,
+    now: Instant,
     untitled: String = "Untitled",
 ): NewNotePlan {
     // A blank title falls back to untitled before planning, so the plan never receives an empty
     // title.
     val plan = planNewNote(
         title = title.ifBlank { untitled },
-        folder = cleanFolderPath(folder), null, notes = notes, folders = folders, now = now,
+        folder = cleanFolderPath(folder), projectId = null, notes = notes, folders = folders, now = now,
     )
     // The planned note is kept; only its body and tags are replaced with the vault's. The folders
     // the plan found missing pass through unchanged.
