@@ -5,7 +5,7 @@ import cz.brirevex.whittle.core.model.MindMap
 import cz.brirevex.whittle.core.model.Note
 import cz.brirevex.whittle.core.model.Task
 
-private class LabelOfFirst(
+private class NodeLabelOf(
     mapNote: Note?,
     emptyLabel: String,
     tasks: List<Task>,

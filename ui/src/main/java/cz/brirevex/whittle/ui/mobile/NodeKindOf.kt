@@ -6,7 +6,7 @@ import cz.brirevex.whittle.core.model.Note
 import cz.brirevex.whittle.core.model.Task
 import cz.brirevex.whittle.ui.mindmap.MindMapNodeKind
 
-private class KindOfFirst(tasks: List<Task>, notes: List<Note>, map: MutableState<MindMap>) :
+private class NodeKindOf(tasks: List<Task>, notes: List<Note>, map: MutableState<MindMap>) :
     Function1<String, MindMapNodeKind> {
     private val tasks: List<Task>
 
