@@ -129,7 +129,7 @@ import cz.brirevex.whittle.ui.vault.LockedMode
 import cz.brirevex.whittle.ui.vault.RecoverVaultAction
 import cz.brirevex.whittle.ui.vault.RefreshVaultAction
 import cz.brirevex.whittle.ui.vault.RequestPairingAction
-import cz.brirevex.whittle.ui.vault.UnlockDeviceAltAction
+import cz.brirevex.whittle.ui.vault.UnlockPairedAction
 import cz.brirevex.whittle.ui.vault.UnlockDeviceButtonAction
 import cz.brirevex.whittle.ui.vault.UnlockWithDeviceAction
 import cz.brirevex.whittle.ui.vault.UnlockWithPasswordAction
@@ -149,7 +149,7 @@ import cz.brirevex.whittle.ui.vault.refreshVault
 import cz.brirevex.whittle.ui.vault.refreshVaults
 import cz.brirevex.whittle.ui.vault.refreshVaultsAgain
 import cz.brirevex.whittle.ui.vault.removeDevice
-import cz.brirevex.whittle.ui.vault.removeDeviceAlt
+import cz.brirevex.whittle.ui.vault.rejectDevice
 import cz.brirevex.whittle.ui.vault.renameVault
 import cz.brirevex.whittle.ui.vault.runBlock
 import cz.brirevex.whittle.ui.vault.toNewNote
@@ -211,7 +211,7 @@ class VaultDetailState(val vault: VaultController, private val screen: VaultsScr
     fun unlockWithDevice() = runner.run { UnlockWithDeviceAction(vault)() }
     fun unlockAfterKeyChange() = runner.run { UnlockDeviceButtonAction(vault)() }
     /** After the approval elsewhere: the state is fetched again first, so the new wrap is seen. */
-    fun unlockPaired() = runner.run { refreshVault(vault); UnlockDeviceAltAction(vault)() }
+    fun unlockPaired() = runner.run { refreshVault(vault); UnlockPairedAction(vault)() }
     fun recover() = runner.run(Res.string.vault_error_wrong_code) { RecoverVaultAction(vault, recoveryCode, recoveryPassword)() }
     fun requestPairing() = runner.run { RequestPairingAction(vault)() }
 
@@ -232,7 +232,7 @@ class VaultDetailState(val vault: VaultController, private val screen: VaultsScr
     fun approve(device: VaultDevice) = runner.run { approveDevice(vault, device) }
     fun remove(device: VaultDevice) = runner.run { removeDevice(vault, device) }
     /** A pending pairing request turned down. */
-    fun reject(device: VaultDevice) = runner.run { removeDeviceAlt(vault, device) }
+    fun reject(device: VaultDevice) = runner.run { rejectDevice(vault, device) }
 
     /** Deleted by the account password (works locked too); the hub's list then drops the vault. */
     fun delete() = runner.run(Res.string.vault_error_wrong_account_password) {

@@ -2,7 +2,7 @@ package cz.brirevex.whittle.ui.vault
 
 import cz.brirevex.whittle.core.sync.vault.VaultController
 
-class UnlockDeviceAltAction(
+class UnlockPairedAction(
     private val vault: VaultController,
 ) {
     suspend operator fun invoke() {

@@ -6,6 +6,6 @@ import cz.brirevex.whittle.core.sync.vault.VaultDevice
 /**
  * Makes the same call as removeDevice, sending only the device id.
  */
-suspend fun removeDeviceAlt(vault: VaultController, device: VaultDevice) {
+suspend fun rejectDevice(vault: VaultController, device: VaultDevice) {
     vault.removeDevice(device.id)
 }
