@@ -11,7 +11,7 @@ import kotlin.time.Instant
  * - [snippet]: a short excerpt of the body; null if none.
  * - [done]: whether the item is done.
  */
-public data class SearchHit(
+data class SearchHit(
     val kind: SearchKind,
     val target: SearchTarget,
     val title: String,

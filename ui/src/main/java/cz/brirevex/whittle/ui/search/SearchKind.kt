@@ -3,7 +3,7 @@ package cz.brirevex.whittle.ui.search
 /**
  * Adding an entry breaks every exhaustive when over SearchKind until handled.
  */
-public enum class SearchKind {
+enum class SearchKind {
     TASK,
     NOTE,
     MAP,
