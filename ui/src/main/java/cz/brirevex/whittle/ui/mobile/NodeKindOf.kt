@@ -7,7 +7,7 @@ import cz.brirevex.whittle.core.model.Task
 import cz.brirevex.whittle.ui.mindmap.MindMapNodeKind
 
 private class NodeKindOf(tasks: List<Task>, notes: List<Note>, map: MutableState<MindMap>) :
-    Function1<String, MindMapNodeKind> {
+    (String) -> MindMapNodeKind {
     private val tasks: List<Task>
 
     private val notes: List<Note>

@@ -11,7 +11,7 @@ private class NodeLabelOf(
     tasks: List<Task>,
     notes: List<Note>,
     map: MutableState<MindMap>,
-) : Function1<String, String> {
+) : (String) -> String {
     /**
      * May be null. It is passed along as is, together with emptyLabel, for mindMapScreenLabelOf to
      * use.

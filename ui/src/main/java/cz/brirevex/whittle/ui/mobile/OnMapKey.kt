@@ -15,7 +15,7 @@ private class OnMapKey(
     collapsed: MutableState<Set<String>>,
     editing: MutableState<Pair<String, Boolean>?>,
     showRenameMap: MutableState<Boolean>,
-) : Function1<KeyEvent, Boolean> {
+) : (KeyEvent) -> Boolean {
     /**
      * Captured as a plain Boolean, not state: this handler keeps the dialog flag it was built
      * with, so it has to be rebuilt when that flag changes.

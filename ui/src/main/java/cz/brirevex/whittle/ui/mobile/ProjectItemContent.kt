@@ -14,7 +14,7 @@ private class ProjectItemContent(
     showProjectPicker: MutableState<Boolean>,
     map: MutableState<MindMap>,
     lastBody: MutableState<String>,
-    onSetProject: Function2<String?, String?, Unit?>,
+    onSetProject: (String?, String?) -> Unit?,
 ) {
     private val items: List<Any?>
 
@@ -26,7 +26,7 @@ private class ProjectItemContent(
 
     private val lastBody: MutableState<String>
 
-    private val onSetProject: Function2<String?, String?, Unit?>
+    private val onSetProject: (String?, String?) -> Unit?
 
     init {
         this.items = items

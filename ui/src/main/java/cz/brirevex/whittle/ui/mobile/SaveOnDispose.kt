@@ -6,7 +6,7 @@ import cz.brirevex.whittle.core.model.MindMap
 
 // Saves the map when the effect leaves the composition.
 private class SaveOnDispose(
-    saveRef: Array<Function1<MindMap, Unit>?>,
+    saveRef: Array<((MindMap) -> Unit)?>,
     userChanged: MutableState<Boolean>,
     map: MutableState<MindMap>,
     lastBody: MutableState<String>,
@@ -15,7 +15,7 @@ private class SaveOnDispose(
      * Held by array reference, so a callback stored in the array after construction is the one
      * seen at dispose.
      */
-    private val saveRef: Array<Function1<MindMap, Unit>?>
+    private val saveRef: Array<((MindMap) -> Unit)?>
 
     private val userChanged: MutableState<Boolean>
 

@@ -7,17 +7,17 @@ import cz.brirevex.whittle.core.model.Project
 // Assigns the chosen project to the map.
 internal class SetProject(
     project: Project,
-    onSetProject: Function2<String?, String?, Unit?>,
+    onSetProject: (String?, String?) -> Unit?,
     showProjectPicker: MutableState<Boolean>,
     map: MutableState<MindMap>,
     lastBody: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * The whole Project is held, but only its id reaches the setter.
      */
     private val project: Project
 
-    private val onSetProject: Function2<String?, String?, Unit?>
+    private val onSetProject: (String?, String?) -> Unit?
 
     private val showProjectPicker: MutableState<Boolean>
 

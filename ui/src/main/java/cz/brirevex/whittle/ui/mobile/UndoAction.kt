@@ -9,7 +9,7 @@ private class UndoAction(
     userChanged: MutableState<Boolean>,
     map: MutableState<MindMap>,
     selectedId: MutableState<String?>,
-) : Function0<Unit> {
+) : () -> Unit {
     private val history:
             SnapshotStateList<MindMap>
 
