@@ -43,7 +43,7 @@ private class ProjectItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope?, index: Int) {
         // Every entry in items must be a Project, or this cast throws ClassCastException.
-        val project: Project = items.get(index) as Project
+        val project: Project = items[index] as Project
         // The row is marked current when the map note's projectId equals this project's id.
         ProjectChoice(
             name = project.name,
