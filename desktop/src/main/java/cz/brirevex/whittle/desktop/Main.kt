@@ -2,6 +2,7 @@ package cz.brirevex.whittle.desktop
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -46,6 +47,7 @@ import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Tray
 import androidx.compose.ui.window.TrayState
@@ -516,7 +518,7 @@ private fun railLabel(view: RailView): StringResource = when (view) {
 
 /** The search panel over the window, opened with Ctrl/Cmd+F or the rail's search button. */
 @Composable
-private fun SearchOverlay(
+internal fun SearchOverlay(
     nav: Navigation,
     tasks: State<List<Task>>,
     notes: List<Note>,
@@ -527,10 +529,12 @@ private fun SearchOverlay(
     val query = remember { mutableStateOf("") }
     val vaults = rememberVaultSearchState(vaultHub)
     Box(
-        Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.32f)).clickable { nav.showSearch.value = false },
+        // A pointer tap outside the panel alone closes it (the panel takes its own taps): clickable would also take
+        // the Space typed in the search field.
+        Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.32f)).pointerInput(Unit) { detectTapGestures { nav.showSearch.value = false } },
         contentAlignment = Alignment.TopCenter,
     ) {
-        Surface(Modifier.padding(top = 64.dp).widthIn(max = 640.dp), shape = MaterialTheme.shapes.large, tonalElevation = 6.dp) {
+        Surface(Modifier.padding(top = 64.dp).widthIn(max = 640.dp).pointerInput(Unit) { detectTapGestures {} }, shape = MaterialTheme.shapes.large, tonalElevation = 6.dp) {
             SearchPanel(
                 query = query.value,
                 onQueryChange = { query.value = it },
@@ -553,7 +557,7 @@ private fun SearchOverlay(
 }
 
 /** Where the window is: the rail view, the open note, map, project, task and vault note. */
-private class Navigation(startRail: RailView, val showSearch: MutableState<Boolean>) {
+internal class Navigation(startRail: RailView, val showSearch: MutableState<Boolean>) {
     val backStack = mutableStateListOf<NavLocation>()
     val selectedRail = mutableStateOf(startRail)
     val selectedNotePath = mutableStateOf<String?>(null)

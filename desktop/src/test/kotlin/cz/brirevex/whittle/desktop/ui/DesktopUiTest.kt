@@ -5,7 +5,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.click
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
@@ -22,11 +27,20 @@ import cz.brirevex.whittle.core.storage.ProjectRepository
 import cz.brirevex.whittle.core.storage.TaskRepository
 import cz.brirevex.whittle.core.storage.VaultFileStore
 import cz.brirevex.whittle.core.storage.WhittleDatabase
+import cz.brirevex.whittle.core.storage.VaultListRepository
 import cz.brirevex.whittle.core.storage.createWhittleDatabase
+import cz.brirevex.whittle.core.sync.vault.SecretStoreVaultDeviceKeys
+import cz.brirevex.whittle.core.sync.vault.VaultClient
+import cz.brirevex.whittle.core.sync.vault.VaultHub
+import cz.brirevex.whittle.desktop.Navigation
+import cz.brirevex.whittle.desktop.SearchOverlay
+import cz.brirevex.whittle.desktop.auth.FileSecretStore
 import cz.brirevex.whittle.ui.search.SearchHit
 import cz.brirevex.whittle.ui.search.SearchKind
 import cz.brirevex.whittle.ui.search.SearchTarget
 import cz.brirevex.whittle.ui.vault.VaultJump
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.cio.CIO
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
@@ -36,6 +50,8 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.time.Instant
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.test.runTest
 import kotlinx.datetime.DayOfWeek
@@ -211,5 +227,23 @@ class DesktopUiTest {
             listOf(RailView.PROJECTS, RailView.NOTES, RailView.NOTES, RailView.PROJECTS, RailView.VAULT),
             backStack.map { it.rail },
         )
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun aSpaceTypedInTheSearchOverlayStaysInTheQuery() = runComposeUiTest {
+        val showSearch = mutableStateOf(true)
+        val hub = VaultHub(
+            VaultClient(HttpClient(CIO), "http://127.0.0.1:9", { "" }, { null }), VaultListRepository(db),
+            SecretStoreVaultDeviceKeys(FileSecretStore(File(vault, "secrets"))), { false }, CoroutineScope(Job()),
+        ) { error("no vault") }
+        setContent { if (showSearch.value) SearchOverlay(Navigation(RailView.TASKS, showSearch), mutableStateOf(listOf(task("Pick tile samples"))), emptyList(), emptyList(), hub) {} }
+        val field = onNode(hasSetTextAction())
+        field.performTextInput("tile")
+        field.performKeyInput { pressKey(Key.Spacebar) }
+        waitForIdle()
+        assertTrue(showSearch.value)
+        field.performTextInput("samples")
+        waitUntil { onAllNodes(hasText("Pick tile samples")).fetchSemanticsNodes().isNotEmpty() }
     }
 }
