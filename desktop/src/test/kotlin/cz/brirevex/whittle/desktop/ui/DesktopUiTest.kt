@@ -3,15 +3,15 @@ package cz.brirevex.whittle.desktop.ui
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.click
-import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import cz.brirevex.whittle.core.model.Folder
@@ -26,8 +26,8 @@ import cz.brirevex.whittle.core.storage.NoteRepository
 import cz.brirevex.whittle.core.storage.ProjectRepository
 import cz.brirevex.whittle.core.storage.TaskRepository
 import cz.brirevex.whittle.core.storage.VaultFileStore
-import cz.brirevex.whittle.core.storage.WhittleDatabase
 import cz.brirevex.whittle.core.storage.VaultListRepository
+import cz.brirevex.whittle.core.storage.WhittleDatabase
 import cz.brirevex.whittle.core.storage.createWhittleDatabase
 import cz.brirevex.whittle.core.sync.vault.SecretStoreVaultDeviceKeys
 import cz.brirevex.whittle.core.sync.vault.VaultClient
